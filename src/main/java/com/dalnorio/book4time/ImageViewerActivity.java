@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.dalnorio.book4time.fragments.RemoteImageFragment;
+import com.dalnorio.book4time.fragments.FittedImageFragment;
 import com.viewpagerindicator.CirclePageIndicator;
 
 /**
@@ -115,7 +115,7 @@ public class ImageViewerActivity extends FragmentActivity {
         public Fragment getItem(final int i) {
             // A new fragment is created for each position on demand; i ranges from 0 to
             // mUrls.length - 1.
-            return RemoteImageFragment.newInstance(mUrls[i]);
+            return FittedImageFragment.newInstance(mUrls[i]);
         }
 
         @Override

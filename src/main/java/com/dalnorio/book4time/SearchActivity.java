@@ -270,11 +270,11 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
         filter.startTime = (mHour * 60) + mMinute;
         filter.date = mDate + "T00:00:00";
 
-        // Every key is visited exactly once, so the array ends up with no null entries.
-        BookingFilterLine[] lines = new BookingFilterLine[mTechMap.keySet().size()];
+        // Lines follow mServices' order, because the results are paired with mServices by position.
+        BookingFilterLine[] lines = new BookingFilterLine[mServices.size()];
         int index = 0;
 
-        for (ServiceType service : mTechMap.keySet()) {
+        for (ServiceType service : mServices) {
             Technician tech = mTechMap.get(service);
             BookingFilterLine line = new BookingFilterLine();
 

@@ -348,7 +348,7 @@ public class ProfileEditFragment extends Fragment implements ActiveModel.ActiveM
         {
             changed = true;
             mCustomer.address.country = mCountryField.getSelectedItem().toString();
-            String[] countryShortCodes = getActivity().getResources().getStringArray(R.array.province_acronyms);
+            String[] countryShortCodes = getActivity().getResources().getStringArray(R.array.country_acronyms);
             mCustomer.address.shortCountry = countryShortCodes[mCountryField.getSelectedItemPosition()];
         }
 

@@ -114,7 +114,7 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
                     if (mDobField.getText().toString().length() > 0) {
                         String[] dateParts = mDob.split("-");
                         int year = Integer.valueOf(dateParts[0]);
-                        int month = Integer.valueOf(dateParts[1]);
+                        int month = Integer.valueOf(dateParts[1]) - 1;
                         int day = Integer.valueOf(dateParts[2]);
 
                         datePicker.setDate(year, month, day);
