@@ -3,9 +3,11 @@ package com.dalnorio.book4time;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +18,8 @@ import com.dalnorio.book4time.utils.LocationUtils;
 import com.dalnorio.book4time.utils.UserManager;
 import com.dalnorio.book4time.utils.rest.DiskCache;
 import com.dalnorio.book4time.utils.rest.ImageStore;
+
+import com.facebook.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,14 +40,17 @@ import stubserver.StubServer;
  */
 public final class AppHarness {
 
-    public static final int PORT = 8765;
-
     private AppHarness() {
     }
 
-    /** Starts the stand-in server (once per JVM), reseeds it and drops the app's singletons. */
+    /**
+     * Starts the stand-in server (once per JVM) on the port of the b4t_api setting, reseeds it and
+     * drops the app's singletons.
+     */
     public static StubServer freshServer() {
-        StubServer server = StubServer.start(PORT, RuntimeEnvironment.getApplication().getString(R.string.b4t_account_token));
+        Context app = RuntimeEnvironment.getApplication();
+        int port = Uri.parse(app.getString(R.string.b4t_api)).getPort();
+        StubServer server = StubServer.start(port, app.getString(R.string.b4t_account_token));
         server.reset();
         resetSingletons();
         return server;
@@ -53,6 +60,7 @@ public final class AppHarness {
     public static void resetSingletons() {
         ImageStore.kill();
         DiskCache.kill();
+        Session.setActiveSession(null);
         for (Class<?> type : new Class<?>[] {UserManager.class, LocationUtils.class, CartManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
