@@ -1,4 +1,4 @@
-// STAND-IN for the Book4Time booking API, which this project cannot reach. It is not the real
+// STAND-IN for the booking API, which this project cannot reach. It is not the real
 // service: a small in-memory HTTP server (JDK com.sun.net.httpserver + org.json) serving exactly the
 // endpoints the app calls (E1-E26 of shared/reference/api.md), the card-authorisation page the app
 // scrapes (X1) and placeholder images (X2). State is seeded from stubs/data/seed.json (classpath
