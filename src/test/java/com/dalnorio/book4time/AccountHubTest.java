@@ -1,0 +1,111 @@
+package com.dalnorio.book4time;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalnorio.book4time.utils.UserManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs #10-#12: the account hub behind the drawer header, signing in from it, signing out. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountHubTest {
+
+    private static final int[] SIGNED_IN_ROWS = {R.id.account_button_profile, R.id.account_button_balance,
+            R.id.account_button_history};
+
+    @Before
+    public void setUp() {
+        AppHarness.freshServer();
+    }
+
+    /** Relaunch with the seeded token stored (job #1), as the app does after an earlier sign-in. */
+    static MainActivity signedInMain() {
+        UserManager.getInstance().setUserToken("stub-user-token-jane");
+        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        return AppHarness.follow(splash, MainActivity.class);
+    }
+
+    /** Taps the drawer header: the account hub replaces the content. */
+    static void openAccountHub(MainActivity main) {
+        main.findViewById(R.id.main_drawer_account_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in on the Sign In tab of the account screen. */
+    static void signIn(AccountContainerActivity account, String email, String password) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) account.findViewById(R.id.signin_email)).setText(email);
+        ((EditText) account.findViewById(R.id.signin_pass)).setText(password);
+        account.findViewById(R.id.signin_button_signin).performClick();
+    }
+
+    @Test
+    public void guestSignsInFromAccountHub() {
+        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        View skip = splash.findViewById(R.id.splash_button_skip);
+        AppHarness.waitFor(() -> skip.getVisibility() == View.VISIBLE);
+        skip.performClick();
+        MainActivity guest = AppHarness.follow(splash, MainActivity.class);
+
+        openAccountHub(guest);
+        for (int row : SIGNED_IN_ROWS) {
+            assertEquals(View.GONE, guest.findViewById(row).getVisibility());
+        }
+        assertEquals(View.VISIBLE, guest.findViewById(R.id.account_button_faq).getVisibility());
+        Button signInOut = (Button) guest.findViewById(R.id.account_button_signinout);
+        assertEquals(guest.getString(R.string.account_screen_button_signin), signInOut.getText().toString());
+
+        signInOut.performClick();
+        AccountContainerActivity account = AppHarness.follow(guest, AccountContainerActivity.class);
+        assertTrue(guest.isFinishing());
+        signIn(account, "jane.doe@example.com", "secret123");
+        MainActivity main = AppHarness.follow(account, MainActivity.class);
+        assertTrue(account.isFinishing());
+        assertEquals("Jane Doe", ((TextView) main.findViewById(R.id.drawer_item_account_name)).getText().toString());
+    }
+
+    @Test
+    public void signedInHubShowsAccountRowsAndSignOutHidesThem() {
+        MainActivity main = signedInMain();
+        TextView drawerName = (TextView) main.findViewById(R.id.drawer_item_account_name);
+        assertEquals(View.VISIBLE, drawerName.getVisibility());
+        assertEquals("Jane Doe", drawerName.getText().toString());
+
+        openAccountHub(main);
+        for (int row : SIGNED_IN_ROWS) {
+            assertEquals(View.VISIBLE, main.findViewById(row).getVisibility());
+        }
+        Button signInOut = (Button) main.findViewById(R.id.account_button_signinout);
+        assertEquals(main.getString(R.string.account_screen_button_signout), signInOut.getText().toString());
+
+        signInOut.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int row : SIGNED_IN_ROWS) {
+            assertEquals(View.GONE, main.findViewById(row).getVisibility());
+        }
+        assertEquals(main.getString(R.string.account_screen_button_signin), signInOut.getText().toString());
+        assertNull(UserManager.getInstance().getUserToken());
+        assertNull(UserManager.getInstance().getActiveCustomer());
+        assertEquals(View.GONE, drawerName.getVisibility());
+        ImageView drawerImage = (ImageView) main.findViewById(R.id.drawer_item_account_image);
+        assertEquals(R.drawable.default_profile, shadowOf(drawerImage.getDrawable()).getCreatedFromResId());
+
+        // The button now signs in again: it opens the account screen.
+        signInOut.performClick();
+        AppHarness.follow(main, AccountContainerActivity.class);
+    }
+}
