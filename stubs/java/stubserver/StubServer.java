@@ -546,6 +546,9 @@ public final class StubServer {
         if (email.trim().isEmpty()) return tokenReply(null, -10);          // EMPTY_INPUT
         Customer c = customerByEmail(email);
         if (c == null) return tokenReply(null, -504);                      // NO_CUSTOMER_FOUND: new customer
+        if (customers.stream().filter(o -> email.trim().equalsIgnoreCase(o.email)).count() > 1) {
+            return tokenReply(null, -501);                                 // MULTIPLE_CUSTOMERS_FOUND
+        }
         if (!c.hasLogin()) return tokenReply(null, -503);                  // NO_USER_FOUND: spa customer without login
         if (c.password != null && c.password.equals(b.optString("password"))) return tokenReply(null, 200); // already a user
         return tokenReply(null, -500);                                     // DUPLICATE_USER: e-mail in use
