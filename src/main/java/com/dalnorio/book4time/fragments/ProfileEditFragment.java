@@ -423,11 +423,11 @@ public class ProfileEditFragment extends Fragment implements ActiveModel.ActiveM
     public void onRequestSuccess(String id, Object object)
     {
         // Results that arrive after the user has left only get logged, so no views of a detached
-        // fragment are touched.
+        // fragment are touched. The pop is immediate, so a second success finds this fragment gone.
         if(!isDetached() && isVisible())
         {
             mSpinner.setVisibility(View.GONE);
-            mParent.getSupportFragmentManager().popBackStack();
+            mParent.getSupportFragmentManager().popBackStackImmediate();
         }
         else
         {

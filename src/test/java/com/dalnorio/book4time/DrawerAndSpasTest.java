@@ -1,0 +1,145 @@
+package com.dalnorio.book4time;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.dalnorio.book4time.database.LocationStub;
+import com.dalnorio.book4time.database.MySpaDBHandler;
+import com.dalnorio.book4time.fragments.AccountFragment;
+import com.dalnorio.book4time.fragments.AddSpasFragment;
+import com.dalnorio.book4time.fragments.AppointmentsFragment;
+import com.dalnorio.book4time.fragments.LocationsFragment;
+import com.dalnorio.book4time.fragments.MySpasFragment;
+import com.dalnorio.book4time.fragments.PromosFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DrawerAndSpasTest {
+
+    @Before
+    public void setUp() {
+        AppHarness.freshServer();
+    }
+
+    /** #13: on a later start (My Spas first), the drawer's items and account header switch the screen. */
+    @Test
+    public void drawerSwitchesBetweenTheMainScreens() {
+        SpaSteps.signedIn();
+        SpaSteps.saveFavourites(SpaSteps.startApp(), "Yorkville");
+        MainActivity main = SpaSteps.startApp();
+        assertEquals(MySpasFragment.class, shown(main).getClass());
+        assertEquals("Jane Doe", SpaSteps.text(main, R.id.drawer_item_account_name));
+        ListView items = (ListView) main.findViewById(R.id.left_drawer);
+
+        Class<?>[] screens = {MySpasFragment.class, AppointmentsFragment.class, PromosFragment.class, LocationsFragment.class};
+        String[] titles = {"My Spas", "Appointments", "Promotions", "Locations"};
+        for (int i = screens.length - 1; i >= 0; i--) {
+            items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+            AppHarness.settle(300);
+            assertEquals(screens[i], shown(main).getClass());
+            assertEquals(titles[i], SpaSteps.text(main, R.id.actionbar_title));
+        }
+        main.findViewById(R.id.main_drawer_account_button).performClick();
+        AppHarness.settle(300);
+        assertEquals(AccountFragment.class, shown(main).getClass());
+        assertEquals("My Account", SpaSteps.text(main, R.id.actionbar_title));
+    }
+
+    /** #14 and #15 with no device position: the first run opens Add Spas by city; saved spas fill My Spas. */
+    @Test
+    public void firstRunAddsFavouritesThatMySpasLists() {
+        MainActivity main = SpaSteps.startApp();
+        assertEquals(AddSpasFragment.class, shown(main).getClass());
+        ListView add = (ListView) main.findViewById(R.id.add_spas_list);
+        AppHarness.waitFor(() -> add.getVisibility() == View.VISIBLE);
+        assertEquals("Toronto\nHarbourfront Spa|235 Queens Quay West\nYorkville Day Spa|88 Cumberland Street\n"
+                + "Vancouver\nKitsilano Wellness Spa|2150 West 4th Avenue\n", SpaSteps.rows(add));
+        assertFalse(main.findViewById(R.id.add_spas_save_button).isEnabled());
+
+        SpaSteps.saveFavourites(main, "Kitsilano", "Yorkville");
+        assertEquals(MySpasFragment.class, shown(main).getClass());
+        List<String> saved = new ArrayList<>();
+        for (LocationStub spa : new MySpaDBHandler(main).getMySpas()) {
+            saved.add(spa.getId() + " " + spa.getName() + " " + spa.getStreet());
+        }
+        assertEquals(List.of("3 Kitsilano Wellness Spa 2150 West 4th Avenue", "2 Yorkville Day Spa 88 Cumberland Street"), saved);
+
+        ListView mySpas = (ListView) main.findViewById(R.id.my_spas_list);
+        assertEquals("Kitsilano Wellness Spa|2150 West 4th Avenue\nYorkville Day Spa|88 Cumberland Street\n",
+                SpaSteps.rows(mySpas).replaceAll("\\d+ mi\\|", ""));
+        SpaDetailsActivity spa = SpaSteps.openSpa(main, mySpas, "Yorkville");
+        assertEquals(2, spa.getIntent().getIntExtra(SpaDetailsActivity.INTENT_EXTRA_LOCID, -1));
+        assertEquals("Yorkville Day Spa", SpaSteps.text(spa, R.id.actionbar_title));
+    }
+
+    /** #14: a favourite's row shows its distance from the device and, once loaded, the spa's picture. */
+    @Test
+    public void mySpasRowShowsImageAndDistance() {
+        SpaSteps.devicePosition(43.6426, -79.3871);
+        MainActivity main = SpaSteps.startApp();
+        SpaSteps.saveFavourites(main, "Kitsilano");
+        ListView mySpas = (ListView) main.findViewById(R.id.my_spas_list);
+        View row = mySpas.getAdapter().getView(0, null, mySpas);
+        assertEquals("2095 mi\nKitsilano Wellness Spa\n2150 West 4th Avenue\n", AppHarness.texts(row));
+        AppHarness.waitFor(() -> ((ImageView) mySpas.getAdapter().getView(0, null, mySpas)
+                .findViewById(R.id.spa_item_background)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** #15 with a device position: Add Spas from My Spas lists the spas near me first. */
+    @Test
+    public void addSpasWithPositionListsNearMeFirst() {
+        SpaSteps.devicePosition(43.6426, -79.3871);
+        MainActivity main = SpaSteps.startApp();
+        SpaSteps.saveFavourites(main, "Harbourfront");
+
+        main.findViewById(R.id.my_spas_add_button).performClick();
+        AppHarness.settle(100);
+        ListView add = (ListView) main.findViewById(R.id.add_spas_list);
+        AppHarness.waitFor(() -> add.getVisibility() == View.VISIBLE);
+        assertEquals("NEAR ME\nHarbourfront Spa|235 Queens Quay West\nYorkville Day Spa|88 Cumberland Street\n"
+                + "Vancouver\nKitsilano Wellness Spa|2150 West 4th Avenue\n", SpaSteps.rows(add));
+        assertTrue(main.findViewById(R.id.add_spas_save_button).isEnabled());
+
+        SpaSteps.row(add, "Harbourfront").performClick();
+        SpaSteps.row(add, "Yorkville").performClick();
+        main.findViewById(R.id.add_spas_save_button).performClick();
+        AppHarness.settle(200);
+        assertEquals(MySpasFragment.class, shown(main).getClass());
+        List<LocationStub> saved = new MySpaDBHandler(main).getMySpas();
+        assertEquals(1, saved.size());
+        assertEquals(2, saved.get(0).getId());
+    }
+
+    /** Near-me rule: a spa up to 100 miles from the device is NEAR ME, one farther goes under its city. */
+    @Test
+    public void nearMeHoldsSpasUpTo100Miles() {
+        // 99 miles south of Harbourfront Spa; Yorkville Day Spa is about 101 miles away.
+        SpaSteps.devicePosition(42.2059, -79.3817);
+        MainActivity main = SpaSteps.startApp();
+        SpaSteps.saveFavourites(main, "Kitsilano");
+        main.findViewById(R.id.my_spas_add_button).performClick();
+        AppHarness.settle(100);
+        ListView add = (ListView) main.findViewById(R.id.add_spas_list);
+        AppHarness.waitFor(() -> add.getVisibility() == View.VISIBLE);
+        assertEquals("NEAR ME\nHarbourfront Spa|235 Queens Quay West\nToronto\nYorkville Day Spa|88 Cumberland Street\n"
+                + "Vancouver\nKitsilano Wellness Spa|2150 West 4th Avenue\n", SpaSteps.rows(add));
+    }
+
+    private static Fragment shown(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+    }
+}

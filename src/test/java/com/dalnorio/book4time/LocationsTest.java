@@ -1,0 +1,97 @@
+package com.dalnorio.book4time;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.dalnorio.book4time.database.LocationStub;
+import com.dalnorio.book4time.database.MySpaDBHandler;
+import com.dalnorio.book4time.map.SpaMapView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationsTest {
+
+    private MainActivity main;
+
+    /** A device at the CN Tower opens Locations from the drawer. */
+    @Before
+    public void setUp() {
+        AppHarness.freshServer();
+        SpaSteps.devicePosition(43.6426, -79.3871);
+        main = SpaSteps.startApp();
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+        AppHarness.waitFor(() -> main.findViewById(R.id.location_spinner) != null
+                && main.findViewById(R.id.location_spinner).getVisibility() == View.GONE);
+    }
+
+    /** #16 list tab: spas nearest first with their distance; the heart saves and removes a favourite. */
+    @Test
+    public void listIsSortedByDistanceAndTogglesFavourites() {
+        ListView list = (ListView) main.findViewById(R.id.location_list);
+        assertEquals("0 mi|Harbourfront Spa|235 Queens Quay West\n2 mi|Yorkville Day Spa|88 Cumberland Street\n"
+                + "2095 mi|Kitsilano Wellness Spa|2150 West 4th Avenue\n", SpaSteps.rows(list));
+
+        View toast = main.findViewById(R.id.location_fav_toast);
+        SpaSteps.row(list, "Yorkville").findViewById(R.id.spa_item_function_button).performClick();
+        assertEquals(List.of("2 Yorkville Day Spa"), favourites());
+        assertEquals("Added to My Spas", AppHarness.texts(toast).trim());
+        AppHarness.waitFor(() -> toast.getVisibility() == View.GONE);
+
+        View heart = SpaSteps.row(list, "Yorkville").findViewById(R.id.spa_item_function_button);
+        assertEquals(1.0f, heart.getAlpha(), 0f);
+        heart.performClick();
+        assertEquals(List.of(), favourites());
+        assertEquals("Removed from My Spas", AppHarness.texts(toast).trim());
+        assertEquals(0.5f, SpaSteps.row(list, "Yorkville").findViewById(R.id.spa_item_function_button).getAlpha(), 0f);
+    }
+
+    /** #16 map tab: a marker per spa, the map fits the device and the nearest spa; a marker's pop-up opens the spa. */
+    @Test
+    public void mapMarkerPopupOpensTheSpa() {
+        main.findViewById(R.id.location_tab_map).performClick();
+        AppHarness.settle(200);
+        GoogleMap map = ((SpaMapView) main.findViewById(R.id.location_map)).getMap();
+        List<String> markers = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            markers.add(marker.getTitle() + " " + marker.getPosition().latitude + "," + marker.getPosition().longitude);
+        }
+        assertEquals(List.of("1 43.6387,-79.3817", "2 43.6702,-79.392", "3 49.2681,-123.1581"), markers);
+        assertEquals(new LatLng(43.6387, -79.3871), map.getCameraUpdate().getBounds().southwest);
+        assertEquals(new LatLng(43.6426, -79.3817), map.getCameraUpdate().getBounds().northeast);
+
+        View popup = main.findViewById(R.id.location_spa_details);
+        assertEquals(View.INVISIBLE, popup.getVisibility());
+        map.clickMarker(map.getMarkers().get(2));
+        assertEquals(View.VISIBLE, popup.getVisibility());
+        assertTrue(AppHarness.texts(popup).contains("Kitsilano Wellness Spa\n2150 West 4th Avenue"));
+        map.clickMap(new LatLng(45, -100));
+        assertEquals(View.INVISIBLE, popup.getVisibility());
+
+        map.clickMarker(map.getMarkers().get(1));
+        popup.performClick();
+        SpaDetailsActivity spa = SpaSteps.awaitGroups(AppHarness.follow(main, SpaDetailsActivity.class));
+        assertEquals("Yorkville Day Spa", SpaSteps.text(spa, R.id.actionbar_title));
+    }
+
+    private List<String> favourites() {
+        List<String> saved = new ArrayList<>();
+        for (LocationStub spa : new MySpaDBHandler(main).getMySpas()) {
+            saved.add(spa.getId() + " " + spa.getName());
+        }
+        return saved;
+    }
+}
