@@ -1,10 +1,9 @@
-// Stand-in for Google Play services' LocationRequest: holds the priority and interval asked for.
+// Stand-in for Google Play services' LocationRequest: holds the interval asked for.
 package com.google.android.gms.location;
 
 public final class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
-    private int mPriority = PRIORITY_HIGH_ACCURACY;
     private long mInterval = 3600000L;
 
     private LocationRequest() {
@@ -15,17 +14,12 @@ public final class LocationRequest {
     }
 
     public LocationRequest setPriority(int priority) {
-        mPriority = priority;
         return this;
     }
 
     public LocationRequest setInterval(long millis) {
         mInterval = millis;
         return this;
-    }
-
-    public int getPriority() {
-        return mPriority;
     }
 
     public long getInterval() {

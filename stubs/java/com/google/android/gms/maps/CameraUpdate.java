@@ -6,15 +6,11 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdate {
     private final LatLng mTarget;
-    private final float mZoom;
     private final LatLngBounds mBounds;
-    private final int mPadding;
 
-    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, LatLngBounds bounds) {
         mTarget = target;
-        mZoom = zoom;
         mBounds = bounds;
-        mPadding = padding;
     }
 
     /** The centre for newLatLngZoom; null for newLatLngBounds. */
@@ -22,22 +18,8 @@ public final class CameraUpdate {
         return mTarget;
     }
 
-    public float getZoom() {
-        return mZoom;
-    }
-
     /** The box for newLatLngBounds; null for newLatLngZoom. */
     public LatLngBounds getBounds() {
         return mBounds;
-    }
-
-    public int getPadding() {
-        return mPadding;
-    }
-
-    @Override
-    public String toString() {
-        return mBounds != null ? "CameraUpdate{" + mBounds + ", padding=" + mPadding + "}"
-                : "CameraUpdate{" + mTarget + ", zoom=" + mZoom + "}";
     }
 }

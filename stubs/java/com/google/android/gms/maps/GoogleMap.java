@@ -34,7 +34,6 @@ public final class GoogleMap {
     private OnMapClickListener mMapClickListener;
     private OnMapLoadedCallback mMapLoadedCallback;
     private CameraUpdate mCamera;
-    private boolean mMyLocationEnabled;
     private boolean mLoaded;
 
     GoogleMap() {
@@ -49,7 +48,6 @@ public final class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
     }
 
     public Marker addMarker(MarkerOptions options) {
@@ -91,10 +89,6 @@ public final class GoogleMap {
     /** The last CameraUpdate passed to animateCamera, or null. */
     public CameraUpdate getCameraUpdate() {
         return mCamera;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return mMyLocationEnabled;
     }
 
     /**

@@ -1,15 +1,8 @@
-// Stand-in for the Google Maps BitmapDescriptor: remembers which drawable a marker uses.
+// Stand-in for the Google Maps BitmapDescriptor: a marker's icon, which is never drawn.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptor {
-    private final int mResourceId;
 
-    BitmapDescriptor(int resourceId) {
-        mResourceId = resourceId;
-    }
-
-    /** The drawable resource id given to BitmapDescriptorFactory.fromResource. */
-    public int getResourceId() {
-        return mResourceId;
+    BitmapDescriptor() {
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps BitmapDescriptorFactory: wraps a drawable resource id.
+// Stand-in for the Google Maps BitmapDescriptorFactory: a marker icon from a drawable, never drawn.
 package com.google.android.gms.maps.model;
 
 public final class BitmapDescriptorFactory {
@@ -6,6 +6,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId);
+        return new BitmapDescriptor();
     }
 }

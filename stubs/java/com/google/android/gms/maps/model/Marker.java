@@ -4,12 +4,10 @@ package com.google.android.gms.maps.model;
 public final class Marker {
     private final LatLng mPosition;
     private final String mTitle;
-    private final BitmapDescriptor mIcon;
 
     public Marker(MarkerOptions options) {
         mPosition = options.getPosition();
         mTitle = options.getTitle();
-        mIcon = options.getIcon();
     }
 
     public String getTitle() {
@@ -18,11 +16,6 @@ public final class Marker {
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    /** Test accessor: the icon the marker was added with. */
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 
     @Override

@@ -1,9 +1,8 @@
-// Stand-in for the Google Maps MarkerOptions: the position, icon and title of a marker to add.
+// Stand-in for the Google Maps MarkerOptions: the position and title of a marker to add.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng mPosition;
-    private BitmapDescriptor mIcon;
     private String mTitle;
 
     public MarkerOptions() {
@@ -15,7 +14,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        mIcon = icon;
         return this;
     }
 
@@ -26,10 +24,6 @@ public final class MarkerOptions {
 
     public LatLng getPosition() {
         return mPosition;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return mIcon;
     }
 
     public String getTitle() {
