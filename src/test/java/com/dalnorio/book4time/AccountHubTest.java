@@ -32,13 +32,6 @@ public class AccountHubTest {
         AppHarness.freshServer();
     }
 
-    /** Relaunch with the seeded token stored (job #1), as the app does after an earlier sign-in. */
-    static MainActivity signedInMain() {
-        UserManager.getInstance().setUserToken("stub-user-token-jane");
-        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        return AppHarness.follow(splash, MainActivity.class);
-    }
-
     /** Taps the drawer header: the account hub replaces the content. */
     static void openAccountHub(MainActivity main) {
         main.findViewById(R.id.main_drawer_account_button).performClick();
@@ -80,7 +73,7 @@ public class AccountHubTest {
 
     @Test
     public void signedInHubShowsAccountRowsAndSignOutHidesThem() {
-        MainActivity main = signedInMain();
+        MainActivity main = AppHarness.signedInMain();
         TextView drawerName = (TextView) main.findViewById(R.id.drawer_item_account_name);
         assertEquals(View.VISIBLE, drawerName.getVisibility());
         assertEquals("Jane Doe", drawerName.getText().toString());

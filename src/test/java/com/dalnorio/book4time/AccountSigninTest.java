@@ -77,7 +77,7 @@ public class AccountSigninTest {
 
     @Test
     public void relaunchWithStoredTokenOpensMainWithName() {
-        UserManager.getInstance().setUserToken("stub-user-token-jane");
+        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
         SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
         MainActivity main = AppHarness.follow(splash, MainActivity.class);
 

@@ -44,6 +44,9 @@ import stubserver.StubServer;
  */
 public final class AppHarness {
 
+    /** The user token the stand-in seeds for jane.doe@example.com. */
+    public static final String JANE_TOKEN = "stub-user-token-jane";
+
     private AppHarness() {
     }
 
@@ -123,6 +126,12 @@ public final class AppHarness {
      * until its window is attached: a real network answers after the first frame, while the local
      * stand-in would answer before it, and fragments drop answers that come before they are shown.
      */
+    /** Relaunch with Jane's seeded token stored, as after an earlier sign-in (job #1). */
+    public static MainActivity signedInMain() {
+        UserManager.getInstance().setUserToken(JANE_TOKEN);
+        return follow(launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN)), MainActivity.class);
+    }
+
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);

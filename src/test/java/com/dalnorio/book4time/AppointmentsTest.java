@@ -54,7 +54,6 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
     private static final String JANE = "jane.doe@example.com";
-    private static final String JANE_TOKEN = "stub-user-token-jane";
     private static final int PAST_ID = 40001, UPCOMING_ID = 40002, SAMS_ID = 40003;
 
     private StubServer server;
@@ -196,9 +195,7 @@ public class AppointmentsTest {
     // ---- helpers ----
 
     private MainActivity openAppointments() {
-        UserManager.getInstance().setUserToken(JANE_TOKEN);
-        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        MainActivity main = AppHarness.follow(splash, MainActivity.class);
+        MainActivity main = AppHarness.signedInMain();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(MainActivity.INDEX_APPT), MainActivity.INDEX_APPT, MainActivity.INDEX_APPT);
         waitForList(main);
@@ -284,7 +281,7 @@ public class AppointmentsTest {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         http.setRequestMethod("POST");
         http.setRequestProperty("AccountToken", RuntimeEnvironment.getApplication().getString(R.string.b4t_account_token));
-        http.setRequestProperty("UserToken", JANE_TOKEN);
+        http.setRequestProperty("UserToken", AppHarness.JANE_TOKEN);
         http.setDoOutput(true);
         try (OutputStream out = http.getOutputStream()) {
             if (json != null) out.write(json.getBytes(StandardCharsets.UTF_8));

@@ -24,7 +24,7 @@ public class BalanceHistoryTest {
     @Before
     public void setUp() {
         AppHarness.freshServer();
-        main = AccountHubTest.signedInMain();
+        main = AppHarness.signedInMain();
         AccountHubTest.openAccountHub(main);
     }
 

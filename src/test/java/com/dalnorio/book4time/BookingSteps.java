@@ -43,7 +43,7 @@ final class BookingSteps {
 
     /** Stores Jane's seeded token as a login does, then starts the app, which loads her profile (job #1). */
     static void signIn() {
-        UserManager.getInstance().setUserToken("stub-user-token-jane");
+        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
         AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
         AppHarness.waitFor(() -> UserManager.getInstance().getActiveCustomer() != null);
     }

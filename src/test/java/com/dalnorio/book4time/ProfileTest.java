@@ -36,7 +36,7 @@ public class ProfileTest {
     @Before
     public void setUp() {
         server = AppHarness.freshServer();
-        main = AccountHubTest.signedInMain();
+        main = AppHarness.signedInMain();
         AccountHubTest.openAccountHub(main);
         main.findViewById(R.id.account_button_profile).performClick();
         idle();

@@ -239,7 +239,7 @@ public class RegistrationTest {
 
     @Test
     public void photoPickedInProfileEditShowsInDrawer() throws Exception {
-        UserManager.getInstance().setUserToken("stub-user-token-jane");
+        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
         main.findViewById(R.id.main_drawer_account_button).performClick();

@@ -37,7 +37,7 @@ final class SpaSteps {
 
     /** The user token the app stores after Jane's login. */
     static void signedIn() {
-        UserManager.getInstance().setUserToken("stub-user-token-jane");
+        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
     }
 
     /** From the launcher to MainActivity: auto-login with a stored token, else Skip on the walkthrough. */
