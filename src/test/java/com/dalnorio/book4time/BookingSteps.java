@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CalendarView;
 import android.widget.LinearLayout;
@@ -67,18 +66,12 @@ final class BookingSteps {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SpaDetailsActivity.class)
                 .putExtra("spa_details_intent_location_id", 1);
         SpaDetailsActivity spa = AppHarness.launch(SpaDetailsActivity.class, intent);
-        for (int i = 0; i < groupThenTreatment.length; i += 2) {
-            tapText(spa, groupThenTreatment[i]);
-            tapText(spa, groupThenTreatment[i + 1]);
-            spa.findViewById(R.id.service_details_add_button).performClick();
-            boolean last = i + 2 == groupThenTreatment.length;
-            dialog().getButton(last ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-            if (!last) {
-                idle();
-                spa.onBackPressed();  // from the group's treatments back to the groups
-                idle();
-            }
+        int last = groupThenTreatment.length - 2;
+        for (int i = 0; i < last; i += 2) {
+            SpaSteps.addTreatment(spa, groupThenTreatment[i], groupThenTreatment[i + 1]);
         }
+        SpaSteps.openGroup(spa, groupThenTreatment[last]);
+        SpaSteps.press(SpaSteps.addToCart(SpaSteps.openTreatment(spa, groupThenTreatment[last + 1])), AlertDialog.BUTTON_POSITIVE);
         return AppHarness.follow(spa, CartActivity.class);
     }
 
@@ -233,35 +226,5 @@ final class BookingSteps {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for a shown view with exactly this text and clicks the row that holds it. */
-    private static void tapText(SpaDetailsActivity spa, String text) {
-        View[] found = new View[1];
-        AppHarness.waitFor(() -> (found[0] = shown(spa.getWindow().getDecorView(), text)) != null);
-        View row = found[0];
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        idle();
-    }
-
-    private static View shown(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shown(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
