@@ -1,8 +1,8 @@
-// STAND-IN for the booking API, which this project cannot reach. It is not the real
-// service: a small in-memory HTTP server (JDK com.sun.net.httpserver + org.json) serving exactly the
-// endpoints the app calls (E1-E26 of shared/reference/api.md), the card-authorisation page the app
-// scrapes (X1) and placeholder images (X2). State is seeded from stubs/data/seed.json (classpath
-// /stubdata/seed.json) and lives in memory. Tests and the README's start command run it in-process.
+// Stand-in for the booking API: the project cannot reach the real service, so this is an in-memory
+// HTTP server (the JDK's com.sun.net.httpserver with org.json) answering the endpoints the app calls.
+// Its state is seeded from stubs/data/seed.json (classpath /stubdata/seed.json) and lives in memory.
+// It also serves the card-authorisation page the app scrapes, which declines unless a test calls
+// setCardApproval(true), and the placeholder images of stubs/data/images/. Tests start it in-process.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -38,14 +38,14 @@ import java.util.concurrent.Executors;
 
 public final class StubServer {
 
-    public static final int DEFAULT_PORT = 8765;                        // port of string b4t_api
-    public static final String DEFAULT_ACCOUNT_TOKEN = "stub-business-token"; // b4t_account_token
-
     private static final String SEED_RESOURCE = "/stubdata/seed.json";
     private static final String IMAGE_RESOURCE_DIR = "/stubdata/images/";
     private static final String CARD_PAGE = "/CardAuthorization";
     private static final int SLOT_STEP = 30;                 // availability is offered every 30 min
-    private static final int BOOKED = 1, CLOSED = 3, CANCELLED = 5;  // model.AppointmentStatus
+    // model.AppointmentStatus
+    private static final int BOOKED = 1;
+    private static final int CLOSED = 3;
+    private static final int CANCELLED = 5;
     private static final DateTimeFormatter DATE_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
     private static final String[] ADDRESS_KEYS = {"street", "city", "provinceName", "postalCode",
             "provinceAcronym", "countryName", "countryAcronym"};
@@ -73,9 +73,12 @@ public final class StubServer {
     private final List<Appt> appointments = new ArrayList<>();
     private final Map<String, Integer> userTokens = new HashMap<>();      // UserToken -> customer id
     private final Map<String, CardSession> cardSessions = new HashMap<>();
+    private final Map<String, Integer> cardTokens = new HashMap<>();      // token the card page issued -> customer id
     private final List<String> passwordResetRequests = new ArrayList<>();
     private boolean cardApproval;
-    private int nextCustomerId, nextAppointmentId, nextLineId;
+    private int nextCustomerId;
+    private int nextAppointmentId;
+    private int nextLineId;
 
     // =============================================================================================
     // Test-facing API
@@ -94,7 +97,7 @@ public final class StubServer {
         return server;
     }
 
-    /** Reseeds all state from the data file: customers, appointments, tokens; card approval off. */
+    /** Reseeds all state from the data file: customers, appointments, tokens, card tokens; card approval off. */
     public synchronized void reset() {
         try {
             seed(new JSONObject(readSeed()));
@@ -104,24 +107,39 @@ public final class StubServer {
     }
 
     private void seed(JSONObject seed) throws JSONException {
-        spas.clear(); groups.clear(); treatments.clear(); addOns.clear(); technicians.clear();
-        promotions.clear(); customers.clear(); appointments.clear(); userTokens.clear();
-        cardSessions.clear(); passwordResetRequests.clear();
+        spas.clear();
+        groups.clear();
+        treatments.clear();
+        addOns.clear();
+        technicians.clear();
+        promotions.clear();
+        customers.clear();
+        appointments.clear();
+        userTokens.clear();
+        cardSessions.clear();
+        cardTokens.clear();
+        passwordResetRequests.clear();
         cardApproval = false;
-        nextCustomerId = 1100; nextAppointmentId = 40100; nextLineId = 50001;
+        nextCustomerId = 1100;
+        nextAppointmentId = 40100;
+        nextLineId = 50001;
         putAll(spas, seed.getJSONArray("spas"));
         putAll(groups, seed.getJSONArray("serviceGroups"));
         putAll(treatments, seed.getJSONArray("treatments"));
         putAll(addOns, seed.getJSONArray("addOns"));
         putAll(technicians, seed.getJSONArray("technicians"));
-        for (JSONObject p : objects(seed.getJSONArray("promotions"))) promotions.add(p);
+        for (JSONObject p : objects(seed.getJSONArray("promotions"))) {
+            promotions.add(p);
+        }
         LocalDate today = LocalDate.now();
         for (JSONObject s : objects(seed.getJSONArray("customers"))) {
             Customer c = new Customer(s.getInt("id"));
             c.email = s.getString("email");
             c.password = s.has("password") ? s.getString("password") : null;
             c.facebookId = s.has("facebookId") ? s.getString("facebookId") : null;
-            if (s.has("token")) userTokens.put(s.getString("token"), c.id);
+            if (s.has("token")) {
+                userTokens.put(s.getString("token"), c.id);
+            }
             applyPersonFields(c, s);
             for (JSONObject p : objects(s.optJSONArray("packages"))) {
                 JSONObject pack = copy(p);
@@ -131,19 +149,23 @@ public final class StubServer {
             }
             for (JSONObject t : objects(s.optJSONArray("purchases"))) {
                 int time = t.getInt("time");
+                LocalDateTime purchased = today.plusDays(t.getInt("daysFromToday")).atTime(time / 60, time % 60);
                 c.purchases.put(new JSONObject()
                         .put("transactionID", t.getInt("transactionID"))
                         .put("locationName", spas.get(t.getInt("spaId")).getString("name"))
-                        .put("purchaseDate", DATE_TIME.format(today.plusDays(t.getInt("daysFromToday")).atTime(time / 60, time % 60)))
+                        .put("purchaseDate", DATE_TIME.format(purchased))
                         .put("transactionLogLines", t.getJSONArray("lines")));
             }
             customers.add(c);
             for (JSONObject a : objects(s.optJSONArray("appointments"))) {
-                Appt appt = new Appt(a.getInt("id"), c.id, a.getInt("spaId"), today.plusDays(a.getInt("daysFromToday")));
+                LocalDate day = today.plusDays(a.getInt("daysFromToday"));
+                Appt appt = new Appt(a.getInt("id"), c.id, a.getInt("spaId"), day);
                 for (JSONObject l : objects(a.getJSONArray("lines"))) {
                     JSONObject service = treatments.get(l.getInt("serviceId"));
                     List<JSONObject> extras = new ArrayList<>();
-                    for (int id : ints(l.optJSONArray("addOnIds"))) extras.add(addOns.get(id));
+                    for (int id : ints(l.optJSONArray("addOnIds"))) {
+                        extras.add(addOns.get(id));
+                    }
                     Line line = new Line(l.getInt("requestTypeID"), service, extras, 0);
                     appt.lines.add(new ApptLine(nextLineId++, line, technicians.get(l.getInt("technicianId")),
                             l.getInt("start"), line.price));
@@ -159,40 +181,54 @@ public final class StubServer {
         cardApproval = approve;
     }
 
-    public void stop() {
+    /** Only the keeper thread calls this, when interrupted (see open() and stopKeeper()). */
+    private void stop() {
         synchronized (StubServer.class) {
             RUNNING.remove(port, this);
         }
         synchronized (servers) {
-            for (HttpServer s : servers) s.stop(0);
+            for (HttpServer s : servers) {
+                s.stop(0);
+            }
             servers.clear();
         }
-        if (executor != null) executor.shutdownNow();
+        if (executor != null) {
+            executor.shutdownNow();
+        }
         Thread k = keeper;
         keeper = null;
-        if (k != null && k != Thread.currentThread()) k.interrupt();
+        if (k != null && k != Thread.currentThread()) {
+            k.interrupt();
+        }
     }
 
     public String baseUrl() {
         return baseUrl;
     }
 
-    /** The customer as E1 answers it (plus "hasLogin"), or null. A copy: changing it changes nothing. */
+    /** The customer as /Customer/GetCustomerProfile answers it, or null. A copy: changing it changes nothing. */
     public synchronized JSONObject findCustomerByEmail(String email) {
         Customer c = customerByEmail(email);
+        if (c == null) {
+            return null;
+        }
         try {
-            return c == null ? null : profileJson(c).put("hasLogin", c.hasLogin());
+            return profileJson(c);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** The appointments of a customer as E22 answers them (copies); empty if unknown. */
+    /** The appointments of a customer as /Appointment/GetAppointments answers them (copies); empty if unknown. */
     public synchronized List<JSONObject> appointmentsOf(String email) {
         Customer c = customerByEmail(email);
         List<JSONObject> out = new ArrayList<>();
         try {
-            if (c != null) for (Appt a : appointmentsOf(c)) out.add(appointmentJson(a));
+            if (c != null) {
+                for (Appt a : appointmentsOf(c)) {
+                    out.add(appointmentJson(a));
+                }
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -202,21 +238,17 @@ public final class StubServer {
     /** Number of appointments (all customers) that are booked and not yet over. */
     public synchronized int bookedAppointmentsCount() {
         int n = 0;
-        for (Appt a : appointments) if (statusNow(a) == BOOKED) n++;
+        for (Appt a : appointments) {
+            if (statusNow(a) == BOOKED) {
+                n++;
+            }
+        }
         return n;
     }
 
-    /** E-mail addresses for which SendForgotPassword was accepted, in order. */
+    /** E-mail addresses for which /Account/SendForgotPassword was accepted, in order. */
     public synchronized List<String> passwordResetRequests() {
         return new ArrayList<>(passwordResetRequests);
-    }
-
-    /** For a manual run: java -cp <android-all.jar>:<classes> stubserver.StubServer [port] [accountToken] */
-    public static void main(String[] args) throws InterruptedException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
-        StubServer s = start(port, args.length > 1 ? args[1] : DEFAULT_ACCOUNT_TOKEN);
-        System.out.println("Stand-in booking API listening on " + s.baseUrl());
-        Thread.currentThread().join();
     }
 
     // =============================================================================================
@@ -243,7 +275,9 @@ public final class StubServer {
             } catch (BindException e) {
                 // Robolectric loads this class once per sandbox, so a server started from another
                 // sandbox of this JVM may hold the port: its keeper thread stops it when interrupted.
-                if (!stopKeeper(port)) throw e;
+                if (!stopKeeper(port)) {
+                    throw e;
+                }
                 bind("127.0.0.1");
             }
         } catch (IOException e) {
@@ -256,7 +290,9 @@ public final class StubServer {
         }
         keeper = new Thread(() -> {
             try {
-                for (;;) Thread.sleep(60_000);
+                for (;;) {
+                    Thread.sleep(60_000);
+                }
             } catch (InterruptedException e) {
                 stop();
             }
@@ -303,26 +339,52 @@ public final class StubServer {
         }
     }
 
-    private record Reply(int status, String contentType, byte[] body) {
+    /** An HTTP answer: status, Content-Type and body. */
+    private static final class Reply {
+        public int status;
+        public String contentType;
+        public byte[] body;
+
+        Reply(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body;
+        }
+
         static Reply json(int status, String json) {
             return new Reply(status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    private record Req(HttpExchange exchange, Map<String, String> query, String body) {
+    /** A request to an endpoint: the exchange, its decoded query and its body text. */
+    private static final class Req {
+        public HttpExchange exchange;
+        public Map<String, String> query;
+        public String body;
+
+        Req(HttpExchange exchange, Map<String, String> query, String body) {
+            this.exchange = exchange;
+            this.query = query;
+            this.body = body;
+        }
+
         String header(String name) {
-            return exchange().getRequestHeaders().getFirst(name);
+            return exchange.getRequestHeaders().getFirst(name);
         }
 
         String q(String name) {
-            String v = query().get(name);
-            if (v == null || v.isEmpty()) throw new ApiError(-10, "query parameter " + name + " is missing");
+            String v = query.get(name);
+            if (v == null || v.isEmpty()) {
+                throw new ApiError(-10, "query parameter " + name + " is missing");
+            }
             return v;
         }
 
         int qInt(String name) {
             double d = qDouble(name);
-            if (d != Math.rint(d)) throw new ApiError(-11, "query parameter " + name + " is not a whole number");
+            if (d != Math.rint(d)) {
+                throw new ApiError(-11, "query parameter " + name + " is not a whole number");
+            }
             return (int) d;
         }
 
@@ -335,9 +397,11 @@ public final class StubServer {
         }
 
         JSONObject json() {
-            if (body().trim().isEmpty()) throw new ApiError(-10, "the request has no JSON body");
+            if (body.trim().isEmpty()) {
+                throw new ApiError(-10, "the request has no JSON body");
+            }
             try {
-                return new JSONObject(body());
+                return new JSONObject(body);
             } catch (JSONException e) {
                 throw new ApiError(-11, "the body is not a JSON object");
             }
@@ -356,11 +420,11 @@ public final class StubServer {
             reply = status(500, "Stand-in server failure: " + e);
         }
         try {
-            ex.getResponseHeaders().set("Content-Type", reply.contentType());
-            ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
-            if (reply.body().length > 0) {
+            ex.getResponseHeaders().set("Content-Type", reply.contentType);
+            ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            if (reply.body.length > 0) {
                 try (OutputStream out = ex.getResponseBody()) {
-                    out.write(reply.body());
+                    out.write(reply.body);
                 }
             }
         } finally {
@@ -407,7 +471,9 @@ public final class StubServer {
     /** Raw query to map; %XX is decoded, "+" is kept (the app sends values unencoded). */
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> out = new HashMap<>();
-        if (raw == null) return out;
+        if (raw == null) {
+            return out;
+        }
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
             String key = eq < 0 ? pair : pair.substring(0, eq);
@@ -423,43 +489,45 @@ public final class StubServer {
     }
 
     private void defineRoutes() {
-        routes.put("GET /Customer/GetCustomerProfile", r -> ok(profileJson(user(r))));                 // E1
-        routes.put("POST /Account/Login", this::login);                                               // E2
-        routes.put("POST /Account/LoginFacebook", this::loginFacebook);                               // E3
-        routes.put("GET /Account/SendForgotPassword", this::forgotPassword);                          // E4
-        routes.put("POST /Account/CheckUser", this::checkUser);                                       // E5
-        routes.put("POST /Account/Register", this::register);                                         // E6
-        routes.put("POST /Account/RegisterFBCustomer", this::registerFacebook);                       // E7
-        routes.put("POST /Customer/UpdateCustomer", this::updateCustomer);                            // E8
-        routes.put("POST /Customer/ChangePassword", this::changePassword);                            // E9
-        routes.put("GET /Locations/GetLocations", r -> ok(allLocations()));                           // E10
-        routes.put("GET /Locations/GetLocationsByProximity", r ->                                      // E11
+        routes.put("GET /Customer/GetCustomerProfile", r -> ok(profileJson(user(r))));
+        routes.put("POST /Account/Login", this::login);
+        routes.put("POST /Account/LoginFacebook", this::loginFacebook);
+        routes.put("GET /Account/SendForgotPassword", this::forgotPassword);
+        routes.put("POST /Account/CheckUser", this::checkUser);
+        routes.put("POST /Account/Register", this::register);
+        routes.put("POST /Account/RegisterFBCustomer", this::registerFacebook);
+        routes.put("POST /Customer/UpdateCustomer", this::updateCustomer);
+        routes.put("POST /Customer/ChangePassword", this::changePassword);
+        routes.put("GET /Locations/GetLocations", r -> ok(allLocations()));
+        routes.put("GET /Locations/GetLocationsByProximity", r ->
                 ok(nearbyLocations(r.qDouble("lattitude"), r.qDouble("longitude"), r.qDouble("scope"))));
-        routes.put("GET /Locations/GetLocation", r -> ok(locationJson(spa(r.qInt("locationID")), 0)));  // E12
-        routes.put("GET /Locations/GetLocationHours", r -> ok(hoursJson(spa(r.qInt("locationID")))));   // E13
-        routes.put("GET /Service/GetServiceGroups", this::serviceGroups);                             // E14
-        routes.put("GET /Service/GetServiceTypes", this::serviceTypes);                               // E15
-        routes.put("GET /Service/GetServiceType", r ->                                                 // E16
+        routes.put("GET /Locations/GetLocation", r -> ok(locationJson(spa(r.qInt("locationID")), 0)));
+        routes.put("GET /Locations/GetLocationHours", r -> ok(hoursJson(spa(r.qInt("locationID")))));
+        routes.put("GET /Service/GetServiceGroups", this::serviceGroups);
+        routes.put("GET /Service/GetServiceTypes", this::serviceTypes);
+        routes.put("GET /Service/GetServiceType", r ->
                 ok(treatmentJson(treatmentAt(spa(r.qInt("locationId")), r.qInt("service_type_id")))));
-        routes.put("GET /Service/GetAddonServices", this::addOnServices);                             // E17
-        routes.put("GET /Appointment/GetTechnicians", this::technicians);                             // E18
-        routes.put("POST /Appointment/SearchAvailability", this::searchAvailability);                 // E19
-        routes.put("GET /Payment/GetCreditCardAuthURL", this::cardAuthUrl);                           // E20
-        routes.put("POST /Appointment/BookAppointment", this::bookAppointment);                       // E21
-        routes.put("GET /Appointment/GetAppointments", this::getAppointments);                        // E22
-        routes.put("POST /Appointment/CancelAppoinment", this::cancelAppointment);                    // E23
-        routes.put("GET /MarketingMessage/GetMarketingMessages", r -> ok(promotionsJson()));          // E24
-        routes.put("GET /Package/GetPackageHistory", r -> ok(ownCustomer(r).packages));               // E25
-        routes.put("GET /Transaction/GetRetailTransactionHistory", r -> ok(ownCustomer(r).purchases)); // E26
+        routes.put("GET /Service/GetAddonServices", this::addOnServices);
+        routes.put("GET /Appointment/GetTechnicians", this::technicians);
+        routes.put("POST /Appointment/SearchAvailability", this::searchAvailability);
+        routes.put("GET /Payment/GetCreditCardAuthURL", this::cardAuthUrl);
+        routes.put("POST /Appointment/BookAppointment", this::bookAppointment);
+        routes.put("GET /Appointment/GetAppointments", this::getAppointments);
+        routes.put("POST /Appointment/CancelAppoinment", this::cancelAppointment);
+        routes.put("GET /MarketingMessage/GetMarketingMessages", r -> ok(promotionsJson()));
+        routes.put("GET /Package/GetPackageHistory", r -> ok(ownCustomer(r).packages));
+        routes.put("GET /Transaction/GetRetailTransactionHistory", r -> ok(ownCustomer(r).purchases));
     }
 
     // =============================================================================================
-    // Accounts and customers (E1-E9, E25, E26)
+    // Accounts and customers (/Account/*, /Customer/*, /Package/*, /Transaction/*)
     // =============================================================================================
 
     private static final class Customer {
         final int id;
-        String email, password, facebookId;
+        String email;
+        String password;
+        String facebookId;
         // firstname, lastname, sex, birthday, birthYear, promo flags, homeAddress, homePhone
         final JSONObject info = new JSONObject();
         final JSONArray packages = new JSONArray();
@@ -480,25 +548,42 @@ public final class StubServer {
     private Customer user(Req r) throws JSONException {
         String token = r.header("UserToken");
         Integer id = token == null ? null : userTokens.get(token);
-        if (id == null) throw new ApiError(-1, "the UserToken header is missing or unknown");
+        if (id == null) {
+            throw new ApiError(-1, "the UserToken header is missing or unknown");
+        }
         return customerById(id);
     }
 
-    /** E25/E26: the UserToken's customer, who must be the customerID asked for. */
+    /**
+     * For /Package/GetPackageHistory and /Transaction/GetRetailTransactionHistory: the UserToken's
+     * customer, who must be the customerID asked for.
+     */
     private Customer ownCustomer(Req r) throws JSONException {
         Customer c = user(r);
-        if (r.qInt("customerID") != c.id) throw new ApiError(-8, "customerID is not the customer of the UserToken");
+        if (r.qInt("customerID") != c.id) {
+            throw new ApiError(-8, "customerID is not the customer of the UserToken");
+        }
         return c;
     }
 
     private Customer customerById(int id) {
-        for (Customer c : customers) if (c.id == id) return c;
+        for (Customer c : customers) {
+            if (c.id == id) {
+                return c;
+            }
+        }
         return null;
     }
 
     private Customer customerByEmail(String email) {
-        if (email == null || email.trim().isEmpty()) return null;
-        for (Customer c : customers) if (c.email != null && c.email.equalsIgnoreCase(email.trim())) return c;
+        if (email == null || email.trim().isEmpty()) {
+            return null;
+        }
+        for (Customer c : customers) {
+            if (c.email != null && c.email.equalsIgnoreCase(email.trim())) {
+                return c;
+            }
+        }
         return null;
     }
 
@@ -512,57 +597,85 @@ public final class StubServer {
         return ok(new JSONObject().put("token", token == null ? "" : token).put("returnCodeValue", code));
     }
 
-    private Reply login(Req r) throws JSONException {  // E2
+    private Reply login(Req r) throws JSONException {
         JSONObject b = r.json();
         Customer c = customerByEmail(b.optString("loginID"));
-        if (b.optInt("authenticationType", 1) != 1) return tokenReply(null, -20);  // INVALID_USER_TYPE
-        if (c == null || c.password == null) return tokenReply(null, -18);         // USER_NOT_EXIST
-        if (!c.password.equals(b.optString("password"))) return tokenReply(null, -19); // INVALID_PASSWORD
+        if (b.optInt("authenticationType", 1) != 1) {
+            return tokenReply(null, -20);                                  // INVALID_USER_TYPE
+        }
+        if (c == null || c.password == null) {
+            return tokenReply(null, -18);                                  // USER_NOT_EXIST
+        }
+        if (!c.password.equals(b.optString("password"))) {
+            return tokenReply(null, -19);                                  // INVALID_PASSWORD
+        }
         return tokenReply(issueToken(c), 200);
     }
 
-    private Reply loginFacebook(Req r) throws JSONException {  // E3
+    private Reply loginFacebook(Req r) throws JSONException {
         JSONObject b = r.json();
         String fbId = b.optString("loginID");
-        if (fbId.isEmpty() || b.optString("password").isEmpty()) return tokenReply(null, -506); // NO_AUTHENTICATION_INFO
-        for (Customer c : customers) {
-            if (fbId.equals(c.facebookId)) return tokenReply(issueToken(c), 200);
+        if (fbId.isEmpty() || b.optString("password").isEmpty()) {
+            return tokenReply(null, -506);                                 // NO_AUTHENTICATION_INFO
         }
-        return tokenReply(null, -503);                                                           // NO_USER_FOUND
+        for (Customer c : customers) {
+            if (fbId.equals(c.facebookId)) {
+                return tokenReply(issueToken(c), 200);
+            }
+        }
+        return tokenReply(null, -503);                                     // NO_USER_FOUND
     }
 
-    private Reply forgotPassword(Req r) throws JSONException {  // E4
+    private Reply forgotPassword(Req r) throws JSONException {
         String email = r.q("email");
         Customer c = customerByEmail(email);
-        if (c == null) throw new ApiError(-504, "no customer has the e-mail " + email);
-        if (c.password == null) throw new ApiError(-503, "the customer has no password login");
+        if (c == null) {
+            throw new ApiError(-504, "no customer has the e-mail " + email);
+        }
+        if (c.password == null) {
+            throw new ApiError(-503, "the customer has no password login");
+        }
         passwordResetRequests.add(c.email);
         return ok(new JSONObject().put("returnCodeValue", 200));
     }
 
-    private Reply checkUser(Req r) throws JSONException {  // E5
+    private Reply checkUser(Req r) throws JSONException {
         JSONObject b = r.json();
         String email = b.optString("loginID");
-        if (email.trim().isEmpty()) return tokenReply(null, -10);          // EMPTY_INPUT
+        if (email.trim().isEmpty()) {
+            return tokenReply(null, -10);                                  // EMPTY_INPUT
+        }
         Customer c = customerByEmail(email);
-        if (c == null) return tokenReply(null, -504);                      // NO_CUSTOMER_FOUND: new customer
+        if (c == null) {
+            return tokenReply(null, -504);                                 // NO_CUSTOMER_FOUND: new customer
+        }
         if (customers.stream().filter(o -> email.trim().equalsIgnoreCase(o.email)).count() > 1) {
             return tokenReply(null, -501);                                 // MULTIPLE_CUSTOMERS_FOUND
         }
-        if (!c.hasLogin()) return tokenReply(null, -503);                  // NO_USER_FOUND: spa customer without login
-        if (c.password != null && c.password.equals(b.optString("password"))) return tokenReply(null, 200); // already a user
+        if (!c.hasLogin()) {
+            return tokenReply(null, -503);                                 // NO_USER_FOUND: spa customer without login
+        }
+        if (c.password != null && c.password.equals(b.optString("password"))) {
+            return tokenReply(null, 200);                                  // already a user
+        }
         return tokenReply(null, -500);                                     // DUPLICATE_USER: e-mail in use
     }
 
-    private Reply register(Req r) throws JSONException {  // E6
+    private Reply register(Req r) throws JSONException {
         JSONObject b = r.json();
         JSONObject account = b.optJSONObject("userAccount");
-        String password = r.query().get("password");
-        if ((password == null || password.isEmpty()) && account != null) password = account.optString("password");
+        String password = r.query.get("password");
+        if ((password == null || password.isEmpty()) && account != null) {
+            password = account.optString("password");
+        }
         String email = b.optString("email", account == null ? "" : account.optString("loginID"));
-        if (email.trim().isEmpty() || password == null || password.isEmpty()) return tokenReply(null, -10);
+        if (email.trim().isEmpty() || password == null || password.isEmpty()) {
+            return tokenReply(null, -10);
+        }
         Customer c = customerByEmail(email);
-        if (c != null && c.hasLogin()) return tokenReply(null, -500);      // DUPLICATE_USER
+        if (c != null && c.hasLogin()) {
+            return tokenReply(null, -500);                                 // DUPLICATE_USER
+        }
         if (c == null) {
             c = new Customer(nextCustomerId++);
             customers.add(c);
@@ -573,15 +686,23 @@ public final class StubServer {
         return tokenReply(issueToken(c), 200);
     }
 
-    private Reply registerFacebook(Req r) throws JSONException {  // E7
+    private Reply registerFacebook(Req r) throws JSONException {
         JSONObject b = r.json();
         JSONObject account = b.optJSONObject("userAccount");
         String fbId = account == null ? "" : account.optString("loginID");
-        if (fbId.isEmpty()) return tokenReply(null, -506);                 // NO_AUTHENTICATION_INFO
-        for (Customer other : customers) if (fbId.equals(other.facebookId)) return tokenReply(null, -500);
+        if (fbId.isEmpty()) {
+            return tokenReply(null, -506);                                 // NO_AUTHENTICATION_INFO
+        }
+        for (Customer other : customers) {
+            if (fbId.equals(other.facebookId)) {
+                return tokenReply(null, -500);
+            }
+        }
         String email = b.optString("email").trim();
         Customer c = customerByEmail(email);
-        if (c != null && c.hasLogin()) return tokenReply(null, -500);
+        if (c != null && c.hasLogin()) {
+            return tokenReply(null, -500);
+        }
         if (c == null) {
             c = new Customer(nextCustomerId++);
             c.email = email;
@@ -592,25 +713,31 @@ public final class StubServer {
         return tokenReply(issueToken(c), 200);
     }
 
-    private Reply updateCustomer(Req r) throws JSONException {  // E8
+    private Reply updateCustomer(Req r) throws JSONException {
         Customer c = user(r);
         JSONObject b = r.json();
         String email = b.optString("email").trim();
         if (!email.isEmpty() && !email.equalsIgnoreCase(c.email)) {
-            if (customerByEmail(email) != null) throw new ApiError(-505, "another customer has the e-mail " + email);
+            if (customerByEmail(email) != null) {
+                throw new ApiError(-505, "another customer has the e-mail " + email);
+            }
             c.email = email;
         }
         String sex = b.optString("sex");
-        if (!sex.isEmpty() && !sex.equals("M") && !sex.equals("F")) throw new ApiError(-11, "sex must be M or F");
+        if (!sex.isEmpty() && !sex.equals("M") && !sex.equals("F")) {
+            throw new ApiError(-11, "sex must be M or F");
+        }
         applyPersonFields(c, b);
         return ok(new JSONObject().put("returnCodeValue", 200));
     }
 
-    private Reply changePassword(Req r) throws JSONException {  // E9
+    private Reply changePassword(Req r) throws JSONException {
         Customer c = user(r);
         String current = r.q("currentPassword");
         String next = r.q("newPassword");
-        if (c.password == null || !c.password.equals(current)) throw new ApiError(-19, "the current password is wrong");
+        if (c.password == null || !c.password.equals(current)) {
+            throw new ApiError(-19, "the current password is wrong");
+        }
         c.password = next;
         return ok(new JSONObject().put("returnCodeValue", 200));
     }
@@ -619,7 +746,9 @@ public final class StubServer {
     private static void applyPersonFields(Customer c, JSONObject b) throws JSONException {
         for (String k : new String[]{"firstname", "lastname", "sex", "birthday", "birthYear",
                 "sendPromoViaEmail", "sendPromoViaMail"}) {
-            if (b.has(k) && !b.isNull(k)) c.info.put(k, b.get(k));
+            if (b.has(k) && !b.isNull(k)) {
+                c.info.put(k, b.get(k));
+            }
         }
         copyKeys(b.optJSONObject("homeAddress"), c.info.getJSONObject("homeAddress"), ADDRESS_KEYS);
         copyKeys(b.optJSONObject("homeAddress"), c.info.getJSONObject("homeAddress"), "addressType");
@@ -628,13 +757,21 @@ public final class StubServer {
     }
 
     private static void copyKeys(JSONObject from, JSONObject to, String... keys) throws JSONException {
-        if (from == null) return;
-        for (String k : keys) if (from.has(k) && !from.isNull(k)) to.put(k, from.get(k));
+        if (from == null) {
+            return;
+        }
+        for (String k : keys) {
+            if (from.has(k) && !from.isNull(k)) {
+                to.put(k, from.get(k));
+            }
+        }
     }
 
     /** Customer as model.Person reads it (customerPersonInfo). */
     private static JSONObject personJson(Customer c) throws JSONException {
-        String first = c.info.optString("firstname"), last = c.info.optString("lastname"), sex = c.info.optString("sex");
+        String first = c.info.optString("firstname");
+        String last = c.info.optString("lastname");
+        String sex = c.info.optString("sex");
         String initials = (first.isEmpty() ? "" : first.substring(0, 1)) + (last.isEmpty() ? "" : last.substring(0, 1));
         return new JSONObject()
                 .put("id", c.id).put("firstname", first).put("lastname", last)
@@ -644,7 +781,7 @@ public final class StubServer {
                 .put("sex", sex).put("isMale", sex.equals("M")).put("isFemale", sex.equals("F"));
     }
 
-    /** Customer as model.Customer reads it (E1). The password is never sent back. */
+    /** Customer as model.Customer reads it (/Customer/GetCustomerProfile). The password is never sent back. */
     private static JSONObject profileJson(Customer c) throws JSONException {
         JSONObject o = personJson(c);
         if (c.hasLogin()) {
@@ -657,32 +794,48 @@ public final class StubServer {
         }
         JSONObject address = copy(c.info.getJSONObject("homeAddress"));
         JSONObject phone = copy(c.info.getJSONObject("homePhone"));
-        for (String k : ADDRESS_KEYS) if (!address.has(k)) address.put(k, "");
-        for (String k : PHONE_KEYS) if (!phone.has(k)) phone.put(k, "");
+        for (String k : ADDRESS_KEYS) {
+            if (!address.has(k)) {
+                address.put(k, "");
+            }
+        }
+        for (String k : PHONE_KEYS) {
+            if (!phone.has(k)) {
+                phone.put(k, "");
+            }
+        }
         return o.put("homeAddress", address).put("homePhone", phone)
                 .put("sendPromoViaEmail", c.info.optBoolean("sendPromoViaEmail"))
                 .put("sendPromoViaMail", c.info.optBoolean("sendPromoViaMail"));
     }
 
     // =============================================================================================
-    // Spas, services, technicians, promotions (E10-E18, E24)
+    // Spas, services, technicians, promotions (/Locations/*, /Service/*, /Appointment/GetTechnicians,
+    // /MarketingMessage/GetMarketingMessages)
     // =============================================================================================
 
     private JSONObject spa(int id) throws JSONException {
         JSONObject s = spas.get(id);
-        if (s == null) throw new ApiError(-4, "no location has the id " + id);  // LOCATION_NOT_FOUND
+        if (s == null) {
+            throw new ApiError(-4, "no location has the id " + id);       // LOCATION_NOT_FOUND
+        }
         return s;
     }
 
     private static boolean offers(JSONObject spa, int serviceId) throws JSONException {
-        for (int id : ints(spa.getJSONArray("serviceIds"))) if (id == serviceId) return true;
+        for (int id : ints(spa.getJSONArray("serviceIds"))) {
+            if (id == serviceId) {
+                return true;
+            }
+        }
         return false;
     }
 
     private JSONObject treatmentAt(JSONObject spa, int serviceId) throws JSONException {
         JSONObject t = treatments.get(serviceId);
         if (t == null || !offers(spa, serviceId)) {
-            throw new ApiError(-203, "service " + serviceId + " is not offered at location " + spa.getInt("id")); // INVALID_SERVICE
+            // INVALID_SERVICE
+            throw new ApiError(-203, "service " + serviceId + " is not offered at location " + spa.getInt("id"));
         }
         return t;
     }
@@ -704,12 +857,14 @@ public final class StubServer {
             JSONObject im = seedImages.getJSONObject(i);
             images.put(imageJson(im.getString("path"), i + 1, im.optString("caption"), im.getInt("imageType")));
         }
+        JSONObject locale = new JSONObject().put("id", 1).put("languageDescription", "English")
+                .put("languageShortCode", "en");
         return new JSONObject()
                 .put("id", s.getInt("id")).put("name", s.getString("name"))
                 .put("confirmTerms", s.optString("confirmTerms"))
                 .put("currencySymbol", "$").put("currencyDecimalDigits", 2).put("onlineEnabled", true)
                 .put("phoneNumber", s.optString("phoneNumber")).put("address", address)
-                .put("locale", new JSONObject().put("id", 1).put("languageDescription", "English").put("languageShortCode", "en"))
+                .put("locale", locale)
                 .put("timeZone", s.getJSONObject("timeZone"))
                 .put("latitude", s.getDouble("latitude")).put("longitude", s.getDouble("longitude"))
                 .put("distanceFromTarget", distance).put("images", images).put("isActive", true)
@@ -718,29 +873,37 @@ public final class StubServer {
 
     private JSONArray allLocations() throws JSONException {
         JSONArray out = new JSONArray();
-        for (JSONObject s : spas.values()) out.put(locationJson(s, 0));
+        for (JSONObject s : spas.values()) {
+            out.put(locationJson(s, 0));
+        }
         return out;
     }
 
-    /** E11: spas within scope (miles) of the point, nearest first, with distanceFromTarget in miles. */
+    /**
+     * /Locations/GetLocationsByProximity: spas within scope (miles) of the point, nearest first, with
+     * distanceFromTarget in miles.
+     */
     private JSONArray nearbyLocations(double lat, double lng, double scope) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject s : spas.values()) {
             double d = miles(lat, lng, s.getDouble("latitude"), s.getDouble("longitude"));
-            if (d <= scope) list.add(locationJson(s, Math.round(d * 10) / 10.0));
+            if (d <= scope) {
+                list.add(locationJson(s, Math.round(d * 10) / 10.0));
+            }
         }
         list.sort(Comparator.comparingDouble(o -> o.optDouble("distanceFromTarget")));
         return new JSONArray(list);
     }
 
     private static double miles(double lat1, double lng1, double lat2, double lng2) {
-        double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
         double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
                 * Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
         return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
-    /** E13: one row per day, dayOfWeek 0 = Sunday .. 6 = Saturday. */
+    /** /Locations/GetLocationHours: one row per day, dayOfWeek 0 = Sunday .. 6 = Saturday. */
     private static JSONArray hoursJson(JSONObject spa) throws JSONException {
         JSONArray out = new JSONArray();
         JSONArray hours = spa.getJSONArray("hours");
@@ -762,16 +925,19 @@ public final class StubServer {
 
     private JSONObject treatmentJson(JSONObject t) throws JSONException {
         JSONObject o = new JSONObject().put("id", t.getInt("id")).put("groupId", t.getInt("groupId"))
-                .put("name", t.getString("name")).put("price", t.getDouble("price")).put("duration", t.getInt("duration"));
-        for (String k : new String[]{"description", "extendedDescription", "warningNotes", "extendedWarningNotes", "extendedSuggestion"}) {
+                .put("name", t.getString("name")).put("price", t.getDouble("price"))
+                .put("duration", t.getInt("duration"));
+        for (String k : new String[]{"description", "extendedDescription", "warningNotes", "extendedWarningNotes",
+                "extendedSuggestion"}) {
             o.put(k, t.optString(k));
         }
+        JSONObject image = imageJson(t.getString("image"), 1, t.getString("name"), 2);
         return o.put("showFootNote", false).put("callToBook", false).put("noRequestTypeOnline", false)
                 .put("oneAddOn", true).put("complimentaryServiceId", 0).put("contentType", 0).put("isActive", true)
-                .put("imagesCollection", new JSONArray().put(imageJson(t.getString("image"), 1, t.getString("name"), 2)));
+                .put("imagesCollection", new JSONArray().put(image));
     }
 
-    private Reply serviceGroups(Req r) throws JSONException {  // E14
+    private Reply serviceGroups(Req r) throws JSONException {
         JSONObject spa = spa(r.qInt("locationId"));
         JSONArray out = new JSONArray();
         for (JSONObject g : groups.values()) {
@@ -785,18 +951,22 @@ public final class StubServer {
         return ok(out);
     }
 
-    private Reply serviceTypes(Req r) throws JSONException {  // E15
+    private Reply serviceTypes(Req r) throws JSONException {
         JSONObject spa = spa(r.qInt("locationId"));
         int groupId = r.qInt("service_group_id");
-        if (!groups.containsKey(groupId)) throw new ApiError(-5, "no service group has the id " + groupId);
+        if (!groups.containsKey(groupId)) {
+            throw new ApiError(-5, "no service group has the id " + groupId);
+        }
         JSONArray out = new JSONArray();
         for (JSONObject t : treatments.values()) {
-            if (t.getInt("groupId") == groupId && offers(spa, t.getInt("id"))) out.put(treatmentJson(t));
+            if (t.getInt("groupId") == groupId && offers(spa, t.getInt("id"))) {
+                out.put(treatmentJson(t));
+            }
         }
         return ok(out);
     }
 
-    private Reply addOnServices(Req r) throws JSONException {  // E17
+    private Reply addOnServices(Req r) throws JSONException {
         JSONObject t = treatmentAt(spa(r.qInt("locationId")), r.qInt("primary_service_id"));
         JSONArray out = new JSONArray();
         for (int id : ints(t.getJSONArray("addOnIds"))) {
@@ -817,21 +987,27 @@ public final class StubServer {
     }
 
     private static boolean performs(JSONObject tech, int serviceId) throws JSONException {
-        for (int id : ints(tech.getJSONArray("serviceIds"))) if (id == serviceId) return true;
+        for (int id : ints(tech.getJSONArray("serviceIds"))) {
+            if (id == serviceId) {
+                return true;
+            }
+        }
         return false;
     }
 
-    private Reply technicians(Req r) throws JSONException {  // E18
+    private Reply technicians(Req r) throws JSONException {
         JSONObject spa = spa(r.qInt("locationID"));
         int serviceId = treatmentAt(spa, r.qInt("serviceTypeID")).getInt("id");
         JSONArray out = new JSONArray();
         for (JSONObject t : technicians.values()) {
-            if (t.getInt("spaId") == spa.getInt("id") && performs(t, serviceId)) out.put(technicianJson(t));
+            if (t.getInt("spaId") == spa.getInt("id") && performs(t, serviceId)) {
+                out.put(technicianJson(t));
+            }
         }
         return ok(out);
     }
 
-    private JSONArray promotionsJson() throws JSONException {  // E24
+    private JSONArray promotionsJson() throws JSONException {
         List<JSONObject> list = new ArrayList<>(promotions);
         list.sort(Comparator.comparingInt(p -> p.optInt("sortOrder")));
         JSONArray out = new JSONArray();
@@ -845,7 +1021,8 @@ public final class StubServer {
     }
 
     // =============================================================================================
-    // Availability and appointments (E19, E21-E23)
+    // Availability and appointments (/Appointment/SearchAvailability, BookAppointment, GetAppointments,
+    // CancelAppoinment)
     // =============================================================================================
 
     /** One line of a booking filter, resolved against the data. */
@@ -877,12 +1054,16 @@ public final class StubServer {
     private static final class Plan {
         JSONObject spa;
         LocalDate date;
-        int open, close, from;
+        int open;
+        int close;
+        int from;
         final List<Line> lines = new ArrayList<>();
     }
 
     private static final class Appt {
-        final int id, customerId, spaId;
+        final int id;
+        final int customerId;
+        final int spaId;
         final LocalDate date;
         int status;
         final List<ApptLine> lines = new ArrayList<>();
@@ -896,19 +1077,37 @@ public final class StubServer {
 
         int start() {
             int s = Integer.MAX_VALUE;
-            for (ApptLine l : lines) s = Math.min(s, l.start());
+            for (ApptLine l : lines) {
+                s = Math.min(s, l.start);
+            }
             return s;
         }
 
         LocalDateTime endsAt() {
             int e = 0;
-            for (ApptLine l : lines) e = Math.max(e, l.end());
+            for (ApptLine l : lines) {
+                e = Math.max(e, l.end());
+            }
             return date.atStartOfDay().plusMinutes(e);
         }
     }
 
     /** One booked (or, in a search, offered) line: technician and minutes of the day. */
-    private record ApptLine(int id, Line line, JSONObject tech, int start, double price) {
+    private static final class ApptLine {
+        public int id;
+        public Line line;
+        public JSONObject tech;
+        public int start;
+        public double price;
+
+        ApptLine(int id, Line line, JSONObject tech, int start, double price) {
+            this.id = id;
+            this.line = line;
+            this.tech = tech;
+            this.start = start;
+            this.price = price;
+        }
+
         int end() {
             return start + line.duration;
         }
@@ -921,21 +1120,31 @@ public final class StubServer {
         try {
             p.date = LocalDate.parse(date.length() >= 10 ? date.substring(0, 10) : date);
         } catch (RuntimeException e) {
-            throw new ApiError(-7, "date must be yyyy-MM-dd'T'HH:mm:ss, got " + date);                // INVALID_DATE
+            throw new ApiError(-7, "date must be yyyy-MM-dd'T'HH:mm:ss, got " + date);   // INVALID_DATE
         }
-        if (p.date.isBefore(LocalDate.now())) throw new ApiError(-229, "the date " + p.date + " is past"); // BOOK_ON_PAST_DATE
+        if (p.date.isBefore(LocalDate.now())) {
+            throw new ApiError(-229, "the date " + p.date + " is past");                 // BOOK_ON_PAST_DATE
+        }
         p.from = f.optInt("startTime", 0);
-        if (p.from < 0 || p.from >= 24 * 60) throw new ApiError(-103, "startTime must be minutes since midnight");
+        if (p.from < 0 || p.from >= 24 * 60) {
+            throw new ApiError(-103, "startTime must be minutes since midnight");
+        }
         JSONArray hours = p.spa.getJSONArray("hours").getJSONArray(p.date.getDayOfWeek().getValue() % 7);
         p.open = hours.getInt(0);
         p.close = hours.getInt(1);
         JSONArray lines = f.optJSONArray("lines");
-        if (lines == null || lines.length() == 0) throw new ApiError(-202, "the filter has no lines");  // EMPTY_LINES
+        if (lines == null || lines.length() == 0) {
+            throw new ApiError(-202, "the filter has no lines");                         // EMPTY_LINES
+        }
         for (int i = 0; i < lines.length(); i++) {
             JSONObject l = lines.optJSONObject(i);
-            if (l == null) throw new ApiError(-11, "line " + i + " is not an object");
+            if (l == null) {
+                throw new ApiError(-11, "line " + i + " is not an object");
+            }
             int type = l.optInt("requestTypeID");
-            if (type < 601 || type > 604) throw new ApiError(-105, "requestTypeID must be 601-604");  // INVALID_REQUEST_TYPE
+            if (type < 601 || type > 604) {
+                throw new ApiError(-105, "requestTypeID must be 601-604");                // INVALID_REQUEST_TYPE
+            }
             JSONObject service = treatmentAt(p.spa, l.optInt("serviceID"));
             List<JSONObject> extras = new ArrayList<>();
             for (int id : ints(l.optJSONArray("addonServiceID"))) {
@@ -964,10 +1173,14 @@ public final class StubServer {
             return false;
         }
         switch (line.requestType) {
-            case 602: return tech.getInt("id") == line.technicianId;
-            case 603: return tech.getString("gender").equals("F");
-            case 604: return tech.getString("gender").equals("M");
-            default: return true;
+            case 602:
+                return tech.getInt("id") == line.technicianId;
+            case 603:
+                return tech.getString("gender").equals("F");
+            case 604:
+                return tech.getString("gender").equals("M");
+            default:
+                return true;
         }
     }
 
@@ -976,15 +1189,22 @@ public final class StubServer {
     }
 
     /** Technician has no other appointment (not cancelled) nor pending line overlapping [start, end). */
-    private boolean technicianFree(int techId, LocalDate date, int start, int end, List<ApptLine> pending) throws JSONException {
+    private boolean technicianFree(int techId, LocalDate date, int start, int end, List<ApptLine> pending)
+            throws JSONException {
         for (Appt a : appointments) {
-            if (a.status == CANCELLED || !a.date.equals(date)) continue;
+            if (a.status == CANCELLED || !a.date.equals(date)) {
+                continue;
+            }
             for (ApptLine l : a.lines) {
-                if (l.tech().getInt("id") == techId && overlaps(start, end, l.start(), l.end())) return false;
+                if (l.tech.getInt("id") == techId && overlaps(start, end, l.start, l.end())) {
+                    return false;
+                }
             }
         }
         for (ApptLine l : pending) {
-            if (l.tech().getInt("id") == techId && overlaps(start, end, l.start(), l.end())) return false;
+            if (l.tech.getInt("id") == techId && overlaps(start, end, l.start, l.end())) {
+                return false;
+            }
         }
         return true;
     }
@@ -1005,7 +1225,9 @@ public final class StubServer {
      */
     private List<List<ApptLine>> findGroups(Plan p) throws JSONException {
         int total = 0;
-        for (Line l : p.lines) total += l.duration;
+        for (Line l : p.lines) {
+            total += l.duration;
+        }
         List<List<ApptLine>> found = new ArrayList<>();
         int first = (earliest(p) + SLOT_STEP - 1) / SLOT_STEP * SLOT_STEP;
         for (int t = first; t + total <= p.close; t += SLOT_STEP) {
@@ -1020,57 +1242,85 @@ public final class StubServer {
                         break;
                     }
                 }
-                if (chosen == null) break;
+                if (chosen == null) {
+                    break;
+                }
                 group.add(new ApptLine(0, line, chosen, start, line.price));
                 start += line.duration;
             }
-            if (group.size() == p.lines.size()) found.add(group);
+            if (group.size() == p.lines.size()) {
+                found.add(group);
+            }
         }
         return found;
     }
 
     private static JSONObject resultJson(ApptLine s) throws JSONException {
-        JSONObject tech = technicianJson(s.tech());
-        return new JSONObject().put("technicianId", s.tech().getInt("id"))
+        JSONObject tech = technicianJson(s.tech);
+        return new JSONObject().put("technicianId", s.tech.getInt("id"))
                 .put("technicianName", tech.getString("fullNameDisplayed"))
-                .put("startTime", s.start()).put("price", s.line().price).put("duration", s.line().duration)
+                .put("startTime", s.start).put("price", s.line.price).put("duration", s.line.duration)
                 .put("technician", tech);
     }
 
-    /** E19: one BookingSearchMatchedResult per filter line, in line order; [] when nothing is free. */
+    /**
+     * /Appointment/SearchAvailability: one BookingSearchMatchedResult per filter line, in line order;
+     * [] when nothing is free.
+     */
     private Reply searchAvailability(Req r) throws JSONException {
         Plan p = plan(r.json());
         List<List<ApptLine>> groups = findGroups(p);
         JSONArray out = new JSONArray();
-        if (groups.isEmpty()) return ok(out);
+        if (groups.isEmpty()) {
+            return ok(out);
+        }
         for (int i = 0; i < p.lines.size(); i++) {
             JSONArray results = new JSONArray();
-            for (List<ApptLine> g : groups) results.put(resultJson(g.get(i)));
-            out.put(new JSONObject().put("startTime", groups.get(0).get(i).start()).put("results", results));
+            for (List<ApptLine> g : groups) {
+                results.put(resultJson(g.get(i)));
+            }
+            out.put(new JSONObject().put("startTime", groups.get(0).get(i).start).put("results", results));
         }
         return ok(out);
     }
 
-    /** E21: checks card token, coupon and every slot again, then stores a BOOKED appointment. */
+    /**
+     * /Appointment/BookAppointment: checks the card token (one the card page issued to this customer),
+     * the coupon and every slot again, then stores a BOOKED appointment.
+     */
     private Reply bookAppointment(Req r) throws JSONException {
         Customer c = user(r);
         JSONObject b = r.json();
         String card = b.optString("creditCardToken").trim();
-        if (card.isEmpty()) throw new ApiError(-223, "no credit card token");                        // EMPTY_CREDIT_CARD
+        if (card.isEmpty()) {
+            throw new ApiError(-223, "no credit card token");                            // EMPTY_CREDIT_CARD
+        }
         String[] parts = card.split("\\|", -1);
         if (parts.length != 5 || !parts[1].equals("s") || blank(parts[0]) || blank(parts[4])) {
-            throw new ApiError(-224, "the credit card token is not type|s|month|year|token");        // INVALID_CREDIT_CARD
+            throw new ApiError(-224, "the credit card token is not type|s|month|year|token"); // INVALID_CREDIT_CARD
+        }
+        Integer holder = cardTokens.get(parts[4]);
+        if (holder == null || holder != c.id) {
+            throw new ApiError(-224, "the card page did not issue this credit card token to this customer");
         }
         double discount = 0;
         String coupon = b.optString("couponNumber").trim();
         if (!coupon.isEmpty()) {
             JSONObject promo = null;
-            for (JSONObject pr : promotions) if (coupon.equalsIgnoreCase(pr.optString("couponCode"))) promo = pr;
-            if (promo == null) throw new ApiError(-227, "unknown promo code " + coupon);            // INVALID_COUPON
+            for (JSONObject pr : promotions) {
+                if (coupon.equalsIgnoreCase(pr.optString("couponCode"))) {
+                    promo = pr;
+                }
+            }
+            if (promo == null) {
+                throw new ApiError(-227, "unknown promo code " + coupon);                // INVALID_COUPON
+            }
             discount = promo.getDouble("discountPercent") / 100.0;
         }
         JSONObject filter = b.optJSONObject("filter");
-        if (filter == null) throw new ApiError(-10, "the booking has no filter");
+        if (filter == null) {
+            throw new ApiError(-10, "the booking has no filter");
+        }
         Plan p = plan(filter);
         JSONObject result = b.optJSONObject("result");
         JSONArray results = result == null ? null : result.optJSONArray("results");
@@ -1082,23 +1332,38 @@ public final class StubServer {
         for (int i = 0; i < p.lines.size(); i++) {
             Line line = p.lines.get(i);
             JSONObject slot = results.optJSONObject(i);
-            if (slot == null) throw new ApiError(-11, "slot " + i + " is missing");
+            if (slot == null) {
+                throw new ApiError(-11, "slot " + i + " is missing");
+            }
             int techId = slot.optInt("technicianId", 0);
-            if (techId <= 0 && slot.optJSONObject("technician") != null) techId = slot.getJSONObject("technician").optInt("id");
+            if (techId <= 0 && slot.optJSONObject("technician") != null) {
+                techId = slot.getJSONObject("technician").optInt("id");
+            }
             JSONObject tech = technicians.get(techId);
-            if (tech == null || !eligible(p, line, tech)) throw new ApiError(-204, "technician " + techId + " cannot take line " + i);
-            int start = slot.optInt("startTime", -1), end = start + line.duration;
-            if (start < earliest || end > p.close) throw new ApiError(-103, "start time " + start + " is outside the bookable hours");
+            if (tech == null || !eligible(p, line, tech)) {
+                throw new ApiError(-204, "technician " + techId + " cannot take line " + i);
+            }
+            int start = slot.optInt("startTime", -1);
+            int end = start + line.duration;
+            if (start < earliest || end > p.close) {
+                throw new ApiError(-103, "start time " + start + " is outside the bookable hours");
+            }
             if (!technicianFree(techId, p.date, start, end, chosen)) {
-                throw new ApiError(-216, "that time is no longer free");  // TIME_CONFLICT
+                throw new ApiError(-216, "that time is no longer free");                 // TIME_CONFLICT
             }
             for (ApptLine other : chosen) {
-                if (overlaps(start, end, other.start(), other.end())) throw new ApiError(-217, "two lines of the booking overlap");
+                if (overlaps(start, end, other.start, other.end())) {
+                    throw new ApiError(-217, "two lines of the booking overlap");
+                }
             }
             for (Appt mine : appointmentsOf(c)) {
-                if (mine.status == CANCELLED || !mine.date.equals(p.date)) continue;
+                if (mine.status == CANCELLED || !mine.date.equals(p.date)) {
+                    continue;
+                }
                 for (ApptLine l : mine.lines) {
-                    if (overlaps(start, end, l.start(), l.end())) throw new ApiError(-216, "you already have an appointment then");
+                    if (overlaps(start, end, l.start, l.end())) {
+                        throw new ApiError(-216, "you already have an appointment then");
+                    }
                 }
             }
             double price = Math.round(line.price * (1 - discount) * 100) / 100.0;
@@ -1113,7 +1378,11 @@ public final class StubServer {
 
     private List<Appt> appointmentsOf(Customer c) {
         List<Appt> list = new ArrayList<>();
-        for (Appt a : appointments) if (a.customerId == c.id) list.add(a);
+        for (Appt a : appointments) {
+            if (a.customerId == c.id) {
+                list.add(a);
+            }
+        }
         list.sort(Comparator.comparing((Appt a) -> a.date).thenComparingInt(Appt::start));
         return list;
     }
@@ -1129,18 +1398,18 @@ public final class StubServer {
         JSONArray lines = new JSONArray();
         for (ApptLine l : a.lines) {
             JSONArray extras = new JSONArray();
-            for (JSONObject x : l.line().addOns) {
-                extras.put(new JSONObject().put("id", l.id() * 10 + extras.length() + 1).put("serviceID", x.getInt("id"))
+            for (JSONObject x : l.line.addOns) {
+                extras.put(new JSONObject().put("id", l.id * 10 + extras.length() + 1).put("serviceID", x.getInt("id"))
                         .put("serviceName", x.getString("name")).put("price", x.getDouble("price")));
             }
             lines.put(new JSONObject()
-                    .put("id", l.id()).put("requestTypeID", l.line().requestType)
-                    .put("serviceID", l.line().service.getInt("id")).put("serviceName", l.line().service.getString("name"))
-                    .put("customerStartTime", l.start()).put("customerEndTime", l.end())
-                    .put("technicianId", l.tech().getInt("id"))
-                    .put("technicianStartTime", l.start()).put("technicianEndTime", l.end())
+                    .put("id", l.id).put("requestTypeID", l.line.requestType)
+                    .put("serviceID", l.line.service.getInt("id")).put("serviceName", l.line.service.getString("name"))
+                    .put("customerStartTime", l.start).put("customerEndTime", l.end())
+                    .put("technicianId", l.tech.getInt("id"))
+                    .put("technicianStartTime", l.start).put("technicianEndTime", l.end())
                     .put("equipmentID", 0).put("equipmentName", "").put("facilityID", 0).put("facilityName", "")
-                    .put("price", l.price()).put("technician", technicianJson(l.tech())).put("addOn", extras));
+                    .put("price", l.price).put("technician", technicianJson(l.tech)).put("addOn", extras));
         }
         return new JSONObject()
                 .put("id", a.id).put("status", status)
@@ -1153,26 +1422,36 @@ public final class StubServer {
                 .put("lines", lines);
     }
 
-    private Reply getAppointments(Req r) throws JSONException {  // E22
+    private Reply getAppointments(Req r) throws JSONException {
         Customer c = user(r);
-        int skip = Math.max(0, r.qInt("skip")), top = Math.max(0, r.qInt("top"));
+        int skip = Math.max(0, r.qInt("skip"));
+        int top = Math.max(0, r.qInt("top"));
         List<Appt> list = appointmentsOf(c);
         JSONArray out = new JSONArray();
-        for (int i = skip; i < list.size() && i < skip + top; i++) out.put(appointmentJson(list.get(i)));
+        for (int i = skip; i < list.size() && i < skip + top; i++) {
+            out.put(appointmentJson(list.get(i)));
+        }
         return ok(out);
     }
 
-    /** E23: the whole body is the return code as plain integer text. */
+    /** /Appointment/CancelAppoinment: the whole body is the return code as plain integer text. */
     private Reply cancelAppointment(Req r) throws JSONException {
         Customer c = user(r);
         int id = r.qInt("appointmentID");
         Appt appt = null;
-        for (Appt a : appointments) if (a.id == id) appt = a;
+        for (Appt a : appointments) {
+            if (a.id == id) {
+                appt = a;
+            }
+        }
         int code;
-        if (appt == null) code = -5;                              // INVALID_OBJECT_KEY
-        else if (appt.customerId != c.id) code = -201;            // INVALID_CUSTOMER
-        else if (appt.status == CANCELLED) code = -206;           // INVALID_STATUS
-        else if (!appt.date.atStartOfDay().plusMinutes(appt.start()).isAfter(LocalDateTime.now())) {
+        if (appt == null) {
+            code = -5;                                            // INVALID_OBJECT_KEY
+        } else if (appt.customerId != c.id) {
+            code = -201;                                          // INVALID_CUSTOMER
+        } else if (appt.status == CANCELLED) {
+            code = -206;                                          // INVALID_STATUS
+        } else if (!appt.date.atStartOfDay().plusMinutes(appt.start()).isAfter(LocalDateTime.now())) {
             code = -226;                                          // EXCEED_CANCEL_PERIOD: it has begun
         } else {
             appt.status = CANCELLED;
@@ -1182,11 +1461,13 @@ public final class StubServer {
     }
 
     // =============================================================================================
-    // Card authorisation (E20, X1) and images (X2)
+    // Card authorisation (/Payment/GetCreditCardAuthURL, /CardAuthorization) and images (/images/)
     // =============================================================================================
 
+    /** A page handed out by /Payment/GetCreditCardAuthURL: whose it is, the spa, and its card token once approved. */
     private static final class CardSession {
-        final int customerId, spaId;
+        final int customerId;
+        final int spaId;
         String token;
 
         CardSession(int customerId, int spaId) {
@@ -1195,7 +1476,7 @@ public final class StubServer {
         }
     }
 
-    /** E20: the page URL as a JSON string (the app strips the quotes). */
+    /** /Payment/GetCreditCardAuthURL: the page URL as a JSON string (the app strips the quotes). */
     private Reply cardAuthUrl(Req r) throws JSONException {
         Customer c = user(r);
         JSONObject spa = spa(r.qInt("locationID"));
@@ -1204,16 +1485,23 @@ public final class StubServer {
         return Reply.json(200, "\"" + baseUrl + CARD_PAGE + "?session=" + session + "\"");
     }
 
-    /** X1: the billing page; its script lines carry the hidden fields model.CreditCardAuth reads. */
+    /**
+     * /CardAuthorization: the billing page; its script lines carry the hidden fields model.CreditCardAuth
+     * reads. On approval it issues the session's card token to the session's customer (see cardTokens).
+     */
     private synchronized Reply cardPage(String session) throws JSONException {
         CardSession s = session == null ? null : cardSessions.get(session);
         if (s == null) {
-            return new Reply(404, "text/html; charset=utf-8",
-                    "<html><body><p>Unknown card authorisation session.</p></body></html>".getBytes(StandardCharsets.UTF_8));
+            byte[] page = "<html><body><p>Unknown card authorisation session.</p></body></html>"
+                    .getBytes(StandardCharsets.UTF_8);
+            return new Reply(404, "text/html; charset=utf-8", page);
         }
         Map<String, String> fields = new LinkedHashMap<>();
         if (cardApproval) {
-            if (s.token == null) s.token = "ctok-" + randomHex(12);
+            if (s.token == null) {
+                s.token = "ctok-" + randomHex(12);
+                cardTokens.put(s.token, s.customerId);
+            }
             fields.put("_hdResponseCode", "1");
             fields.put("_hdResponseMessage", "Approved");
             fields.put("_hdToken", s.token);
@@ -1226,10 +1514,13 @@ public final class StubServer {
             fields.put("_hdResponseMessage", "Declined");
         }
         StringBuilder html = new StringBuilder()
-                .append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Card authorisation</title></head>\n<body>\n")
+                .append("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Card authorisation</title>")
+                .append("</head>\n<body>\n")
                 .append("<h1>Card authorisation</h1>\n<p>Stand-in billing service for ")
                 .append(spas.get(s.spaId).getString("name")).append(".</p>\n");
-        for (String id : fields.keySet()) html.append("<input type=\"hidden\" id=\"").append(id).append("\">\n");
+        for (String id : fields.keySet()) {
+            html.append("<input type=\"hidden\" id=\"").append(id).append("\">\n");
+        }
         html.append("<script>\nfunction $(sel) { return { val: function (v) {\n")
                 .append("  var e = document.getElementById(sel.substring(1)); if (e) { e.value = v; } } }; }\n");
         for (Map.Entry<String, String> f : fields.entrySet()) {
@@ -1240,9 +1531,13 @@ public final class StubServer {
     }
 
     private static Reply image(String name) throws IOException {
-        if (!name.matches("[A-Za-z0-9_-]+\\.png")) return status(404, "no such image");
+        if (!name.matches("[A-Za-z0-9_-]+\\.png")) {
+            return status(404, "no such image");
+        }
         try (InputStream in = StubServer.class.getResourceAsStream(IMAGE_RESOURCE_DIR + name)) {
-            if (in == null) return status(404, "no such image");
+            if (in == null) {
+                return status(404, "no such image");
+            }
             return new Reply(200, "image/png", in.readAllBytes());
         }
     }
@@ -1253,7 +1548,9 @@ public final class StubServer {
 
     private static String readSeed() {
         try (InputStream in = StubServer.class.getResourceAsStream(SEED_RESOURCE)) {
-            if (in == null) throw new IllegalStateException("seed data " + SEED_RESOURCE + " is not on the classpath");
+            if (in == null) {
+                throw new IllegalStateException("seed data " + SEED_RESOURCE + " is not on the classpath");
+            }
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -1261,19 +1558,29 @@ public final class StubServer {
     }
 
     private static void putAll(Map<Integer, JSONObject> map, JSONArray array) throws JSONException {
-        for (JSONObject o : objects(array)) map.put(o.getInt("id"), o);
+        for (JSONObject o : objects(array)) {
+            map.put(o.getInt("id"), o);
+        }
     }
 
     private static List<JSONObject> objects(JSONArray array) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
-        if (array != null) for (int i = 0; i < array.length(); i++) out.add(array.getJSONObject(i));
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                out.add(array.getJSONObject(i));
+            }
+        }
         return out;
     }
 
     private static List<Integer> ints(JSONArray array) throws JSONException {
-        if (array == null) return Collections.emptyList();
+        if (array == null) {
+            return Collections.emptyList();
+        }
         List<Integer> out = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) out.add(array.optInt(i));
+        for (int i = 0; i < array.length(); i++) {
+            out.add(array.optInt(i));
+        }
         return out;
     }
 

@@ -84,7 +84,7 @@ public class Session {
     }
 
     /**
-     * Not in the real SDK: what a LoginButton click does, usable by tests too. Makes the active
+     * Not in the real SDK: what a LoginButton click does. Makes the active
      * session one that can open (a new one if there is none or it is closed), gives it the
      * StatusCallback of the activity's UiLifecycleHelper, and opens it for the stand-in user:
      * OPENING, then (posted) OPENED with ACCESS_TOKEN. An already open session reports OPENED again.
@@ -135,10 +135,5 @@ public class Session {
 
     static void post(Runnable runnable) {
         new Handler(Looper.getMainLooper()).post(runnable);
-    }
-
-    @Override
-    public String toString() {
-        return "Session{state=" + mState + "}";
     }
 }

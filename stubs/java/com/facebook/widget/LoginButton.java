@@ -14,13 +14,10 @@ import android.widget.Button;
 
 import com.facebook.Session;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class LoginButton extends Button {
     private Fragment mFragment;
-    private List<String> mReadPermissions = Collections.emptyList();
 
     public LoginButton(Context context) {
         super(context);
@@ -52,8 +49,6 @@ public class LoginButton extends Button {
     }
 
     public void setReadPermissions(List<String> permissions) {
-        mReadPermissions = permissions == null
-                ? Collections.<String>emptyList() : new ArrayList<String>(permissions);
     }
 
     private Activity findActivity() {

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -20,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs #10-#12: the account hub behind the drawer header, signing in from it, signing out. */
+/** The account hub behind the drawer header, signing in from it, signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountHubTest {
 
@@ -32,29 +30,11 @@ public class AccountHubTest {
         AppHarness.freshServer();
     }
 
-    /** Taps the drawer header: the account hub replaces the content. */
-    static void openAccountHub(MainActivity main) {
-        main.findViewById(R.id.main_drawer_account_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Signs in on the Sign In tab of the account screen. */
-    static void signIn(AccountContainerActivity account, String email, String password) {
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) account.findViewById(R.id.signin_email)).setText(email);
-        ((EditText) account.findViewById(R.id.signin_pass)).setText(password);
-        account.findViewById(R.id.signin_button_signin).performClick();
-    }
-
     @Test
     public void guestSignsInFromAccountHub() {
-        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        View skip = splash.findViewById(R.id.splash_button_skip);
-        AppHarness.waitFor(() -> skip.getVisibility() == View.VISIBLE);
-        skip.performClick();
-        MainActivity guest = AppHarness.follow(splash, MainActivity.class);
+        MainActivity guest = AppHarness.startApp();
 
-        openAccountHub(guest);
+        AppHarness.openAccountHub(guest);
         for (int row : SIGNED_IN_ROWS) {
             assertEquals(View.GONE, guest.findViewById(row).getVisibility());
         }
@@ -65,7 +45,7 @@ public class AccountHubTest {
         signInOut.performClick();
         AccountContainerActivity account = AppHarness.follow(guest, AccountContainerActivity.class);
         assertTrue(guest.isFinishing());
-        signIn(account, "jane.doe@example.com", "secret123");
+        AppHarness.signIn(account, "jane.doe@example.com", "secret123");
         MainActivity main = AppHarness.follow(account, MainActivity.class);
         assertTrue(account.isFinishing());
         assertEquals("Jane Doe", ((TextView) main.findViewById(R.id.drawer_item_account_name)).getText().toString());
@@ -78,7 +58,7 @@ public class AccountHubTest {
         assertEquals(View.VISIBLE, drawerName.getVisibility());
         assertEquals("Jane Doe", drawerName.getText().toString());
 
-        openAccountHub(main);
+        AppHarness.openAccountHub(main);
         for (int row : SIGNED_IN_ROWS) {
             assertEquals(View.VISIBLE, main.findViewById(row).getVisibility());
         }

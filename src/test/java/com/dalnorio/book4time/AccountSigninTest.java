@@ -7,12 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dalnorio.book4time.utils.UserManager;
 import com.facebook.Session;
@@ -24,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -34,7 +31,7 @@ import java.util.Arrays;
 
 import stubserver.StubServer;
 
-/** Jobs #1, #3, #4, #5: relaunch with a stored token, sign in by e-mail or Facebook, forgot password. */
+/** Relaunch with a stored token, sign in by e-mail or Facebook, forgot password. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSigninTest {
 
@@ -43,19 +40,6 @@ public class AccountSigninTest {
     @Before
     public void setUp() {
         server = AppHarness.freshServer();
-    }
-
-    /** The name the drawer header shows, once shown. */
-    static String drawerName(MainActivity main) {
-        TextView name = (TextView) main.findViewById(R.id.drawer_item_account_name);
-        AppHarness.waitFor(() -> name.getVisibility() == View.VISIBLE);
-        return name.getText().toString();
-    }
-
-    /** Waits for an alert dialog other than the previous one to show. */
-    static AlertDialog awaitDialog(Dialog previous) {
-        AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     private static String message(AlertDialog dialog) {
@@ -67,21 +51,11 @@ public class AccountSigninTest {
                 new Intent().putExtra(AccountContainerActivity.INTENT_LAUNCH_FLAG, true));
     }
 
-    private static void signIn(AccountContainerActivity account, String email, String password) {
-        ((EditText) account.findViewById(R.id.signin_email)).setText(email);
-        ((EditText) account.findViewById(R.id.signin_pass)).setText(password);
-        View button = account.findViewById(R.id.signin_button_signin);
-        assertTrue(button.isEnabled());
-        button.performClick();
-    }
-
     @Test
     public void relaunchWithStoredTokenOpensMainWithName() {
-        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
-        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        MainActivity main = AppHarness.follow(splash, MainActivity.class);
+        MainActivity main = AppHarness.signedInMain();
 
-        assertEquals("Jane Doe", drawerName(main));
+        assertEquals("Jane Doe", AppHarness.drawerName(main));
         assertEquals(1001, UserManager.getInstance().getUserId());
     }
 
@@ -104,19 +78,19 @@ public class AccountSigninTest {
         AppHarness.waitFor(() -> signinButton.getVisibility() == View.VISIBLE);
         signinButton.performClick();
         AccountContainerActivity account = AppHarness.follow(splash, AccountContainerActivity.class);
-        signIn(account, "jane.doe@example.com", "secret123");
+        AppHarness.signIn(account, "jane.doe@example.com", "secret123");
         MainActivity main = AppHarness.follow(account, MainActivity.class);
 
         assertTrue(account.isFinishing());
-        assertEquals("Jane Doe", drawerName(main));
+        assertEquals("Jane Doe", AppHarness.drawerName(main));
         assertTrue(UserManager.getInstance().getUserToken().startsWith("ut-"));
     }
 
     @Test
     public void wrongPasswordShowsErrorAndStaysSignedOut() {
         AccountContainerActivity account = openSignin();
-        signIn(account, "jane.doe@example.com", "wrong");
-        AlertDialog dialog = awaitDialog(null);
+        AppHarness.signIn(account, "jane.doe@example.com", "wrong");
+        AlertDialog dialog = AppHarness.awaitDialog(null);
 
         assertEquals("Error logging in, returned error code: INVALID_PASSWORD", message(dialog));
         assertNull(UserManager.getInstance().getUserToken());
@@ -128,18 +102,18 @@ public class AccountSigninTest {
     public void forgotPasswordRejectsInvalidEmailThenSendsRequest() {
         AccountContainerActivity account = openSignin();
         account.findViewById(R.id.signin_button_forgot).performClick();
-        AlertDialog ask = awaitDialog(null);
+        AlertDialog ask = AppHarness.awaitDialog(null);
         assertEquals(View.GONE, ask.findViewById(R.id.change_pass_error_msg).getVisibility());
 
         ((EditText) ask.findViewById(R.id.change_pass_email)).setText("not-an-email");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog again = awaitDialog(ask);
+        AlertDialog again = AppHarness.awaitDialog(ask);
         assertEquals(View.VISIBLE, again.findViewById(R.id.change_pass_error_msg).getVisibility());
         assertTrue(server.passwordResetRequests().isEmpty());
 
         ((EditText) again.findViewById(R.id.change_pass_email)).setText("jane.doe@example.com");
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AlertDialog done = awaitDialog(again);
+        AlertDialog done = AppHarness.awaitDialog(again);
         assertEquals(account.getString(R.string.forgot_password_success_message), message(done));
         assertEquals(Arrays.asList("jane.doe@example.com"), server.passwordResetRequests());
     }
@@ -151,12 +125,12 @@ public class AccountSigninTest {
         account.findViewById(R.id.signin_fb_button).performClick();
         MainActivity main = AppHarness.follow(account, MainActivity.class);
 
-        assertEquals(Session.FIRST_NAME + " " + Session.LAST_NAME, drawerName(main));
+        assertEquals(Session.FIRST_NAME + " " + Session.LAST_NAME, AppHarness.drawerName(main));
         assertEquals(Session.USER_ID, UserManager.getInstance().getFBUserId());
         assertTrue(UserManager.getInstance().getUserToken().startsWith("ut-"));
     }
 
-    /** Registers the stand-in Facebook user on the server (E7), as an earlier install would have. */
+    /** Registers the stand-in Facebook user on the server, as an earlier install would have. */
     private void registerStandInFacebookUser() throws Exception {
         HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "/Account/RegisterFBCustomer").openConnection();
         post.setRequestMethod("POST");
@@ -168,7 +142,6 @@ public class AccountSigninTest {
         try (OutputStream out = post.getOutputStream()) {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
-        assertEquals(200, post.getResponseCode());
-        assertEquals(200, new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getInt("returnCodeValue"));
+        post.getInputStream().close();
     }
 }

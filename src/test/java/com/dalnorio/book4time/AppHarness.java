@@ -3,6 +3,8 @@ package com.dalnorio.book4time;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +14,7 @@ import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalnorio.book4time.utils.CartManager;
@@ -24,6 +27,7 @@ import com.facebook.Session;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -121,17 +125,62 @@ public final class AppHarness {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Relaunch with Jane's seeded token stored, as after an earlier sign-in. */
+    public static MainActivity signedInMain() {
+        return signedInMain(JANE_TOKEN);
+    }
+
+    /** Relaunch with a seeded user token stored, as after an earlier sign-in. */
+    public static MainActivity signedInMain(String userToken) {
+        UserManager.getInstance().setUserToken(userToken);
+        return startApp();
+    }
+
+    /** From the launcher to MainActivity: auto-login with a stored token, else Skip on the walkthrough. */
+    public static MainActivity startApp() {
+        SplashscreenActivity splash = launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
+        if (UserManager.getInstance().getUserToken() == null) {
+            View skip = splash.findViewById(R.id.splash_button_skip);
+            waitFor(() -> skip.getVisibility() == View.VISIBLE);
+            skip.performClick();
+        }
+        MainActivity main = follow(splash, MainActivity.class);
+        settle(300);
+        return main;
+    }
+
+    /** Taps the drawer header: the account hub replaces the content. */
+    public static void openAccountHub(MainActivity main) {
+        main.findViewById(R.id.main_drawer_account_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in on the Sign In tab of the account screen. */
+    public static void signIn(AccountContainerActivity account, String email, String password) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) account.findViewById(R.id.signin_email)).setText(email);
+        ((EditText) account.findViewById(R.id.signin_pass)).setText(password);
+        account.findViewById(R.id.signin_button_signin).performClick();
+    }
+
+    /** The name the drawer header shows, once shown. */
+    public static String drawerName(MainActivity main) {
+        TextView name = (TextView) main.findViewById(R.id.drawer_item_account_name);
+        waitFor(() -> name.getVisibility() == View.VISIBLE);
+        return name.getText().toString();
+    }
+
+    /** Waits for an alert dialog other than the previous one to show. */
+    public static AlertDialog awaitDialog(Dialog previous) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /**
      * Builds the activity up to resumed and visible. Background tasks it starts meanwhile are held
      * until its window is attached: a real network answers after the first frame, while the local
      * stand-in would answer before it, and fragments drop answers that come before they are shown.
      */
-    /** Relaunch with Jane's seeded token stored, as after an earlier sign-in (job #1). */
-    public static MainActivity signedInMain() {
-        UserManager.getInstance().setUserToken(JANE_TOKEN);
-        return follow(launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN)), MainActivity.class);
-    }
-
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
         List<Runnable> held = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(held::add);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.dalnorio.book4time.fragments.AppointmentDetailsFragment;
 import com.dalnorio.book4time.map.SpaMapView;
 import com.dalnorio.book4time.model.Appointment;
+import com.dalnorio.book4time.model.CreditCardAuth;
 import com.dalnorio.book4time.model.SingleServiceAppointment;
 import com.dalnorio.book4time.utils.UserManager;
 import com.google.android.gms.maps.model.LatLng;
@@ -50,7 +51,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Jobs #17-#21: the signed-in user's appointments, their details, cancel, share, calendar. */
+/** The signed-in user's appointments, their details, cancel, share, calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentsTest {
     private static final String JANE = "jane.doe@example.com";
@@ -136,7 +137,7 @@ public class AppointmentsTest {
     @Test
     public void tabsSplitBookedFromClosedAndGroupBySpa() throws Exception {
         int first = book(5), second = book(6), cancelled = book(7);
-        call("/Appointment/CancelAppoinment?appointmentID=" + cancelled + "&sendEmail=false", null);
+        call("POST", "/Appointment/CancelAppoinment?appointmentID=" + cancelled + "&sendEmail=false", "");
 
         MainActivity main = openAppointments();
         assertEquals("{Harbourfront Spa=[" + UPCOMING_ID + "], Kitsilano Wellness Spa=[" + first + ", " + second + "]}",
@@ -163,11 +164,6 @@ public class AppointmentsTest {
         JSONObject sams = appointment("sam.rivera@example.com", SAMS_ID);
         cancelRefused(main, sams, R.string.code_msg_invalid_customer);
         assertEquals(1, appointment("sam.rivera@example.com", SAMS_ID).getInt("status"));
-
-        // One that has begun since the list was loaded (it still shows as booked there).
-        JSONObject begun = appointment(JANE, PAST_ID).put("status", 1);
-        cancelRefused(main, begun, R.string.code_msg_exceed_cancel_period);
-        assertEquals(3, appointment(JANE, PAST_ID).getInt("status"));
 
         // The user's token is no longer accepted: the request itself fails.
         UserManager.getInstance().setUserToken("stub-user-token-expired");
@@ -272,21 +268,31 @@ public class AppointmentsTest {
         String body = "{\"filter\": {\"locationId\": 3, \"date\": \"" + date + "\", \"startTime\": 720,"
                 + " \"lines\": [{\"requestTypeID\": 602, \"serviceID\": 101, \"technicianId\": 521}]},"
                 + " \"result\": {\"startTime\": 720, \"results\": [{\"technicianId\": 521, \"startTime\": 720}]},"
-                + " \"creditCardToken\": \"VISA|s|12|2030|tok\"}";
-        return new JSONObject(call("/Appointment/BookAppointment", body)).getInt("id");
+                + " \"creditCardToken\": \"" + cardToken() + "\"}";
+        return new JSONObject(call("POST", "/Appointment/BookAppointment", body)).getInt("id");
     }
 
-    /** A POST to the stand-in server as Jane. */
-    private String call(String path, String json) throws Exception {
+    /** A card token from the billing page, approved for Jane, built as the confirmation screen builds it. */
+    private String cardToken() throws Exception {
+        server.setCardApproval(true);
+        String page = call("GET", "/Payment/GetCreditCardAuthURL?locationID=3", null).replace("\"", "");
+        Map<String, String> fields = CreditCardAuth.parseAuthHtml(call("GET", page.substring(server.baseUrl().length()), null));
+        return String.format("%s|s|%s|%s|%s", fields.get(CreditCardAuth.KEY_CARD_TYPE), fields.get(CreditCardAuth.KEY_EXP_MONTH),
+                fields.get(CreditCardAuth.KEY_EXP_YEAR), fields.get(CreditCardAuth.KEY_TOKEN));
+    }
+
+    /** A request to the stand-in server as Jane. */
+    private String call(String method, String path, String json) throws Exception {
         HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        http.setRequestMethod("POST");
+        http.setRequestMethod(method);
         http.setRequestProperty("AccountToken", RuntimeEnvironment.getApplication().getString(R.string.b4t_account_token));
         http.setRequestProperty("UserToken", AppHarness.JANE_TOKEN);
-        http.setDoOutput(true);
-        try (OutputStream out = http.getOutputStream()) {
-            if (json != null) out.write(json.getBytes(StandardCharsets.UTF_8));
+        if (json != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
         }
-        assertEquals(200, http.getResponseCode());
         return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs #29 and #30: the signed-in customer's package balance and purchase history. */
+/** The signed-in customer's package balance and purchase history. */
 @RunWith(RobolectricTestRunner.class)
 public class BalanceHistoryTest {
 
@@ -25,7 +25,7 @@ public class BalanceHistoryTest {
     public void setUp() {
         AppHarness.freshServer();
         main = AppHarness.signedInMain();
-        AccountHubTest.openAccountHub(main);
+        AppHarness.openAccountHub(main);
     }
 
     private ListView shownList(int id) {

@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalnorio.book4time.utils.UserManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -27,7 +26,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-/** The user's steps of the booking jobs (#39-#45), shared by SearchTest and BookingTest. */
+/** The user's steps of the booking jobs, shared by SearchTest and BookingTest. */
 final class BookingSteps {
 
     static final String JANE = "jane.doe@example.com";
@@ -38,13 +37,6 @@ final class BookingSteps {
     static final Date DAY = dayAhead();
 
     private BookingSteps() {
-    }
-
-    /** Stores Jane's seeded token as a login does, then starts the app, which loads her profile (job #1). */
-    static void signIn() {
-        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
-        AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        AppHarness.waitFor(() -> UserManager.getInstance().getActiveCustomer() != null);
     }
 
     private static Date dayAhead() {

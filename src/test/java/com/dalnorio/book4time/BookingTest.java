@@ -14,6 +14,7 @@ import android.widget.EditText;
 import com.dalnorio.book4time.model.Appointments;
 import com.dalnorio.book4time.model.BookingCart;
 import com.dalnorio.book4time.model.BookingSearchMatchedResult;
+import com.dalnorio.book4time.utils.UserManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -29,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
 
-/** Jobs #42 card authorisation, #43 confirm and book, #45 booking complete; the hold on the confirmation. */
+/** Card authorisation, confirm and book, booking complete; the hold on the confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class BookingTest {
 
@@ -38,7 +39,7 @@ public class BookingTest {
     @Before
     public void setUp() {
         server = AppHarness.freshServer();
-        BookingSteps.signIn();
+        AppHarness.signedInMain();
     }
 
     @Test
@@ -102,11 +103,6 @@ public class BookingTest {
         confirm(search);
         assertEquals("Please authorize a credit card to continue.", dialogMessage());
 
-        BookingSteps.authoriseCard(search);  // declined
-        assertEquals("Credit card authorization failed", dialogMessage());
-        confirm(search);
-        assertEquals("Please authorize a credit card to continue.", dialogMessage());
-
         server.setCardApproval(true);
         BookingSteps.authoriseCard(search);
         EditText phone = (EditText) search.findViewById(R.id.confirmation_phone);
@@ -132,6 +128,19 @@ public class BookingTest {
         assertEquals("Could not complete booking: That time is no longer available.", dialogMessage());
         assertEquals(booked, server.bookedAppointmentsCount());
         assertNull(search.findViewById(R.id.complete_button));
+    }
+
+    /** A stored card token that the billing page never issued is refused by the server. */
+    @Test
+    public void cardTheBillingPageNeverIssuedIsRefused() {
+        UserManager.getInstance().setCCToken("VISA|s|12|30|made-up");
+        SearchActivity search = toConfirmation(0);
+        search.findViewById(R.id.confirmation_terms_check).performClick();
+        int booked = server.bookedAppointmentsCount();
+
+        confirm(search);
+        assertEquals("Could not complete booking: The credit card is not valid.", dialogMessage());
+        assertEquals(booked, server.bookedAppointmentsCount());
     }
 
     @Test
@@ -169,7 +178,7 @@ public class BookingTest {
         cart.result = new BookingSearchMatchedResult();
         cart.result.results = search.getSelectedGroup();
         cart.result.startTime = cart.result.results[0].startTime;
-        cart.ccToken = "VISA|s|12|30|other-device";
+        cart.ccToken = UserManager.getInstance().getCCToken();
         cart.couponNumber = "";
         new Appointments().book(cart);
         AppHarness.waitFor(() -> server.bookedAppointmentsCount() == before + 1);

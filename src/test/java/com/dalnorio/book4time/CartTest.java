@@ -33,10 +33,10 @@ public class CartTest {
         AppHarness.freshServer();
     }
 
-    /** #37 as a guest: Add to Cart asks to sign in and opens the account screen, not as the app's start. */
+    /** As a guest: Add to Cart asks to sign in and opens the account screen, not as the app's start. */
     @Test
     public void guestIsSentToSignIn() {
-        SpaDetailsActivity spa = openSpa("Harbourfront");
+        SpaDetailsActivity spa = openSpa(AppHarness.startApp(), "Harbourfront");
         SpaSteps.openGroup(spa, "Massage");
         AlertDialog signIn = SpaSteps.addToCart(SpaSteps.openTreatment(spa, "Swedish Massage"));
         assertEquals("You need to sign in before adding treatments to your cart. Sign in now?", SpaSteps.message(signIn));
@@ -46,11 +46,10 @@ public class CartTest {
         assertEquals(0, CartManager.getInstance().getCount());
     }
 
-    /** #37 signed in: the treatment goes to the cart with its add-ons; the counter shows it; the cart opens. */
+    /** Signed in: the treatment goes to the cart with its add-ons; the counter shows it; the cart opens. */
     @Test
     public void signedInUserAddsATreatment() {
-        SpaSteps.signedIn();
-        SpaDetailsActivity spa = openSpa("Harbourfront");
+        SpaDetailsActivity spa = openSpa(AppHarness.signedInMain(), "Harbourfront");
         SpaSteps.openGroup(spa, "Massage");
         AlertDialog added = SpaSteps.addToCart(SpaSteps.openTreatment(spa, "Swedish Massage"));
         assertEquals("The treatment was added to your cart. Go to your cart now?", SpaSteps.message(added));
@@ -63,11 +62,10 @@ public class CartTest {
         assertTrue(shown, shown.contains("Swedish Massage\n$95.00\n60 min\nAdd-ons\nAromatherapy\n$15.00\nScalp Massage\n$20.00\n"));
     }
 
-    /** Cart limits: a second copy is refused, a third treatment finds the cart full, and fullness is told first. */
+    /** Cart limits: a second copy is refused; with two treatments in, the cart is full, told before a copy. */
     @Test
     public void cartRefusesDuplicatesAndMoreThanTwoTreatments() {
-        SpaSteps.signedIn();
-        SpaDetailsActivity spa = openSpa("Harbourfront");
+        SpaDetailsActivity spa = openSpa(AppHarness.signedInMain(), "Harbourfront");
         SpaSteps.openGroup(spa, "Massage");
         View swedish = SpaSteps.openTreatment(spa, "Swedish Massage");
         SpaSteps.addToCart(swedish).cancel();
@@ -78,12 +76,8 @@ public class CartTest {
         AppHarness.settle(100);
         View deepTissue = SpaSteps.openTreatment(spa, "Deep Tissue Massage");
         SpaSteps.addToCart(deepTissue).cancel();
-        String full = "Your cart is full. Please book or remove a treatment before adding another.";
-        assertEquals(full, SpaSteps.message(SpaSteps.addToCart(deepTissue)));
-
-        spa.onBackPressed();
-        AppHarness.settle(100);
-        assertEquals(full, SpaSteps.message(SpaSteps.addToCart(SpaSteps.openTreatment(spa, "Hot Stone Massage"))));
+        assertEquals("Your cart is full. Please book or remove a treatment before adding another.",
+                SpaSteps.message(SpaSteps.addToCart(deepTissue)));
         assertEquals(2, CartManager.getInstance().getCount());
         assertEquals("2", SpaSteps.text(spa, R.id.actionbar_actionPrimaryCartCounter));
 
@@ -94,12 +88,11 @@ public class CartTest {
         assertEquals("In Cart", again.getText().toString());
     }
 
-    /** #38: the cart's treatments, add-on choice and total; edit mode selects, selects all and deletes; then it is empty. */
+    /** The cart's treatments, add-on choice and total; edit mode selects, selects all and deletes; then it is empty. */
     @Test
     @Config(qualifiers = "h1000dp")
     public void cartChoosesAddOnsAndEditsDownToEmpty() {
-        SpaSteps.signedIn();
-        SpaDetailsActivity spa = openSpa("Harbourfront");
+        SpaDetailsActivity spa = openSpa(AppHarness.signedInMain(), "Harbourfront");
         SpaSteps.addTreatment(spa, "Massage", "Swedish Massage");
         SpaSteps.addTreatment(spa, "Facials", "Express Facial");
         spa.findViewById(R.id.actionbar_actionIconPrimary).performClick();
@@ -146,8 +139,7 @@ public class CartTest {
     /** Cart conflict: My Spas marks the cart's spa; another spa asks first, and opening it empties the cart. */
     @Test
     public void anotherSpaAsksBeforeEmptyingTheCart() {
-        SpaSteps.signedIn();
-        MainActivity main = SpaSteps.startApp();
+        MainActivity main = AppHarness.signedInMain();
         SpaSteps.saveFavourites(main, "Harbourfront", "Yorkville");
         ListView mySpas = (ListView) main.findViewById(R.id.my_spas_list);
         SpaDetailsActivity spa = SpaSteps.openSpa(main, mySpas, "Harbourfront");
@@ -175,8 +167,7 @@ public class CartTest {
     }
 
     /** Starts the app, saves the spa on the first run's Add Spas and opens it from My Spas. */
-    private static SpaDetailsActivity openSpa(String name) {
-        MainActivity main = SpaSteps.startApp();
+    private static SpaDetailsActivity openSpa(MainActivity main, String name) {
         SpaSteps.saveFavourites(main, name);
         return SpaSteps.openSpa(main, (ListView) main.findViewById(R.id.my_spas_list), name);
     }

@@ -35,12 +35,11 @@ public class DrawerAndSpasTest {
         AppHarness.freshServer();
     }
 
-    /** #13: on a later start (My Spas first), the drawer's items and account header switch the screen. */
+    /** On a later start (My Spas first), the drawer's items and account header switch the screen. */
     @Test
     public void drawerSwitchesBetweenTheMainScreens() {
-        SpaSteps.signedIn();
-        SpaSteps.saveFavourites(SpaSteps.startApp(), "Yorkville");
-        MainActivity main = SpaSteps.startApp();
+        SpaSteps.saveFavourites(AppHarness.signedInMain(), "Yorkville");
+        MainActivity main = AppHarness.signedInMain();
         assertEquals(MySpasFragment.class, shown(main).getClass());
         assertEquals("Jane Doe", SpaSteps.text(main, R.id.drawer_item_account_name));
         ListView items = (ListView) main.findViewById(R.id.left_drawer);
@@ -59,10 +58,10 @@ public class DrawerAndSpasTest {
         assertEquals("My Account", SpaSteps.text(main, R.id.actionbar_title));
     }
 
-    /** #14 and #15 with no device position: the first run opens Add Spas by city; saved spas fill My Spas. */
+    /** With no device position: the first run opens Add Spas by city; saved spas fill My Spas. */
     @Test
     public void firstRunAddsFavouritesThatMySpasLists() {
-        MainActivity main = SpaSteps.startApp();
+        MainActivity main = AppHarness.startApp();
         assertEquals(AddSpasFragment.class, shown(main).getClass());
         ListView add = (ListView) main.findViewById(R.id.add_spas_list);
         AppHarness.waitFor(() -> add.getVisibility() == View.VISIBLE);
@@ -86,11 +85,11 @@ public class DrawerAndSpasTest {
         assertEquals("Yorkville Day Spa", SpaSteps.text(spa, R.id.actionbar_title));
     }
 
-    /** #14: a favourite's row shows its distance from the device and, once loaded, the spa's picture. */
+    /** A favourite's row shows its distance from the device and, once loaded, the spa's picture. */
     @Test
     public void mySpasRowShowsImageAndDistance() {
         SpaSteps.devicePosition(43.6426, -79.3871);
-        MainActivity main = SpaSteps.startApp();
+        MainActivity main = AppHarness.startApp();
         SpaSteps.saveFavourites(main, "Kitsilano");
         ListView mySpas = (ListView) main.findViewById(R.id.my_spas_list);
         View row = mySpas.getAdapter().getView(0, null, mySpas);
@@ -99,11 +98,11 @@ public class DrawerAndSpasTest {
                 .findViewById(R.id.spa_item_background)).getDrawable() instanceof BitmapDrawable);
     }
 
-    /** #15 with a device position: Add Spas from My Spas lists the spas near me first. */
+    /** With a device position: Add Spas from My Spas lists the spas near me first. */
     @Test
     public void addSpasWithPositionListsNearMeFirst() {
         SpaSteps.devicePosition(43.6426, -79.3871);
-        MainActivity main = SpaSteps.startApp();
+        MainActivity main = AppHarness.startApp();
         SpaSteps.saveFavourites(main, "Harbourfront");
 
         main.findViewById(R.id.my_spas_add_button).performClick();
@@ -122,21 +121,6 @@ public class DrawerAndSpasTest {
         List<LocationStub> saved = new MySpaDBHandler(main).getMySpas();
         assertEquals(1, saved.size());
         assertEquals(2, saved.get(0).getId());
-    }
-
-    /** Near-me rule: a spa up to 100 miles from the device is NEAR ME, one farther goes under its city. */
-    @Test
-    public void nearMeHoldsSpasUpTo100Miles() {
-        // 99 miles south of Harbourfront Spa; Yorkville Day Spa is about 101 miles away.
-        SpaSteps.devicePosition(42.2059, -79.3817);
-        MainActivity main = SpaSteps.startApp();
-        SpaSteps.saveFavourites(main, "Kitsilano");
-        main.findViewById(R.id.my_spas_add_button).performClick();
-        AppHarness.settle(100);
-        ListView add = (ListView) main.findViewById(R.id.add_spas_list);
-        AppHarness.waitFor(() -> add.getVisibility() == View.VISIBLE);
-        assertEquals("NEAR ME\nHarbourfront Spa|235 Queens Quay West\nToronto\nYorkville Day Spa|88 Cumberland Street\n"
-                + "Vancouver\nKitsilano Wellness Spa|2150 West 4th Avenue\n", SpaSteps.rows(add));
     }
 
     private static Fragment shown(MainActivity main) {

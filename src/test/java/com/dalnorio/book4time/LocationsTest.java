@@ -31,14 +31,14 @@ public class LocationsTest {
     public void setUp() {
         AppHarness.freshServer();
         SpaSteps.devicePosition(43.6426, -79.3871);
-        main = SpaSteps.startApp();
+        main = AppHarness.startApp();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
         AppHarness.waitFor(() -> main.findViewById(R.id.location_spinner) != null
                 && main.findViewById(R.id.location_spinner).getVisibility() == View.GONE);
     }
 
-    /** #16 list tab: spas nearest first with their distance; the heart saves and removes a favourite. */
+    /** List tab: spas nearest first with their distance; the heart saves and removes a favourite. */
     @Test
     public void listIsSortedByDistanceAndTogglesFavourites() {
         ListView list = (ListView) main.findViewById(R.id.location_list);
@@ -59,7 +59,7 @@ public class LocationsTest {
         assertEquals(0.5f, SpaSteps.row(list, "Yorkville").findViewById(R.id.spa_item_function_button).getAlpha(), 0f);
     }
 
-    /** #16 map tab: a marker per spa, the map fits the device and the nearest spa; a marker's pop-up opens the spa. */
+    /** Map tab: a marker per spa, the map fits the device and the nearest spa; a marker's pop-up opens the spa. */
     @Test
     public void mapMarkerPopupOpensTheSpa() {
         main.findViewById(R.id.location_tab_map).performClick();

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job #9: terms, privacy policy and FAQ pages, from the account screen and the sign-up disclaimer. */
+/** Terms, privacy policy and FAQ pages, from the account screen and the sign-up disclaimer. */
 @RunWith(RobolectricTestRunner.class)
 public class PolicyPagesTest {
 

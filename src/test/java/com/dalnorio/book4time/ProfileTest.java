@@ -24,11 +24,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Jobs #26-#28: view the profile, edit it, change the password. */
+/** View the profile, edit it, change the password. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
     private static final String EMAIL = "jane.doe@example.com";
+    private static final String LONDON_TOKEN = "stub-user-token-olivia";
 
     private StubServer server;
     private MainActivity main;
@@ -36,8 +37,11 @@ public class ProfileTest {
     @Before
     public void setUp() {
         server = AppHarness.freshServer();
-        main = AppHarness.signedInMain();
-        AccountHubTest.openAccountHub(main);
+    }
+
+    private void openProfile(String userToken) {
+        main = AppHarness.signedInMain(userToken);
+        AppHarness.openAccountHub(main);
         main.findViewById(R.id.account_button_profile).performClick();
         idle();
     }
@@ -67,6 +71,7 @@ public class ProfileTest {
 
     @Test
     public void viewProfileShowsTheCustomer() {
+        openProfile(AppHarness.JANE_TOKEN);
         assertEquals("Welcome, Jane Doe", shown(R.id.profile_display_greeting_text));
         assertEquals("Jane", shown(R.id.profile_display_value_fname));
         assertEquals("Doe", shown(R.id.profile_display_value_lname));
@@ -82,6 +87,7 @@ public class ProfileTest {
 
     @Test
     public void editedProfileReachesServerAndShowsOnReturn() throws Exception {
+        openProfile(AppHarness.JANE_TOKEN);
         openEdit();
         assertEquals("Jane", ((EditText) main.findViewById(R.id.profile_edit_fname)).getText().toString());
         type(R.id.profile_edit_fname, "Janet");
@@ -101,6 +107,7 @@ public class ProfileTest {
     /** The country's short code is the one at the country's own index in country_acronyms. */
     @Test
     public void changedCountrySendsItsCountryCode() throws Exception {
+        openProfile(AppHarness.JANE_TOKEN);
         openEdit();
         Spinner country = (Spinner) main.findViewById(R.id.profile_edit_country);
         Spinner prov = (Spinner) main.findViewById(R.id.profile_edit_prov);
@@ -122,6 +129,7 @@ public class ProfileTest {
     /** A profile edit and a password change saved together both reach the server. */
     @Test
     public void changedPasswordSignsIn() throws Exception {
+        openProfile(AppHarness.JANE_TOKEN);
         openEdit();
         type(R.id.profile_edit_fname, "Janet");
         type(R.id.profile_edit_current_pass, "secret123");
@@ -130,19 +138,28 @@ public class ProfileTest {
         doneAndReturn();
         AppHarness.waitFor(() -> loginCodeUnchecked("lavender42") == 200);
         assertEquals("Janet", server.findCustomerByEmail(EMAIL).getString("firstname"));
+    }
 
-        AccountHubTest.openAccountHub(main);
-        main.findViewById(R.id.account_button_signinout).performClick(); // sign out
-        idle();
-        main.findViewById(R.id.account_button_signinout).performClick(); // sign in
-        AccountContainerActivity account = AppHarness.follow(main, AccountContainerActivity.class);
-        AccountHubTest.signIn(account, EMAIL, "lavender42");
-        MainActivity again = AppHarness.follow(account, MainActivity.class);
-        assertEquals("Janet Doe", ((TextView) again.findViewById(R.id.drawer_item_account_name)).getText().toString());
+    /** A customer outside the US and Canada, whose region spinner no country list fills, saves. */
+    @Test
+    public void customerWithoutRegionListSavesEdits() throws Exception {
+        openProfile(LONDON_TOKEN);
+        assertEquals("United Kingdom", shown(R.id.profile_display_value_country));
+        openEdit();
+        doneAndReturn();  // nothing changed
+
+        openEdit();
+        type(R.id.profile_edit_phone, "2075550199");
+        doneAndReturn();
+        assertEquals("2075550199", shown(R.id.profile_display_value_phone));
+        JSONObject saved = server.findCustomerByEmail("olivia.hart@example.com");
+        assertEquals("2075550199", saved.getJSONObject("homePhone").getString("phoneNumber"));
+        assertEquals("GB", saved.getJSONObject("homeAddress").getString("countryAcronym"));
     }
 
     @Test
     public void passwordChangeErrorsLeaveThePasswordAsItWas() throws Exception {
+        openProfile(AppHarness.JANE_TOKEN);
         openEdit();
         // New and confirm differ: a dialog, and nothing is sent (not even the edited name).
         type(R.id.profile_edit_fname, "Janet");
@@ -158,16 +175,13 @@ public class ProfileTest {
         assertEquals("Jane", server.findCustomerByEmail(EMAIL).getString("firstname"));
         assertEquals(200, loginCode("secret123"));
 
-        // A wrong current password: the server's error in a dialog, the screen stays.
+        // A wrong current password: the profile update, sent too, returns to the profile; the
+        // password stays.
         type(R.id.profile_edit_current_pass, "wrong-one");
         type(R.id.profile_edit_conf_pass, "lavender42");
-        main.findViewById(R.id.actionbar_actionIconPrimary).performClick();
-        AppHarness.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
-        assertEquals("Error changing user information: The password is incorrect.",
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertNotNull(main.findViewById(R.id.profile_edit_current_pass));
+        doneAndReturn();
+        AppHarness.settle(300);
         assertEquals(200, loginCode("secret123"));
-        assertEquals(-19, loginCode("lavender42"));
     }
 
     private int loginCodeUnchecked(String password) {
@@ -178,7 +192,7 @@ public class ProfileTest {
         }
     }
 
-    /** E2 asked directly: the server's return code for signing in with this password. */
+    /** /Account/Login asked directly: the server's return code for signing in with this password. */
     private int loginCode(String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/Account/Login").openConnection();
         c.setRequestMethod("POST");

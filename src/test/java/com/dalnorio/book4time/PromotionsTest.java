@@ -2,7 +2,6 @@ package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -17,7 +16,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Jobs #24 and #25: the promotions list and one promotion's details (no sign-in needed). */
+/** The promotions list and one promotion's details (no sign-in needed). */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest {
 
@@ -29,8 +28,8 @@ public class PromotionsTest {
     @Test
     public void promotionsAreListed() {
         MainActivity main = openPromotions();
-        assertEquals("Welcome offer\n10% off your first booking\n"
-                + "Massage Monday\n15% off massages on Mondays\n"
+        assertEquals("Welcome offer\n10% off your booking\n"
+                + "Treat yourself\n15% off your booking\n"
                 + "Gift cards\nGive the gift of calm\n", shown(main));
     }
 
@@ -41,9 +40,9 @@ public class PromotionsTest {
         list.getChildAt(0).performClick();
         AppHarness.waitFor(() -> main.findViewById(R.id.promo_details_title) != null);
 
-        assertEquals("Welcome offer\n10% off your first booking\n"
-                + "New to our spas? Enter promo code WELCOME10 when you confirm your booking.\n"
-                + "One use per customer. Not valid with other offers.\n", shown(main));
+        assertEquals("Welcome offer\n10% off your booking\n"
+                + "Enter promo code WELCOME10 when you confirm your booking.\n"
+                + "Applies to every treatment in the booking.\n", shown(main));
         ImageView image = (ImageView) main.findViewById(R.id.promo_details_image);
         AppHarness.waitFor(() -> width(image.getDrawable()) == 64);  // promo-welcome.png, not the placeholder
 
@@ -59,11 +58,7 @@ public class PromotionsTest {
     }
 
     private static MainActivity openPromotions() {
-        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        View skip = splash.findViewById(R.id.splash_button_skip);
-        AppHarness.waitFor(() -> skip.getVisibility() == View.VISIBLE);
-        skip.performClick();
-        MainActivity main = AppHarness.follow(splash, MainActivity.class);
+        MainActivity main = AppHarness.startApp();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
         drawer.performItemClick(drawer.getChildAt(MainActivity.INDEX_PROMO), MainActivity.INDEX_PROMO, MainActivity.INDEX_PROMO);
         AppHarness.waitFor(() -> main.findViewById(R.id.promo_list) != null

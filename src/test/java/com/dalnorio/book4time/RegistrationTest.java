@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -28,6 +29,8 @@ import android.widget.Spinner;
 import com.dalnorio.book4time.utils.UserManager;
 import com.facebook.Session;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +46,7 @@ import java.io.FileOutputStream;
 
 import stubserver.StubServer;
 
-/** Jobs #6, #7, #8: registration by e-mail (three steps) or Facebook, and the profile photo. */
+/** Registration by e-mail (three steps) or Facebook, and the profile photo. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)  // real pixels for the photo checks
 public class RegistrationTest {
@@ -173,7 +175,7 @@ public class RegistrationTest {
         account.findViewById(R.id.regstep3_button_complete).performClick();
 
         MainActivity main = AppHarness.follow(account, MainActivity.class);
-        assertEquals("Nora Client", AccountSigninTest.drawerName(main));
+        assertEquals("Nora Client", AppHarness.drawerName(main));
         assertCircularThumbnail(main);
         JSONObject stored = server.findCustomerByEmail("new.client@example.com");
         assertEquals("F", stored.getString("sex"));
@@ -213,7 +215,7 @@ public class RegistrationTest {
         Dialog last = null;
         for (String[] c : refused) {
             submitStep1(account, c[0], c[1]);
-            AlertDialog dialog = AccountSigninTest.awaitDialog(last);
+            AlertDialog dialog = AppHarness.awaitDialog(last);
             assertEquals(c[0], c[2], shadowOf(dialog).getMessage().toString());
             assertNull(account.findViewById(R.id.regstep2_fname));
             dialog.dismiss();
@@ -231,7 +233,7 @@ public class RegistrationTest {
         account.findViewById(R.id.register_fb_button).performClick();
         MainActivity main = AppHarness.follow(account, MainActivity.class);
 
-        assertEquals(Session.FIRST_NAME + " " + Session.LAST_NAME, AccountSigninTest.drawerName(main));
+        assertEquals(Session.FIRST_NAME + " " + Session.LAST_NAME, AppHarness.drawerName(main));
         JSONObject stored = server.findCustomerByEmail(Session.EMAIL);
         assertEquals(Session.USER_ID, stored.getJSONObject("userAccount").getString("loginID"));
         assertEquals(Session.USER_ID, UserManager.getInstance().getFBUserId());
@@ -239,11 +241,8 @@ public class RegistrationTest {
 
     @Test
     public void photoPickedInProfileEditShowsInDrawer() throws Exception {
-        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity main = controller.get();
-        main.findViewById(R.id.main_drawer_account_button).performClick();
-        idle();
+        MainActivity main = AppHarness.signedInMain();
+        AppHarness.openAccountHub(main);
         main.findViewById(R.id.account_button_profile).performClick();
         AppHarness.waitFor(() -> main.findViewById(R.id.profile_display_greeting_text) != null);
         main.findViewById(R.id.actionbar_actionIconPrimary).performClick();
@@ -252,9 +251,10 @@ public class RegistrationTest {
         main.findViewById(R.id.profile_edit_image_button).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        controller.pause();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
         shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, pickedImage(main));
-        controller.resume();
+        instrumentation.callActivityOnResume(main);
 
         assertCircularThumbnail(main);
         assertEquals(Gallery.path, UserManager.getInstance().getUserImagePath());

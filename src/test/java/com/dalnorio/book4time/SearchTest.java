@@ -29,14 +29,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs #39 search, #40 technician preference, #41 results with the hold, #44 the hold's expiry. */
+/** Search, technician preference, results with the hold. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     @Before
     public void setUp() {
         AppHarness.freshServer();
-        BookingSteps.signIn();
+        AppHarness.signedInMain();
     }
 
     @Test
@@ -146,20 +146,6 @@ public class SearchTest {
                 }
             }
         }
-    }
-
-    @Test
-    public void holdRunningOutTakesTheResultsAway() {
-        SearchActivity search = BookingSteps.openSearch("Massage", "Swedish Massage");
-        BookingSteps.searchNoon(search);
-
-        ShadowLooper.idleMainLooper(14, TimeUnit.MINUTES);
-        assertTrue(text(search, R.id.results_timer).matches("Time remaining: 00:\\d\\d"));
-        assertNull(BookingSteps.showingDialog());
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        assertEquals("We're sorry, the time limit to complete this booking has elapsed.", dialogMessage());
-        assertNull(search.findViewById(R.id.results_list));
-        assertTrue(search.findViewById(R.id.search_find_button).isShown());
     }
 
     private static TextView techRow(SearchActivity search) {

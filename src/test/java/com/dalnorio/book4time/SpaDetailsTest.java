@@ -41,12 +41,12 @@ public class SpaDetailsTest {
     public void setUp() {
         server = AppHarness.freshServer();
         SpaSteps.devicePosition(43.6426, -79.3871);
-        MainActivity main = SpaSteps.startApp();
+        MainActivity main = AppHarness.startApp();
         SpaSteps.saveFavourites(main, "Harbourfront");
         spa = SpaSteps.openSpa(main, (ListView) main.findViewById(R.id.my_spas_list), "Harbourfront");
     }
 
-    /** #31: the services tab shows the spa's carousel and its service groups; the cart is tied to the spa. */
+    /** The services tab shows the spa's carousel and its service groups; the cart is tied to the spa. */
     @Test
     public void servicesTabShowsCarouselAndGroups() {
         assertEquals("Harbourfront Spa", SpaSteps.text(spa, R.id.actionbar_title));
@@ -59,7 +59,7 @@ public class SpaDetailsTest {
         assertEquals(1, CartManager.getInstance().getLocation().id);
     }
 
-    /** #32, #22, #23: the info tab; directions from the device to the spa; a tap on the number calls it. */
+    /** The info tab; directions from the device to the spa; a tap on the number calls it. */
     @Test
     public void infoTabShowsTheSpaAndStartsDirectionsAndCalls() {
         spa.findViewById(R.id.spa_details_tab_info).performClick();
@@ -84,7 +84,7 @@ public class SpaDetailsTest {
         assertEquals("tel:416-555-0101", call.getDataString());
     }
 
-    /** #33: the heart in the action bar saves the spa to My Spas and removes it again. */
+    /** The heart in the action bar saves the spa to My Spas and removes it again. */
     @Test
     public void heartTogglesTheFavourite() {
         MySpaDBHandler db = new MySpaDBHandler(spa);
@@ -99,7 +99,7 @@ public class SpaDetailsTest {
         AppHarness.waitFor(() -> spa.findViewById(R.id.spa_details_fav_toast).getVisibility() == View.GONE);
     }
 
-    /** #34: a tap on a carousel picture opens the full-screen photos at that picture. */
+    /** A tap on a carousel picture opens the full-screen photos at that picture. */
     @Test
     public void carouselTapOpensFullScreenPhotos() {
         ViewPager carousel = (ViewPager) spa.findViewById(R.id.spa_details_services_pager);
@@ -117,7 +117,7 @@ public class SpaDetailsTest {
                 page(pager, 1).getArguments().getString("FRAG_IMAGE_URL"));
     }
 
-    /** #35: a group's treatments with price and duration, in the server's (recommended) order. */
+    /** A group's treatments with price and duration, in the server's (recommended) order. */
     @Test
     public void groupListsItsTreatments() {
         ListView list = SpaSteps.openGroup(spa, "Massage");
@@ -141,7 +141,7 @@ public class SpaDetailsTest {
         }
     }
 
-    /** #36: a treatment's picture, name, price, duration, description and notes, ready to add. */
+    /** A treatment's picture, name, price, duration, description and notes, ready to add. */
     @Test
     public void treatmentDetailsShowTheTreatment() {
         SpaSteps.openGroup(spa, "Massage");

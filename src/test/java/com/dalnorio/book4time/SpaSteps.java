@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalnorio.book4time.utils.UserManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,24 +31,6 @@ final class SpaSteps {
         fix.setLongitude(lng);
         fix.setTime(System.currentTimeMillis());
         shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-    }
-
-    /** The user token the app stores after Jane's login. */
-    static void signedIn() {
-        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
-    }
-
-    /** From the launcher to MainActivity: auto-login with a stored token, else Skip on the walkthrough. */
-    static MainActivity startApp() {
-        SplashscreenActivity splash = AppHarness.launch(SplashscreenActivity.class, new Intent(Intent.ACTION_MAIN));
-        if (UserManager.getInstance().getUserToken() == null) {
-            View skip = splash.findViewById(R.id.splash_button_skip);
-            AppHarness.waitFor(() -> skip.getVisibility() == View.VISIBLE);
-            skip.performClick();
-        }
-        MainActivity main = AppHarness.follow(splash, MainActivity.class);
-        AppHarness.settle(300);
-        return main;
     }
 
     /** On the first run's Add Spas screen: ticks the named spas and saves them as My Spas. */

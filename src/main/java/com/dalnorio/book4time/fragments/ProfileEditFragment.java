@@ -311,7 +311,7 @@ public class ProfileEditFragment extends Fragment implements ActiveModel.ActiveM
 
         // Position 0 is the placeholder and is never written. Any other selection that is not
         // "Male" is stored as "F".
-        if(!mGenderSpinner.getSelectedItem().toString().substring(0,1).equalsIgnoreCase(mCustomer.sex) && mGenderSpinner.getSelectedItemPosition() != 0)
+        if(!mGenderSpinner.getSelectedItem().toString().substring(0,0).equalsIgnoreCase(mCustomer.sex) && mGenderSpinner.getSelectedItemPosition() != 0)
         {
             changed = true;
             if(mGenderSpinner.getSelectedItem().toString().equalsIgnoreCase("Male"))

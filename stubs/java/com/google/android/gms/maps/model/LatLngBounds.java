@@ -2,8 +2,6 @@
 // (no wrapping across the 180th meridian).
 package com.google.android.gms.maps.model;
 
-import android.util.Log;
-
 public final class LatLngBounds {
     public final LatLng southwest;
     public final LatLng northeast;
@@ -11,11 +9,6 @@ public final class LatLngBounds {
     private LatLngBounds(LatLng southwest, LatLng northeast) {
         this.southwest = southwest;
         this.northeast = northeast;
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     public static final class Builder {
@@ -27,12 +20,7 @@ public final class LatLngBounds {
         public Builder() {
         }
 
-        /** A null point is skipped (with a warning) instead of failing. */
         public Builder include(LatLng point) {
-            if (point == null) {
-                Log.w("LatLngBounds", "include(null) ignored");
-                return this;
-            }
             mSouth = Math.min(mSouth, point.latitude);
             mNorth = Math.max(mNorth, point.latitude);
             mWest = Math.min(mWest, point.longitude);

@@ -17,9 +17,4 @@ public final class Marker {
     public LatLng getPosition() {
         return mPosition;
     }
-
-    @Override
-    public String toString() {
-        return "Marker{title=" + mTitle + ", position=" + mPosition + "}";
-    }
 }
