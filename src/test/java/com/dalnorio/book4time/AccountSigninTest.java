@@ -21,12 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import stubserver.StubServer;
@@ -132,16 +127,9 @@ public class AccountSigninTest {
 
     /** Registers the stand-in Facebook user on the server, as an earlier install would have. */
     private void registerStandInFacebookUser() throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new URL(server.baseUrl() + "/Account/RegisterFBCustomer").openConnection();
-        post.setRequestMethod("POST");
-        post.setDoOutput(true);
-        post.setRequestProperty("AccountToken", RuntimeEnvironment.getApplication().getString(R.string.b4t_account_token));
         String body = new JSONObject()
                 .put("userAccount", new JSONObject().put("loginID", Session.USER_ID).put("password", Session.ACCESS_TOKEN).put("authenticationType", 2))
                 .put("firstname", Session.FIRST_NAME).put("lastname", Session.LAST_NAME).put("email", Session.EMAIL).toString();
-        try (OutputStream out = post.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        post.getInputStream().close();
+        AppHarness.request("POST", "/Account/RegisterFBCustomer", null, body);
     }
 }

@@ -33,8 +33,13 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -201,6 +206,27 @@ public final class AppHarness {
             throw new AssertionError("started " + next[0].getComponent().getClassName());
         }
         return launch(expected, next[0]);
+    }
+
+    /**
+     * A request to the stand-in server with the business token, and the user token when one is
+     * given; the answer's body.
+     */
+    public static String request(String method, String path, String userToken, String json) throws IOException {
+        Context app = RuntimeEnvironment.getApplication();
+        HttpURLConnection http = (HttpURLConnection) new URL(app.getString(R.string.b4t_api) + path).openConnection();
+        http.setRequestMethod(method);
+        http.setRequestProperty("AccountToken", app.getString(R.string.b4t_account_token));
+        if (userToken != null) {
+            http.setRequestProperty("UserToken", userToken);
+        }
+        if (json != null) {
+            http.setDoOutput(true);
+            try (OutputStream out = http.getOutputStream()) {
+                out.write(json.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The texts of every shown TextView (buttons included) under the view, one a line. */

@@ -30,14 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -282,17 +277,7 @@ public class AppointmentsTest {
     }
 
     /** A request to the stand-in server as Jane. */
-    private String call(String method, String path, String json) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        http.setRequestMethod(method);
-        http.setRequestProperty("AccountToken", RuntimeEnvironment.getApplication().getString(R.string.b4t_account_token));
-        http.setRequestProperty("UserToken", AppHarness.JANE_TOKEN);
-        if (json != null) {
-            http.setDoOutput(true);
-            try (OutputStream out = http.getOutputStream()) {
-                out.write(json.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    private static String call(String method, String path, String json) throws Exception {
+        return AppHarness.request(method, path, AppHarness.JANE_TOKEN, json);
     }
 }

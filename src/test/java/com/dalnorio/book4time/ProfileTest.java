@@ -10,10 +10,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -194,15 +190,7 @@ public class ProfileTest {
 
     /** /Account/Login asked directly: the server's return code for signing in with this password. */
     private int loginCode(String password) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/Account/Login").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("AccountToken", main.getString(R.string.b4t_account_token));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(new JSONObject().put("loginID", EMAIL).put("password", password).toString()
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getInt("returnCodeValue");
+        String body = new JSONObject().put("loginID", EMAIL).put("password", password).toString();
+        return new JSONObject(AppHarness.request("POST", "/Account/Login", null, body)).getInt("returnCodeValue");
     }
 }
