@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.LocalDate;
 
@@ -35,14 +34,10 @@ public class BalanceHistoryTest {
     }
 
     private static void assertRow(View row, String treatment, String id, String quantity, String balance) {
-        assertEquals(treatment, text(row, R.id.balance_item_treatment));
-        assertEquals(id, text(row, R.id.balance_item_id));
-        assertEquals(quantity, text(row, R.id.balance_item_qty));
-        assertEquals(balance, text(row, R.id.balance_item_balance));
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        assertEquals(treatment, AppHarness.text(row, R.id.balance_item_treatment));
+        assertEquals(id, AppHarness.text(row, R.id.balance_item_id));
+        assertEquals(quantity, AppHarness.text(row, R.id.balance_item_qty));
+        assertEquals(balance, AppHarness.text(row, R.id.balance_item_balance));
     }
 
     @Test
@@ -71,10 +66,10 @@ public class BalanceHistoryTest {
 
         first.performClick();
         assertEquals(View.VISIBLE, first.findViewById(R.id.history_item_price).getVisibility());
-        assertEquals("Lavender Body Oil", text(first, R.id.history_item_treatment));
-        assertEquals("RET-1001", text(first, R.id.history_item_number));
-        assertEquals("1", text(first, R.id.history_item_count));
-        assertEquals("$28.00", text(first, R.id.history_item_price));
+        assertEquals("Lavender Body Oil", AppHarness.text(first, R.id.history_item_treatment));
+        assertEquals("RET-1001", AppHarness.text(first, R.id.history_item_number));
+        assertEquals("1", AppHarness.text(first, R.id.history_item_count));
+        assertEquals("$28.00", AppHarness.text(first, R.id.history_item_price));
 
         first.performClick();
         assertEquals(View.GONE, first.findViewById(R.id.history_item_price).getVisibility());

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.CalendarView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.widget.TextView;
 
 
 import org.robolectric.RuntimeEnvironment;
@@ -120,11 +119,11 @@ final class BookingSteps {
         final String start, end, treatment, price, technician;
 
         Slot(View item) {
-            start = text(item, R.id.results_sub_item_start);
-            end = text(item, R.id.results_sub_item_end);
-            treatment = text(item, R.id.results_sub_item_treatment);
-            price = text(item, R.id.results_sub_item_price);
-            technician = text(item, R.id.results_sub_item_technician);
+            start = AppHarness.text(item, R.id.results_sub_item_start);
+            end = AppHarness.text(item, R.id.results_sub_item_end);
+            treatment = AppHarness.text(item, R.id.results_sub_item_treatment);
+            price = AppHarness.text(item, R.id.results_sub_item_price);
+            technician = AppHarness.text(item, R.id.results_sub_item_technician);
         }
 
         @Override
@@ -206,14 +205,6 @@ final class BookingSteps {
             }
         }
         return null;
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String text(android.app.Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
     }
 
     static void idle() {

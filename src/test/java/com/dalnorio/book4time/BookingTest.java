@@ -1,7 +1,7 @@
 package com.dalnorio.book4time;
 
+import static com.dalnorio.book4time.AppHarness.text;
 import static com.dalnorio.book4time.BookingSteps.dialogMessage;
-import static com.dalnorio.book4time.BookingSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

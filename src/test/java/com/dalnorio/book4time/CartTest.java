@@ -53,7 +53,7 @@ public class CartTest {
         SpaSteps.openGroup(spa, "Massage");
         AlertDialog added = SpaSteps.addToCart(SpaSteps.openTreatment(spa, "Swedish Massage"));
         assertEquals("The treatment was added to your cart. Go to your cart now?", SpaSteps.message(added));
-        assertEquals("1", SpaSteps.text(spa, R.id.actionbar_actionPrimaryCartCounter));
+        assertEquals("1", AppHarness.text(spa, R.id.actionbar_actionPrimaryCartCounter));
         assertEquals(View.VISIBLE, spa.findViewById(R.id.actionbar_actionPrimaryCartCounter).getVisibility());
 
         SpaSteps.press(added, AlertDialog.BUTTON_POSITIVE);
@@ -79,7 +79,7 @@ public class CartTest {
         assertEquals("Your cart is full. Please book or remove a treatment before adding another.",
                 SpaSteps.message(SpaSteps.addToCart(deepTissue)));
         assertEquals(2, CartManager.getInstance().getCount());
-        assertEquals("2", SpaSteps.text(spa, R.id.actionbar_actionPrimaryCartCounter));
+        assertEquals("2", AppHarness.text(spa, R.id.actionbar_actionPrimaryCartCounter));
 
         spa.onBackPressed();
         AppHarness.settle(100);
@@ -97,30 +97,30 @@ public class CartTest {
         SpaSteps.addTreatment(spa, "Facials", "Express Facial");
         spa.findViewById(R.id.actionbar_actionIconPrimary).performClick();
         CartActivity cart = AppHarness.follow(spa, CartActivity.class);
-        assertEquals("Harbourfront Spa", SpaSteps.text(cart, R.id.cart_spa_name));
-        assertEquals("235 Queens Quay West", SpaSteps.text(cart, R.id.cart_spa_address));
+        assertEquals("Harbourfront Spa", AppHarness.text(cart, R.id.cart_spa_name));
+        assertEquals("235 Queens Quay West", AppHarness.text(cart, R.id.cart_spa_address));
         ListView list = (ListView) cart.findViewById(R.id.cart_treatment_list);
         assertEquals("Swedish Massage|$95.00|60 min|Add-ons|Aromatherapy|$15.00|Scalp Massage|$20.00\n"
                 + "Express Facial|$55.00|30 min|Add-ons|Eye Treatment|$25.00\n", SpaSteps.rows(list));
-        assertEquals("Total: $150.00", SpaSteps.text(cart, R.id.cart_total_line));
+        assertEquals("Total: $150.00", AppHarness.text(cart, R.id.cart_total_line));
 
         ViewGroup addOns = (ViewGroup) list.getChildAt(0).findViewById(R.id.cart_item_addon_group);
         tap(addOns.getChildAt(1));
-        assertEquals("Total: $170.00", SpaSteps.text(cart, R.id.cart_total_line));
+        assertEquals("Total: $170.00", AppHarness.text(cart, R.id.cart_total_line));
         tap(addOns.getChildAt(0));
-        assertEquals("Total: $165.00", SpaSteps.text(cart, R.id.cart_total_line));
+        assertEquals("Total: $165.00", AppHarness.text(cart, R.id.cart_total_line));
         tap(addOns.getChildAt(0));
-        assertEquals("Total: $150.00", SpaSteps.text(cart, R.id.cart_total_line));
+        assertEquals("Total: $150.00", AppHarness.text(cart, R.id.cart_total_line));
 
         tap(cart.findViewById(R.id.actionbar_actionIconPrimary));
         assertEquals(View.VISIBLE, cart.findViewById(R.id.edit_bar_bg).getVisibility());
         assertEquals(View.GONE, cart.findViewById(R.id.cart_bottom_bar).getVisibility());
         tap(list.getChildAt(1));
-        assertEquals("1 selected", SpaSteps.text(cart, R.id.edit_bar_selected));
+        assertEquals("1 selected", AppHarness.text(cart, R.id.edit_bar_selected));
         tap(cart.findViewById(R.id.edit_bar_select_all));
-        assertEquals("2 selected", SpaSteps.text(cart, R.id.edit_bar_selected));
+        assertEquals("2 selected", AppHarness.text(cart, R.id.edit_bar_selected));
         tap(cart.findViewById(R.id.edit_bar_select_all));
-        assertEquals("0 selected", SpaSteps.text(cart, R.id.edit_bar_selected));
+        assertEquals("0 selected", AppHarness.text(cart, R.id.edit_bar_selected));
         tap(list.getChildAt(1));
         tap(cart.findViewById(R.id.edit_bar_delete));
         assertEquals("Swedish Massage|$95.00|60 min\n", SpaSteps.rows(list));

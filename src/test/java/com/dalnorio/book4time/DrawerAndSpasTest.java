@@ -41,7 +41,7 @@ public class DrawerAndSpasTest {
         SpaSteps.saveFavourites(AppHarness.signedInMain(), "Yorkville");
         MainActivity main = AppHarness.signedInMain();
         assertEquals(MySpasFragment.class, shown(main).getClass());
-        assertEquals("Jane Doe", SpaSteps.text(main, R.id.drawer_item_account_name));
+        assertEquals("Jane Doe", AppHarness.text(main, R.id.drawer_item_account_name));
         ListView items = (ListView) main.findViewById(R.id.left_drawer);
 
         Class<?>[] screens = {MySpasFragment.class, AppointmentsFragment.class, PromosFragment.class, LocationsFragment.class};
@@ -50,12 +50,12 @@ public class DrawerAndSpasTest {
             items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
             AppHarness.settle(300);
             assertEquals(screens[i], shown(main).getClass());
-            assertEquals(titles[i], SpaSteps.text(main, R.id.actionbar_title));
+            assertEquals(titles[i], AppHarness.text(main, R.id.actionbar_title));
         }
         main.findViewById(R.id.main_drawer_account_button).performClick();
         AppHarness.settle(300);
         assertEquals(AccountFragment.class, shown(main).getClass());
-        assertEquals("My Account", SpaSteps.text(main, R.id.actionbar_title));
+        assertEquals("My Account", AppHarness.text(main, R.id.actionbar_title));
     }
 
     /** With no device position: the first run opens Add Spas by city; saved spas fill My Spas. */
@@ -82,7 +82,7 @@ public class DrawerAndSpasTest {
                 SpaSteps.rows(mySpas).replaceAll("\\d+ mi\\|", ""));
         SpaDetailsActivity spa = SpaSteps.openSpa(main, mySpas, "Yorkville");
         assertEquals(2, spa.getIntent().getIntExtra(SpaDetailsActivity.INTENT_EXTRA_LOCID, -1));
-        assertEquals("Yorkville Day Spa", SpaSteps.text(spa, R.id.actionbar_title));
+        assertEquals("Yorkville Day Spa", AppHarness.text(spa, R.id.actionbar_title));
     }
 
     /** A favourite's row shows its distance from the device and, once loaded, the spa's picture. */

@@ -84,7 +84,7 @@ public class LocationsTest {
         map.clickMarker(map.getMarkers().get(1));
         popup.performClick();
         SpaDetailsActivity spa = SpaSteps.awaitGroups(AppHarness.follow(main, SpaDetailsActivity.class));
-        assertEquals("Yorkville Day Spa", SpaSteps.text(spa, R.id.actionbar_title));
+        assertEquals("Yorkville Day Spa", AppHarness.text(spa, R.id.actionbar_title));
     }
 
     private List<String> favourites() {

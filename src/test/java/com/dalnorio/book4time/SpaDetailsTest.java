@@ -49,7 +49,7 @@ public class SpaDetailsTest {
     /** The services tab shows the spa's carousel and its service groups; the cart is tied to the spa. */
     @Test
     public void servicesTabShowsCarouselAndGroups() {
-        assertEquals("Harbourfront Spa", SpaSteps.text(spa, R.id.actionbar_title));
+        assertEquals("Harbourfront Spa", AppHarness.text(spa, R.id.actionbar_title));
         ViewPager carousel = (ViewPager) spa.findViewById(R.id.spa_details_services_pager);
         assertEquals(2, carousel.getAdapter().getCount());
         ViewGroup groups = (ViewGroup) spa.findViewById(R.id.spa_details_services_container);
@@ -91,11 +91,11 @@ public class SpaDetailsTest {
         View heart = spa.findViewById(R.id.actionbar_actionIconSecondary);
         heart.performClick();
         assertEquals(0, db.getMySpas().size());
-        assertEquals("Removed from My Spas", SpaSteps.text(spa, R.id.spa_details_fav_toast));
+        assertEquals("Removed from My Spas", AppHarness.text(spa, R.id.spa_details_fav_toast));
         heart.performClick();
         assertEquals(1, db.getMySpas().size());
         assertEquals(1, db.getMySpas().get(0).getId());
-        assertEquals("Added to My Spas", SpaSteps.text(spa, R.id.spa_details_fav_toast));
+        assertEquals("Added to My Spas", AppHarness.text(spa, R.id.spa_details_fav_toast));
         AppHarness.waitFor(() -> spa.findViewById(R.id.spa_details_fav_toast).getVisibility() == View.GONE);
     }
 
@@ -107,8 +107,8 @@ public class SpaDetailsTest {
         AppHarness.settle(100);
         page(carousel, 1).getView().findViewById(R.id.image_fragment_image_spa_details).performClick();
         ImageViewerActivity photos = AppHarness.follow(spa, ImageViewerActivity.class);
-        assertEquals("Harbourfront Spa", SpaSteps.text(photos, R.id.image_viewer_name));
-        assertEquals("235 Queens Quay West", SpaSteps.text(photos, R.id.image_viewer_street));
+        assertEquals("Harbourfront Spa", AppHarness.text(photos, R.id.image_viewer_name));
+        assertEquals("235 Queens Quay West", AppHarness.text(photos, R.id.image_viewer_street));
         assertEquals(View.INVISIBLE, photos.findViewById(R.id.image_viewer_range).getVisibility());
         ViewPager pager = (ViewPager) photos.findViewById(R.id.image_viewer_pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -121,7 +121,7 @@ public class SpaDetailsTest {
     @Test
     public void groupListsItsTreatments() {
         ListView list = SpaSteps.openGroup(spa, "Massage");
-        assertEquals("Massage", SpaSteps.text(spa, R.id.actionbar_title));
+        assertEquals("Massage", AppHarness.text(spa, R.id.actionbar_title));
         assertEquals("Swedish Massage|60 min|$95.00\nDeep Tissue Massage|90 min|$135.00\nHot Stone Massage|75 min|$120.00\n",
                 SpaSteps.rows(list));
         assertEquals("Recommended", ((Spinner) spa.findViewById(R.id.service_list_sort)).getSelectedItem());
@@ -146,7 +146,7 @@ public class SpaDetailsTest {
     public void treatmentDetailsShowTheTreatment() {
         SpaSteps.openGroup(spa, "Massage");
         View details = SpaSteps.openTreatment(spa, "Swedish Massage");
-        assertEquals("Swedish Massage", SpaSteps.text(spa, R.id.actionbar_title));
+        assertEquals("Swedish Massage", AppHarness.text(spa, R.id.actionbar_title));
         assertEquals("Swedish Massage\n$95.00\n60 minutes\n"
                 + "Long, flowing strokes that ease tension and improve circulation.\n\nPressure is adjusted to your comfort throughout the treatment.\n"
                 + "Not recommended in the first trimester of pregnancy.\nTell your therapist about any injuries.\nAdd to Cart\n",
