@@ -468,7 +468,7 @@ public final class StubServer {
         return Reply.json(200, json.toString());
     }
 
-    /** Raw query to map; %XX is decoded, "+" is kept (the app sends values unencoded). */
+    /** Raw query to map; %XX is decoded, "+" is kept (the app encodes a space as %20, not "+"). */
     private static Map<String, String> parseQuery(String raw) {
         Map<String, String> out = new HashMap<>();
         if (raw == null) {

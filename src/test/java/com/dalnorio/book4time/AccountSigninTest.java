@@ -2,6 +2,7 @@ package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.dalnorio.book4time.utils.UserManager;
+import com.dalnorio.book4time.utils.rest.RestClient;
 import com.facebook.Session;
 
 import org.json.JSONObject;
@@ -91,6 +93,22 @@ public class AccountSigninTest {
         assertNull(UserManager.getInstance().getUserToken());
         assertNull(shadowOf(account).getNextStartedActivity());
         assertFalse(account.isFinishing());
+    }
+
+    /** An answer of 200 whose body is not JSON (here an image) is reported as a failure. */
+    @Test
+    public void okAnswerThatIsNotJsonIsReportedAsFailure() {
+        String[] outcome = new String[1];
+        RestClient.RestObjectInterface delegate = new RestClient.RestObjectInterface() {
+            @Override public void onSuccessfulResponse(String id, Object content) { outcome[0] = "success"; }
+            @Override public void onFailedResponse(String id, int code, String msg) { outcome[0] = "failure " + code; }
+            @Override public Object onDataReceived(String id, Object content) { return content; }
+        };
+        new RestClient(delegate).sendRequest("image", RestClient.GET, server.baseUrl(),
+                "/images/spa-pool.png", null, null, RestClient.JSON);
+        AppHarness.waitFor(() -> outcome[0] != null);
+        assertEquals("failure -1", outcome[0]);
+        assertNotNull(delegate);  // held weakly by the client: kept alive until the answer
     }
 
     @Test

@@ -1,13 +1,22 @@
 package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dalnorio.book4time.model.Package;
+import com.dalnorio.book4time.model.PackageHistory;
+import com.dalnorio.book4time.utils.rest.ActiveModel;
+
+import java.lang.reflect.Field;
 import java.time.LocalDate;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +59,35 @@ public class BalanceHistoryTest {
         assertRow(list.getChildAt(0), "Swedish Massage 60 min", "Package #PKG-10045", "2.0", "$170.00");
         assertRow(list.getChildAt(1), "Gift Card Balance", "Package #PKG-10077", "1.0", "$80.00");
         assertEquals(View.INVISIBLE, main.findViewById(R.id.balance_list_empty_title).getVisibility());
+    }
+
+    /** A package the server sends without its lines is kept, with no lines. */
+    @Test
+    public void packageWithoutLinesIsKept() throws Exception {
+        Package pack = Package.parseJSON(new JSONObject().put("id", 7003).put("number", "PKG-10099"));
+        assertEquals("PKG-10099", pack.number);
+        assertEquals(0, pack.lines.length);
+    }
+
+    /** The listener set again while a request is out: after the next answer the client is released. */
+    @Test
+    public void historyModelReleasesItsClientAfterListenerSetMidRequest() throws Exception {
+        Object[] answer = new Object[1];
+        ActiveModel.ActiveModelInterface listener = new ActiveModel.ActiveModelInterface() {
+            @Override public void onRequestSuccess(String tag, Object data) { answer[0] = data; }
+            @Override public void onRequestFail(String tag, int code, String error) { answer[0] = error; }
+        };
+        PackageHistory history = new PackageHistory();
+        history.setListener(listener);
+        history.getAll();
+        history.setListener(listener);  // before the answer: the first request is cancelled
+        history.getAll();
+        AppHarness.waitFor(() -> answer[0] != null);
+
+        assertTrue(answer[0] instanceof Package[]);
+        Field client = ActiveModel.class.getDeclaredField("rc");
+        client.setAccessible(true);
+        assertNull(client.get(history));
     }
 
     @Test

@@ -122,17 +122,20 @@ public class ProfileTest {
         assertEquals("AL", address.getString("provinceAcronym"));
     }
 
-    /** A profile edit and a password change saved together both reach the server. */
+    /**
+     * A profile edit and a password change saved together both reach the server; the new
+     * password, with characters that have a meaning in a URL, arrives as typed.
+     */
     @Test
     public void changedPasswordSignsIn() throws Exception {
         openProfile(AppHarness.JANE_TOKEN);
         openEdit();
         type(R.id.profile_edit_fname, "Janet");
         type(R.id.profile_edit_current_pass, "secret123");
-        type(R.id.profile_edit_new_pass, "lavender42");
-        type(R.id.profile_edit_conf_pass, "lavender42");
+        type(R.id.profile_edit_new_pass, "lav&ender 42+#");
+        type(R.id.profile_edit_conf_pass, "lav&ender 42+#");
         doneAndReturn();
-        AppHarness.waitFor(() -> loginCodeUnchecked("lavender42") == 200);
+        AppHarness.waitFor(() -> loginCodeUnchecked("lav&ender 42+#") == 200);
         assertEquals("Janet", server.findCustomerByEmail(EMAIL).getString("firstname"));
     }
 

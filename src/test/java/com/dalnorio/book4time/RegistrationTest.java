@@ -52,6 +52,7 @@ import stubserver.StubServer;
 public class RegistrationTest {
 
     private static final String PICKED = "content://com.dalnorio.book4time.testimages/photo";
+    private static final String PASSWORD = "pass 12&34+#";
 
     private StubServer server;
 
@@ -142,9 +143,10 @@ public class RegistrationTest {
         assertEquals(0, Color.alpha(shown.getPixel(0, 0)));
     }
 
+    /** The password, with characters that have a meaning in a URL, signs in afterwards as typed. */
     @Test
     public void registerWithEmailCreatesCustomerAndSignsIn() throws Exception {
-        AccountContainerActivity account = step1("new.client@example.com", "pass1234");
+        AccountContainerActivity account = step1("new.client@example.com", PASSWORD);
         AppHarness.waitFor(() -> account.findViewById(R.id.regstep2_fname) != null);
 
         account.findViewById(R.id.regstep2_profilePic).performClick();
@@ -186,6 +188,8 @@ public class RegistrationTest {
         assertEquals("ON", address.getString("provinceAcronym"));
         assertTrue(stored.getBoolean("sendPromoViaEmail"));
         assertEquals(stored.getInt("id"), UserManager.getInstance().getUserId());
+        String login = new JSONObject().put("loginID", "new.client@example.com").put("password", PASSWORD).toString();
+        assertEquals(200, new JSONObject(AppHarness.request("POST", "/Account/Login", null, login)).getInt("returnCodeValue"));
     }
 
     @Test

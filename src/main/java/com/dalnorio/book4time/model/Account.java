@@ -1,5 +1,6 @@
 package com.dalnorio.book4time.model;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.dalnorio.book4time.utils.rest.ActiveModel;
@@ -61,7 +62,7 @@ public class Account extends ActiveModel {
 	
 	public void forgotPassword(String email)
 	{
-		String urlPath = APIConstants.ACCOUNT_GET_FORGOTPW.replace("{email}", email);
+		String urlPath = APIConstants.ACCOUNT_GET_FORGOTPW.replace("{email}", Uri.encode(email));
 		
 		request(RID_ACCOUNT_GET_FORGOTPW, "GET", APIConstants.getApiUrl(), urlPath, null, null, "JSON");
 	}
@@ -71,7 +72,7 @@ public class Account extends ActiveModel {
 	 */
 	public void register(Customer user)
 	{
-		String urlPath = APIConstants.ACCOUNT_POST_REGISTER.replace("{password}", user.account.password);
+		String urlPath = APIConstants.ACCOUNT_POST_REGISTER.replace("{password}", Uri.encode(user.account.password));
 		
 		String body = user.toJSON();
 				

@@ -1,5 +1,7 @@
 package com.dalnorio.book4time.model;
 
+import org.json.JSONObject;
+
 /**
  * Everything needed to book one search result.
  */
@@ -29,7 +31,7 @@ public class BookingCart {
         sb.append("\"").append("creditCardToken").append("\": \"").append(ccToken).append("\", ");
         // The coupon is sent only when it is non-empty; an empty string leaves the key out.
         if (couponNumber.length() > 0) {
-            sb.append("\"").append("couponNumber").append("\": \"").append(couponNumber).append("\", ");
+            sb.append("\"").append("couponNumber").append("\": ").append(JSONObject.quote(couponNumber)).append(", ");
         }
         // Written last with no trailing comma, so it must stay the final entry for the object to
         // close correctly.

@@ -1,5 +1,6 @@
 package com.dalnorio.book4time.model;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.dalnorio.book4time.utils.UserManager;
@@ -50,7 +51,7 @@ public class Customer extends ActiveModel {
 
 	public void getMatches(String query) {
 
-        String path = "/Customer/GetCustomerMatches?email={email}".replace("{email}", query);
+        String path = "/Customer/GetCustomerMatches?email={email}".replace("{email}", Uri.encode(query));
 
         this.request(RID_CUSTOMER_GET_MATCHES,
                 "GET",
@@ -79,8 +80,8 @@ public class Customer extends ActiveModel {
         this.addHeader("UserToken", UserManager.getInstance().getUserToken());
 
         String path = "/Customer/ChangePassword?currentPassword={currentPassword}&newPassword={newPassword}";
-        path = path.replace("{currentPassword}", currentPw);
-        path = path.replace("{newPassword}", newPw);
+        path = path.replace("{currentPassword}", Uri.encode(currentPw));
+        path = path.replace("{newPassword}", Uri.encode(newPw));
 
         this.request(RID_CUSTOMER_POST_CHANGEPW,
                 "POST",

@@ -76,8 +76,8 @@ public class Location {
             location.put("currencyDecimalDigits", this.currencyDecimalDigts);
             location.put("onlineEnabled", this.onlineEnabled);
             location.put("phoneNumber", this.phoneNumber);
-            location.put("address", this.address.toJSON());
-            location.put("locale", this.locale.toJSON());
+            location.put("address", this.address == null ? null : this.address.toJSON());
+            location.put("locale", this.locale == null ? null : this.locale.toJSON());
             location.put("timeZone", this.timeZone.toJSON());
             location.put("latitude", this.latitude);
             location.put("longitude", this.longitude);

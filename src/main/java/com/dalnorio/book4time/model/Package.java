@@ -46,9 +46,13 @@ public class Package {
 
     /**
      * Each line is parsed on its own, so a bad line leaves null in its slot while the others are
-     * kept.
+     * kept. A missing or null array gives no lines.
      */
     private static PackageLine[] parseLineArray(JSONArray jLines) {
+
+        if(jLines == null) {
+            return new PackageLine[0];
+        }
 
         PackageLine[] lines = new PackageLine[jLines.length()];
 

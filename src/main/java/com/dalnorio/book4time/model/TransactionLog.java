@@ -34,6 +34,9 @@ public class TransactionLog {
 	}
 	
 	private static TransactionLogLine[] parseLineArray(JSONArray jsonLines) {
+		if (jsonLines == null) {
+			return new TransactionLogLine[0];
+		}
 		TransactionLogLine[] lines = new TransactionLogLine[jsonLines.length()];
 		for (int i=0; i < jsonLines.length(); i++) {
 			// A non-object element gives a null line rather than stopping the loop.

@@ -123,6 +123,8 @@ public abstract class ActiveModel implements RestClient.RestObjectInterface {
             rc.clean();
             rc = null;
         }
+        // The client's clean() cancels the outstanding requests, so none of them is answered.
+        count = 0;
 
         if (delegate != null) {
             delegate.clear();

@@ -357,6 +357,11 @@ public class RestClient {
                     }
                 }
             } catch (Exception e) {
+                // A 2xx answer that could not be read or processed is reported as a failure.
+                int code = (Integer) responseData[RESPONSE_CODE];
+                if ((code >= API_OK) && (code < API_OK + 100)) {
+                    responseData[RESPONSE_CODE] = -1;
+                }
                 responseData[RESPONSE_CONTENT] = null;
                 responseData[RESPONSE_MESSAGE] = e.getLocalizedMessage();
             } finally {
@@ -369,6 +374,7 @@ public class RestClient {
                     }
                 } catch (IOException e) {
                 }
+                client.getConnectionManager().shutdown();
             }
             return responseData;
         }
