@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -18,12 +19,21 @@ import com.dalnorio.book4time.fragments.AppointmentsFragment;
 import com.dalnorio.book4time.fragments.LocationsFragment;
 import com.dalnorio.book4time.fragments.MySpasFragment;
 import com.dalnorio.book4time.fragments.PromosFragment;
+import com.dalnorio.book4time.utils.rest.DiskCache;
+import com.dalnorio.book4time.utils.rest.ImageStore;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,11 +81,13 @@ public class DrawerAndSpasTest {
 
         SpaSteps.saveFavourites(main, "Kitsilano", "Yorkville");
         assertEquals(MySpasFragment.class, shown(main).getClass());
+        int open = ShadowCloseGuard.getErrors().size();
         List<String> saved = new ArrayList<>();
         for (LocationStub spa : new MySpaDBHandler(main).getMySpas()) {
             saved.add(spa.getId() + " " + spa.getName() + " " + spa.getStreet());
         }
         assertEquals(List.of("3 Kitsilano Wellness Spa 2150 West 4th Avenue", "2 Yorkville Day Spa 88 Cumberland Street"), saved);
+        assertEquals("the list's cursor is closed", open, ShadowCloseGuard.getErrors().size());
 
         ListView mySpas = (ListView) main.findViewById(R.id.my_spas_list);
         assertEquals("Kitsilano Wellness Spa|2150 West 4th Avenue\nYorkville Day Spa|88 Cumberland Street\n",
@@ -96,6 +108,31 @@ public class DrawerAndSpasTest {
         assertEquals("2095 mi\nKitsilano Wellness Spa\n2150 West 4th Avenue\n", AppHarness.texts(row));
         AppHarness.waitFor(() -> ((ImageView) mySpas.getAdapter().getView(0, null, mySpas)
                 .findViewById(R.id.spa_item_background)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** With no usable folder for the picture cache on disk, pictures still load over the network. */
+    @Test
+    public void mySpasRowShowsImageWithoutDiskCache() throws IOException {
+        ImageStore.kill();
+        assertTrue(cacheFolder().delete() && cacheFolder().createNewFile());
+        AppHarness.resetSingletons();
+        MainActivity main = AppHarness.startApp();
+        SpaSteps.saveFavourites(main, "Kitsilano");
+        ListView mySpas = (ListView) main.findViewById(R.id.my_spas_list);
+        AppHarness.waitFor(() -> ((ImageView) mySpas.getAdapter().getView(0, null, mySpas)
+                .findViewById(R.id.spa_item_background)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    /** A picture whose save runs out of disk space is not left behind as cached. */
+    @Test
+    public void failedSaveLeavesNoCachedPicture() throws IOException {
+        String url = "http://localhost/images/spa.png";
+        // The picture's cache file leads to a full disk.
+        Files.createSymbolicLink(new File(cacheFolder(), "cache_" + URLEncoder.encode(url, "UTF-8")).toPath(), Paths.get("/dev/full"));
+        DiskCache cache = DiskCache.getInstance(RuntimeEnvironment.getApplication());
+        cache.put(url, Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888));
+        AppHarness.settle(300);
+        assertFalse(cache.containsKey(url));
     }
 
     /** With a device position: Add Spas from My Spas lists the spas near me first. */
@@ -121,6 +158,11 @@ public class DrawerAndSpasTest {
         List<LocationStub> saved = new MySpaDBHandler(main).getMySpas();
         assertEquals(1, saved.size());
         assertEquals(2, saved.get(0).getId());
+    }
+
+    /** The folder the picture cache on disk uses. */
+    private static File cacheFolder() {
+        return new File(RuntimeEnvironment.getApplication().getExternalCacheDir(), "bitmaps");
     }
 
     private static Fragment shown(MainActivity main) {

@@ -1,14 +1,21 @@
 package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.dalnorio.book4time.database.LocationStub;
 import com.dalnorio.book4time.database.MySpaDBHandler;
 import com.dalnorio.book4time.map.SpaMapView;
+import com.dalnorio.book4time.utils.rest.ImageStore;
+import com.dalnorio.book4time.utils.rest.MemCache;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -17,19 +24,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
 
+    private StubServer server;
     private MainActivity main;
 
     /** A device at the CN Tower opens Locations from the drawer. */
     @Before
     public void setUp() {
-        AppHarness.freshServer();
+        server = AppHarness.freshServer();
         SpaSteps.devicePosition(43.6426, -79.3871);
         main = AppHarness.startApp();
         ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
@@ -85,6 +96,28 @@ public class LocationsTest {
         popup.performClick();
         SpaDetailsActivity spa = SpaSteps.awaitGroups(AppHarness.follow(main, SpaDetailsActivity.class));
         assertEquals("Yorkville Day Spa", AppHarness.text(spa, R.id.actionbar_title));
+    }
+
+    /** A picture asked for the pop-up before a marker tap arrives late and does not replace the tapped spa's. */
+    @Test
+    public void popupKeepsTheTappedSpasPicture() {
+        main.findViewById(R.id.location_tab_map).performClick();
+        AppHarness.settle(200);
+        GoogleMap map = ((SpaMapView) main.findViewById(R.id.location_map)).getMap();
+        ImageView picture = (ImageView) main.findViewById(R.id.location_spa_details).findViewById(R.id.spa_item_background);
+        String earlier = server.baseUrl() + "/images/spa-pool.png";
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ImageStore.getInstance().load(earlier, R.drawable.spa_image_placeholder, picture);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+
+        map.clickMarker(map.getMarkers().get(1));
+        AppHarness.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable);
+        Bitmap yorkville = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        AppHarness.waitFor(() -> MemCache.getInstance().getBitmap(earlier) != null);
+        AppHarness.settle(100);
+        assertSame(yorkville, ((BitmapDrawable) picture.getDrawable()).getBitmap());
     }
 
     private List<String> favourites() {

@@ -1,11 +1,14 @@
 package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.LocationManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -21,12 +24,14 @@ import com.dalnorio.book4time.database.MySpaDBHandler;
 import com.dalnorio.book4time.fragments.FittedImageFragment;
 import com.dalnorio.book4time.map.SpaMapView;
 import com.dalnorio.book4time.utils.CartManager;
+import com.dalnorio.book4time.utils.LocationUtils;
 import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
@@ -82,6 +87,25 @@ public class SpaDetailsTest {
         Intent call = shadowOf(spa).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:416-555-0101", call.getDataString());
+    }
+
+    /** Before the device's first fix, directions pin only the spa; with no spa they show an error. */
+    @Test
+    public void directionsWithoutAFixOrASpa() {
+        AppHarness.freshServer();
+        LocationManager manager = (LocationManager) spa.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        MainActivity main = AppHarness.startApp();
+        SpaDetailsActivity again = SpaSteps.openSpa(main, (ListView) main.findViewById(R.id.my_spas_list), "Harbourfront");
+        again.findViewById(R.id.spa_details_tab_info).performClick();
+        AppHarness.waitFor(() -> again.findViewById(R.id.spa_details_info_hours).getVisibility() == View.GONE);
+        again.findViewById(R.id.location_info_directions).performClick();
+        assertEquals("https://maps.google.com/maps?q=43.6387,-79.3817", shadowOf(again).getNextStartedActivity().getDataString());
+
+        LocationUtils.getInstance().getNewListener(again, null, "Spa Info").onClick(again.findViewById(R.id.location_info_directions));
+        assertEquals("Sorry, we do not have directions available at this time",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 
     /** The heart in the action bar saves the spa to My Spas and removes it again. */

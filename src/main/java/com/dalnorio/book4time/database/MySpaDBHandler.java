@@ -113,6 +113,7 @@ public class MySpaDBHandler extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         db.close();
 
         return spaList;

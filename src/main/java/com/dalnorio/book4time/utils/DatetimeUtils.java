@@ -23,12 +23,18 @@ public class DatetimeUtils {
                 start_hour -= 12;
             }
             startMeridiem = "pm";
+        } else if (start_hour == 0) {
+            // Midnight's hour reads 12 am.
+            start_hour = 12;
         }
         if (end_hour >= 12) {
             if (end_hour >= 13) {
                 end_hour -= 12;
             }
             endMeridiem = "pm";
+        } else if (end_hour == 0) {
+            // Midnight's hour reads 12 am.
+            end_hour = 12;
         }
 
         return String.format("%d:%02d %s - %d:%02d %s",
@@ -50,6 +56,9 @@ public class DatetimeUtils {
                 hour -= 12;
             }
             meridiem = "pm";
+        } else if (hour == 0) {
+            // Midnight's hour reads 12 am.
+            hour = 12;
         }
 
         return String.format("%d:%02d %s", hour, min, meridiem);
@@ -65,6 +74,9 @@ public class DatetimeUtils {
                 hour -= 12;
             }
             meridiem = "pm";
+        } else if (hour == 0) {
+            // Midnight's hour reads 12 am.
+            hour = 12;
         }
 
         return String.format("%d:%02d %s", hour, min, meridiem);

@@ -28,6 +28,10 @@ import java.util.Map;
 public class LocationUtils implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     private static LocationUtils instance;
     private static final String TAG = LocationUtils.class.getSimpleName();
+    /**
+     * The fixed position getLocation gives until the first update arrives.
+     */
+    private static final LatLng SEED_LOCATION = new LatLng(39.277586,-97.58638);
 
     private GoogleApiClient mGoogleApiClient;
     private LocationRequest mLocationRequest;
@@ -66,7 +70,9 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks, Googl
             // Both analytics events are logged on every click, before it is known whether a map
             // can be opened.
             params.put(mActivity.getString(R.string.flurry_event_param_map_screen), mScreen);
-            params.put(mActivity.getString(R.string.flurry_event_param_map_spa), mLocation.name);
+            if (mLocation != null) {
+                params.put(mActivity.getString(R.string.flurry_event_param_map_spa), mLocation.name);
+            }
             FlurryAgent.logEvent(mActivity.getString(R.string.flurry_event_map_directions), params);
 
             // Flurry - Generic User Interaction
@@ -77,9 +83,9 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks, Googl
             // Check if we have a current location
             LatLng currentPosition = LocationUtils.getInstance().getLocation();
             String mapDirectionsUrl;
-            // A current latitude of exactly 0 counts as having no fix. In that case only the
-            // destination is pinned.
-            if (currentPosition.latitude != 0 && mLocation != null) {
+            // The seeded position counts as having no fix. In that case only the destination is
+            // pinned.
+            if (!SEED_LOCATION.equals(currentPosition) && mLocation != null) {
                 String fromLat = String.valueOf(currentPosition.latitude);
                 String fromLng = String.valueOf(currentPosition.longitude);
                 String toLat = String.valueOf(mLocation.latitude);
@@ -113,7 +119,7 @@ public class LocationUtils implements GoogleApiClient.ConnectionCallbacks, Googl
                 .addOnConnectionFailedListener(this)
                 .build();
         // Seeds a fixed position so getLocation is non-null before the first update arrives.
-        mCurrentLocation = new LatLng(39.277586,-97.58638);
+        mCurrentLocation = SEED_LOCATION;
     }
 
     @Override

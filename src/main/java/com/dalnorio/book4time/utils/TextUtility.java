@@ -41,15 +41,15 @@ public class TextUtility {
                     addr.append(", ").append(location.address.shortProv);
                 }
 
-                // The postal code is left out only when it equals the text "null", ignoring case.
-                if (!location.address.postCode.equalsIgnoreCase("null")) {
+                // The postal code is left out when empty or equal to the text "null", ignoring case.
+                if (location.address.postCode.length() > 0 && !location.address.postCode.equalsIgnoreCase("null")) {
                     addr.append(", ").append(location.address.postCode);
                 }
             }
             else if (location.address.shortProv.length() > 0) {
                 addr.append(location.address.shortProv);
 
-                if (!location.address.postCode.equalsIgnoreCase("null")) {
+                if (location.address.postCode.length() > 0 && !location.address.postCode.equalsIgnoreCase("null")) {
                     addr.append(", ").append(location.address.postCode);
                 }
             }

@@ -152,14 +152,16 @@ public class DiskCache {
      */
     public boolean containsKey (String key) {
         // A file left from an earlier run is registered in the map here, so this call can add to
-        // the counters.
-        if(!mLinkedHashMap.containsKey(key)) {
-            String path = createFilePath(cacheDir, key);
+        // the counters. Like the tasks, it holds the map lock while it checks and registers.
+        synchronized (mLinkedHashMap) {
+            if(!mLinkedHashMap.containsKey(key)) {
+                String path = createFilePath(cacheDir, key);
 
-            if (new File(path).exists()) {
-                put(key, path);
-            } else {
-                return false;
+                if (new File(path).exists()) {
+                    put(key, path);
+                } else {
+                    return false;
+                }
             }
         }
 
@@ -260,9 +262,8 @@ public class DiskCache {
             synchronized (mLinkedHashMap) {
                 // A key already in the map is not written again.
                 if (mLinkedHashMap.get(key) == null) {
+                    String path = createFilePath(cacheDir, key);
                     try {
-
-                        String path = createFilePath(cacheDir, key);
 
                         OutputStream out = null;
                         try {
@@ -296,6 +297,11 @@ public class DiskCache {
                         }
                     } catch (Exception e) {
                         Log.e("DiskCache", "Error during disk cache: " + e.getMessage());
+                    }
+                    // A file that failed to compress or write in full is not left for later
+                    // lookups to take as cached.
+                    if (!mLinkedHashMap.containsKey(key)) {
+                        new File(path).delete();
                     }
                 }
             }

@@ -60,7 +60,11 @@ public class ImageStore extends ActiveModel implements ActiveModel.ActiveModelIn
         if (context == null) {
             context = new WeakReference<Context>(appContext);
 
-            DiskCache.getInstance(appContext).setCacheListener(this);
+            // Without room for a disk cache, images come from the network and the memory cache only.
+            DiskCache diskCache = DiskCache.getInstance(appContext);
+            if (diskCache != null) {
+                diskCache.setCacheListener(this);
+            }
         }
     }
 
@@ -76,13 +80,19 @@ public class ImageStore extends ActiveModel implements ActiveModel.ActiveModelIn
         if (url != null && context != null) {
             Bitmap requestedImage = MemCache.getInstance().getBitmap(url);
 
+            // A reused view stops waiting for the url it was given before.
+            if (viewMap.get(url) != imageView) {
+                viewMap.values().remove(imageView);
+            }
+
             if (requestedImage == null) {
                 imageView.setImageBitmap(defaultImage);
 
                 // On a disk hit, this view replaces any view already waiting on the url. The
                 // bitmap arrives in onBitmapReceived.
-                if (DiskCache.getInstance(context.get()).containsKey(url)) {
-                    DiskCache.getInstance(context.get()).get(url);
+                DiskCache diskCache = DiskCache.getInstance(context.get());
+                if (diskCache != null && diskCache.containsKey(url)) {
+                    diskCache.get(url);
                     viewMap.put(url, imageView);
 
                 } else if (!viewMap.containsKey(url)) {
@@ -121,13 +131,19 @@ public class ImageStore extends ActiveModel implements ActiveModel.ActiveModelIn
 
         Bitmap requestedImage = MemCache.getInstance().getBitmap(url);
 
+        // A reused view stops waiting for the url it was given before.
+        if (viewMap.get(url) != imageView) {
+            viewMap.values().remove(imageView);
+        }
+
         if (requestedImage == null) {
             // The default goes to the background, and a loaded bitmap is later set as the image on
             // top of it.
             imageView.setBackgroundDrawable(context.get().getResources().getDrawable(defaultImageId));
 
-            if (DiskCache.getInstance(context.get()).containsKey(url)) {
-                DiskCache.getInstance(context.get()).get(url);
+            DiskCache diskCache = DiskCache.getInstance(context.get());
+            if (diskCache != null && diskCache.containsKey(url)) {
+                diskCache.get(url);
                 viewMap.put(url, imageView);
 
             } else if (!viewMap.containsKey(url)) {
@@ -173,12 +189,17 @@ public class ImageStore extends ActiveModel implements ActiveModel.ActiveModelIn
             String requestUrl = PREFIX_CROP + url;
             Bitmap requestedImage = MemCache.getInstance().getBitmap(requestUrl);
 
-            // Cleared first so a reused view does not keep showing its previous image.
+            // Cleared first so a reused view does not keep showing its previous image, and no
+            // longer waits for the url it was given before.
             imageView.setImageBitmap(null);
+            if (viewMap.get(requestUrl) != imageView) {
+                viewMap.values().remove(imageView);
+            }
 
             if (requestedImage == null) {
-                if (DiskCache.getInstance(context.get()).containsKey(requestUrl)) {
-                    DiskCache.getInstance(context.get()).get(requestUrl);
+                DiskCache diskCache = DiskCache.getInstance(context.get());
+                if (diskCache != null && diskCache.containsKey(requestUrl)) {
+                    diskCache.get(requestUrl);
                     viewMap.put(requestUrl, imageView);
 
                 } else if (!viewMap.containsKey(requestUrl)) {
@@ -252,8 +273,11 @@ public class ImageStore extends ActiveModel implements ActiveModel.ActiveModelIn
 
             if (view != null) {
                 view.setImageBitmap(b);
-                // Saved to disk only when a view was waiting for this tag.
-                DiskCache.getInstance(context.get()).put(tag, b);
+                // Saved to disk only when a view was waiting for this tag and there is a disk cache.
+                DiskCache diskCache = DiskCache.getInstance(context.get());
+                if (diskCache != null) {
+                    diskCache.put(tag, b);
+                }
             }
         }
 
