@@ -113,6 +113,7 @@ public class DrawerAndSpasTest {
     /** With no usable folder for the picture cache on disk, pictures still load over the network. */
     @Test
     public void mySpasRowShowsImageWithoutDiskCache() throws IOException {
+        // A file where the cache folder goes, then a fresh start of the caches.
         ImageStore.kill();
         assertTrue(cacheFolder().delete() && cacheFolder().createNewFile());
         AppHarness.resetSingletons();

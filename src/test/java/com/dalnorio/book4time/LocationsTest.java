@@ -98,7 +98,7 @@ public class LocationsTest {
         assertEquals("Yorkville Day Spa", AppHarness.text(spa, R.id.actionbar_title));
     }
 
-    /** A picture asked for the pop-up before a marker tap arrives late and does not replace the tapped spa's. */
+    /** A picture the pop-up asked for before a marker tap arrives late, and leaves the tapped spa's in place. */
     @Test
     public void popupKeepsTheTappedSpasPicture() {
         main.findViewById(R.id.location_tab_map).performClick();
