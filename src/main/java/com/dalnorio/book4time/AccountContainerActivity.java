@@ -71,8 +71,8 @@ public class AccountContainerActivity extends FragmentActivity implements Active
     // click listeners for the back nav buttons
     private View.OnClickListener mBackActionFinish;
     /**
-     * Installed while a fragment added through addFragment is on the back stack; mBackActionFinish
-     * is restored once that stack is about to empty.
+     * Installed while a fragment added through addFragment is on the back stack; the tabs and
+     * mBackActionFinish are restored once that stack is about to empty.
      */
     private View.OnClickListener mBackActionPop;
     
@@ -141,10 +141,12 @@ public class AccountContainerActivity extends FragmentActivity implements Active
             @Override
             public void onClick(final View v) {
                 // popBackStack is only queued, so the count read next still includes the entry
-                // being popped. A count of 1 means the stack is about to be empty and back should
-                // leave the screen again.
+                // being popped. A count of 1 means the stack is about to be empty: the tabs show
+                // again and back should leave the screen again.
                 getSupportFragmentManager().popBackStack();
                 if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+                    mTabContainer.setVisibility(View.VISIBLE);
+                    mIndicatorContainer.setVisibility(View.VISIBLE);
                     mActionBarManager.setNavAction(mBackActionFinish);
                 }
             }

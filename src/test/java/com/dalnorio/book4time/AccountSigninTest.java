@@ -93,6 +93,15 @@ public class AccountSigninTest {
         assertFalse(account.isFinishing());
     }
 
+    /** Sign In enables once both fields are filled, whichever is typed first. */
+    @Test
+    public void signinEnablesWhenEmailIsTypedAfterPassword() {
+        AccountContainerActivity account = openSignin();
+        ((EditText) account.findViewById(R.id.signin_pass)).setText("secret123");
+        ((EditText) account.findViewById(R.id.signin_email)).setText("jane.doe@example.com");
+        assertTrue(account.findViewById(R.id.signin_button_signin).isEnabled());
+    }
+
     @Test
     public void forgotPasswordRejectsInvalidEmailThenSendsRequest() {
         AccountContainerActivity account = openSignin();

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+
+import com.dalnorio.book4time.utils.UserManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -151,6 +154,19 @@ public class ProfileTest {
         JSONObject saved = server.findCustomerByEmail("olivia.hart@example.com");
         assertEquals("2075550199", saved.getJSONObject("homePhone").getString("phoneNumber"));
         assertEquals("GB", saved.getJSONObject("homeAddress").getString("countryAcronym"));
+    }
+
+    /** With no customer stored, the edit screen's Done sends nothing and the screen stays. */
+    @Test
+    public void doneWithoutCustomerStaysOnEdit() {
+        main = AppHarness.signedInMain(AppHarness.JANE_TOKEN);
+        UserManager.getInstance().setActiveCustomer(null);
+        main.showSubView(MainActivity.INDEX_PROFILE_EDIT);
+        idle();
+        main.findViewById(R.id.actionbar_actionIconPrimary).performClick();
+        idle();
+        assertNotNull(main.findViewById(R.id.profile_edit_fname));
+        assertEquals(View.GONE, main.findViewById(R.id.profile_edit_changing_spinner).getVisibility());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +23,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -110,6 +113,23 @@ public class RegistrationTest {
         type(account, R.id.regstep1_pass, password);
         type(account, R.id.regstep1_conpass, password);
         account.findViewById(R.id.regstep1_button_next).performClick();
+    }
+
+    /** Steps 1 and 2 filled in (no photo), then Next: step 3 shows. */
+    private static AccountContainerActivity step3(String email) {
+        AccountContainerActivity account = step1(email, "pass1234");
+        AppHarness.waitFor(() -> account.findViewById(R.id.regstep2_fname) != null);
+        type(account, R.id.regstep2_fname, "Nora");
+        type(account, R.id.regstep2_lname, "Client");
+        ((Spinner) account.findViewById(R.id.regstep2_gender)).setSelection(2);
+        DatePickerDialog picker = openDobPicker(account);
+        picker.updateDate(1990, 6, 15);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        type(account, R.id.regstep2_phone, "4165550199");
+        account.findViewById(R.id.regstep2_button_next).performClick();
+        idle();
+        return account;
     }
 
     /** Focuses the date-of-birth field; the picker dialog it opens. */
@@ -204,6 +224,45 @@ public class RegistrationTest {
         assertEquals(7, reopened.getDatePicker().getDayOfMonth());
     }
 
+    /** The toolbar's back goes through the steps: step 2 keeps its date, and the tabs return. */
+    @Test
+    public void toolbarBackFromStep3KeepsTheDateAndReturnsToTheTabs() {
+        AccountContainerActivity account = step3("new.client@example.com");
+        View tabs = account.findViewById(R.id.account_container_tab_container);
+        assertEquals(View.GONE, tabs.getVisibility());
+        account.findViewById(R.id.actionbar_actionNav).performClick();
+        idle();
+        assertTrue(account.findViewById(R.id.regstep2_button_next).isEnabled());
+        DatePickerDialog reopened = openDobPicker(account);
+        assertEquals(1990, reopened.getDatePicker().getYear());
+        assertEquals(6, reopened.getDatePicker().getMonth());
+        assertEquals(15, reopened.getDatePicker().getDayOfMonth());
+        reopened.dismiss();
+
+        account.findViewById(R.id.actionbar_actionNav).performClick();
+        idle();
+        account.findViewById(R.id.actionbar_actionNav).performClick();
+        idle();
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.account_container_indicator_container).getVisibility());
+        account.findViewById(R.id.account_container_tabSignIn).performClick();
+        idle();
+        assertNotNull(account.findViewById(R.id.signin_email));
+    }
+
+    /** Complete needs a postcode: clearing it disables the button again. */
+    @Test
+    public void completeNeedsAPostcode() {
+        AccountContainerActivity account = step3("new.client@example.com");
+        View complete = account.findViewById(R.id.regstep3_button_complete);
+        type(account, R.id.regstep3_street, "1 King St W");
+        type(account, R.id.regstep3_city, "Toronto");
+        type(account, R.id.regstep3_postcode, "M5H 1A1");
+        assertTrue(complete.isEnabled());
+        type(account, R.id.regstep3_postcode, "");
+        assertFalse(complete.isEnabled());
+    }
+
     @Test
     public void checkUserCodesStopOrContinueAtStep1() {
         String existing = getString(R.string.registration_error_existing_customer);
@@ -239,25 +298,60 @@ public class RegistrationTest {
         assertEquals(Session.USER_ID, UserManager.getInstance().getFBUserId());
     }
 
+    /** A picked image the gallery has no file path for leaves step 2 without a picture. */
     @Test
-    public void photoPickedInProfileEditShowsInDrawer() throws Exception {
+    public void photoWithoutFilePathAtStep2IsIgnored() throws Exception {
+        AccountContainerActivity account = step1("new.client@example.com", "pass1234");
+        AppHarness.waitFor(() -> account.findViewById(R.id.regstep2_profilePic) != null);
+        account.findViewById(R.id.regstep2_profilePic).performClick();
+        Intent chooser = shadowOf(account).getNextStartedActivity();
+        Intent picked = pickedImage(account);
+        Gallery.path = null;
+        shadowOf(account).receiveResult(chooser, Activity.RESULT_OK, picked);
+
+        assertNull(account.newImagePath);
+        assertTrue(account.findViewById(R.id.regstep2_fname).isShown());
+    }
+
+    /** Home, account hub, profile, then its edit screen. */
+    private static MainActivity openProfileEdit() {
         MainActivity main = AppHarness.signedInMain();
         AppHarness.openAccountHub(main);
         main.findViewById(R.id.account_button_profile).performClick();
         AppHarness.waitFor(() -> main.findViewById(R.id.profile_display_greeting_text) != null);
         main.findViewById(R.id.actionbar_actionIconPrimary).performClick();
         idle();
+        return main;
+    }
 
+    /** The photo picked on the edit screen: the chooser answers with the given result. */
+    private static void pickInProfileEdit(MainActivity main, Intent result) {
         main.findViewById(R.id.profile_edit_image_button).performClick();
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(main);
-        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, pickedImage(main));
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, result);
         instrumentation.callActivityOnResume(main);
+    }
+
+    @Test
+    public void photoPickedInProfileEditShowsInDrawer() throws Exception {
+        MainActivity main = openProfileEdit();
+        pickInProfileEdit(main, pickedImage(main));
 
         assertCircularThumbnail(main);
         assertEquals(Gallery.path, UserManager.getInstance().getUserImagePath());
+    }
+
+    /** A photo from an app that answers no image row leaves the profile picture as it was. */
+    @Test
+    public void photoWithoutImageRowInProfileEditIsIgnored() {
+        MainActivity main = openProfileEdit();
+        pickInProfileEdit(main, new Intent().setData(Uri.parse("content://com.dalnorio.book4time.noimages/photo")));
+
+        assertNull(UserManager.getInstance().getUserImagePath());
+        assertTrue(main.findViewById(R.id.profile_edit_fname).isShown());
     }
 
     private static String getString(int id) {

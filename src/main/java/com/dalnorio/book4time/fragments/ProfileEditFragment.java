@@ -84,15 +84,20 @@ public class ProfileEditFragment extends Fragment implements ActiveModel.ActiveM
             @Override
             public void onClick(View v)
             {
-                mSpinner.setVisibility(View.VISIBLE);
-                editCustomerIfChanged();
+                // Without an active customer there is no form to save.
+                if(mCustomer != null)
+                {
+                    mSpinner.setVisibility(View.VISIBLE);
+                    editCustomerIfChanged();
+                }
             }
         });
 
         mSpinner = (ProgressBar) v.findViewById(R.id.profile_edit_changing_spinner);
         mSpinner.setVisibility(View.GONE);
 
-        // With no active customer the form fields are never looked up and stay null.
+        // With no active customer the form fields are never looked up and stay null, and Done
+        // does nothing.
         mCustomer = UserManager.getInstance().getActiveCustomer();
         if(mCustomer != null)
         {
@@ -264,11 +269,18 @@ public class ProfileEditFragment extends Fragment implements ActiveModel.ActiveM
         {
             Uri uri = data.getData();
             // Resolves the content URI to a file path through the MediaStore DATA column, so the
-            // path can be reloaded in a later onCreateView.
+            // path can be reloaded in a later onCreateView. A provider without that column or row
+            // gives no cursor, no row or a null path.
             Cursor cursor = getActivity().getContentResolver().query(uri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-            cursor.moveToFirst();
-            String imageFilePath = cursor.getString(0);
-            cursor.close();
+            String imageFilePath = null;
+            if(cursor != null)
+            {
+                if(cursor.moveToFirst())
+                {
+                    imageFilePath = cursor.getString(0);
+                }
+                cursor.close();
+            }
 
             if(imageFilePath != null)
             {

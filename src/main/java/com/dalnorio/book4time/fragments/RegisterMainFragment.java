@@ -111,8 +111,8 @@ public class RegisterMainFragment extends Fragment {
             final ActiveModel.ActiveModelInterface listener) {
         Log.d(TAG, "Session state changed for application " + session.getApplicationId());
         if (state.isOpened()) {
-            // The spinner is turned on before the async profile request. Nothing in this class
-            // turns it off.
+            // The spinner is turned on before the async profile request. Only a failed request
+            // turns it off in this class.
             mParent.showSpinner(true);
             Log.i(TAG, "Logged in...");
             Log.i(TAG, "Session opened");
@@ -120,6 +120,12 @@ public class RegisterMainFragment extends Fragment {
             Request.newMeRequest(session, new Request.GraphUserCallback() {
                 @Override
                 public void onCompleted(GraphUser user, Response response) {
+                    // A failed request gives no user: the spinner goes and nothing is registered.
+                    if (user == null) {
+                        mParent.showSpinner(false);
+                        return;
+                    }
+
                     // Store the user ID
                     UserManager uman = UserManager.getInstance();
                     uman.setFBUserId(user.getId());

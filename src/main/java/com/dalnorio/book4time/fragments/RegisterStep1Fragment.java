@@ -116,9 +116,9 @@ public class RegisterStep1Fragment extends Fragment implements ActiveModel.Activ
             }
         });
 
-        // The button state is re-evaluated only when the confirm field changes. It requires email
+        // The button state is re-evaluated when any of the three fields changes. It requires email
         // and password to be non-empty and ignores the confirm field's content.
-        conPassField.addTextChangedListener(new TextWatcher() {
+        TextWatcher fieldWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // No implementation
@@ -135,7 +135,10 @@ public class RegisterStep1Fragment extends Fragment implements ActiveModel.Activ
                 boolean validPass = passField.getText().length() > 0 ? true : false;
                 nextButton.setEnabled((validEmail && validPass) ? true : false);
             }
-        });
+        };
+        emailField.addTextChangedListener(fieldWatcher);
+        passField.addTextChangedListener(fieldWatcher);
+        conPassField.addTextChangedListener(fieldWatcher);
 
         // Set up the click spans for the disclaimer text
         TextView disclaimerView = (TextView) v.findViewById(R.id.regstep1_text_disclaimer);

@@ -43,6 +43,9 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
      */
     private static final int IMAGE_PICKER_REQUEST_ID = 42;
 
+    /** Key of mDob in the saved state, so a recreated fragment keeps the chosen date. */
+    private static final String DOB_STATE_KEY = "regstep2_dob";
+
     /** Reference to the parent activity. */
     private AccountContainerActivity mParent;
 
@@ -81,9 +84,11 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
         final EditText phoneField = (EditText) v.findViewById(R.id.regstep2_phone);
         final Button nextButton = (Button) v.findViewById(R.id.regstep2_button_next);
 
-        // Reset on each view creation, so a rebuilt view starts with no date and the Next button
-        // disabled.
-        mDob = "";
+        // Set on the first view creation only, so a view rebuilt on going back keeps the chosen
+        // date, as its field does. Without one the Next button stays disabled.
+        if (mDob == null) {
+            mDob = savedInstanceState != null ? savedInstanceState.getString(DOB_STATE_KEY, "") : "";
+        }
 
         nextButton.setEnabled(false);
 
@@ -190,26 +195,40 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
             if (data != null && data.getData() != null) {
                 Uri imageUri = data.getData();
                 // Resolves the content URI to a file path through the media store's DATA column.
+                // A provider without that column or row gives no cursor, no row or a null path.
                 Cursor cursor = getActivity().getContentResolver().query(imageUri, new String[] { android.provider.MediaStore.Images.ImageColumns.DATA }, null, null, null);
-                cursor.moveToFirst();
-                String imageFilePath = cursor.getString(0);
-                cursor.close();
+                String imageFilePath = null;
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        imageFilePath = cursor.getString(0);
+                    }
+                    cursor.close();
+                }
 
-                File imgFile = new File(imageFilePath);
+                if (imageFilePath != null) {
+                    File imgFile = new File(imageFilePath);
 
-                // The preview and newImagePath are only updated when the resolved path points at
-                // an existing file.
-                if (imgFile.exists()) {
-                    // Decoded from the file path at a 100 by 100 request rather than at full size.
-                    Bitmap scaledBitmap = Tools.decodeSampledBitmapFromFile(imgFile.getAbsolutePath(), 100, 100);
-                    mProfilePic.setImageBitmap(scaledBitmap);
+                    // The preview and newImagePath are only updated when the resolved path points
+                    // at an existing file.
+                    if (imgFile.exists()) {
+                        // Decoded from the file path at a 100 by 100 request rather than at full
+                        // size.
+                        Bitmap scaledBitmap = Tools.decodeSampledBitmapFromFile(imgFile.getAbsolutePath(), 100, 100);
+                        mProfilePic.setImageBitmap(scaledBitmap);
 
-                    mParent.newImagePath = imageFilePath;
+                        mParent.newImagePath = imageFilePath;
+                    }
                 }
             }
         }
 
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(DOB_STATE_KEY, mDob);
     }
 
     /**

@@ -98,9 +98,9 @@ public class RegisterStep3Fragment extends Fragment {
             public void onNothingSelected(AdapterView<?> parent) {}
         });
 
-        // The Complete button's state is only recalculated when the postcode text changes, so the
-        // postcode must be edited after the other fields.
-        postField.addTextChangedListener(new TextWatcher() {
+        // The Complete button's state is recalculated when the street, city or postcode text
+        // changes.
+        TextWatcher fieldWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -112,13 +112,16 @@ public class RegisterStep3Fragment extends Fragment {
                 boolean enabled = false;
 
                 if (validStreet && validCountry && validCity) {
-                    enabled = postField.getText().length() >= 0;
+                    enabled = postField.getText().length() > 0;
                 }
                 completeButton.setEnabled(enabled);
             }
-        });
+        };
+        streetField.addTextChangedListener(fieldWatcher);
+        cityField.addTextChangedListener(fieldWatcher);
+        postField.addTextChangedListener(fieldWatcher);
 
-        // Disabled until a country selection enables it. The button waits for the postcode
+        // Disabled until a country selection enables it. The button waits for the field
         // watcher.
         provField.setEnabled(false);
         completeButton.setEnabled(false);

@@ -83,7 +83,7 @@ public class SigninFragment extends Fragment implements ActiveModel.ActiveModelI
         Button forgotButton = (Button) v.findViewById(R.id.signin_button_forgot);
         final Button signinButton = (Button) v.findViewById(R.id.signin_button_signin);
         signinButton.setEnabled(false);
-        passField.addTextChangedListener(new TextWatcher() {
+        TextWatcher fieldWatcher = new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -96,11 +96,13 @@ public class SigninFragment extends Fragment implements ActiveModel.ActiveModelI
             public void afterTextChanged(Editable s) {
                 boolean isEmailFilled = emailField.getText().length() > 0;
                 // The button is enabled only when both fields are non-empty. This is recomputed
-                // only on password edits, so email edits alone do not change the button state.
+                // on edits of either field.
                 boolean isPassFilled = isEmailFilled && passField.getText().length() > 0;
                 signinButton.setEnabled(isPassFilled);
             }
-        });
+        };
+        emailField.addTextChangedListener(fieldWatcher);
+        passField.addTextChangedListener(fieldWatcher);
         forgotButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -236,6 +238,12 @@ public class SigninFragment extends Fragment implements ActiveModel.ActiveModelI
             Request.newMeRequest(session, new Request.GraphUserCallback() {
                 @Override
                 public void onCompleted(GraphUser user, Response response) {
+                    // A failed request gives no user: the spinner goes and no login is made.
+                    if (user == null) {
+                        mParent.showSpinner(false);
+                        return;
+                    }
+
                     // Set the user id
                     UserManager uman = UserManager.getInstance();
                     uman.setFBUserId(user.getId());
