@@ -136,7 +136,8 @@ public class RegisterMainFragment extends Fragment {
                         Customer customer = new Customer();
                         customer.firstName = user.getFirstName();
                         customer.lastName = user.getLastName();
-                        customer.email = user.asMap().get("email").toString();
+                        // A user who declined the email permission has none; it stays null.
+                        customer.email = (String) user.asMap().get("email");
                         customer.account = new UserInfo();
                         customer.account.loginId = user.getId();
                         // For Facebook registration the login ID is the Facebook user ID and the

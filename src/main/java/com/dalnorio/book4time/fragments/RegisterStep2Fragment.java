@@ -43,9 +43,6 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
      */
     private static final int IMAGE_PICKER_REQUEST_ID = 42;
 
-    /** Key of mDob in the saved state, so a recreated fragment keeps the chosen date. */
-    private static final String DOB_STATE_KEY = "regstep2_dob";
-
     /** Reference to the parent activity. */
     private AccountContainerActivity mParent;
 
@@ -87,7 +84,7 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
         // Set on the first view creation only, so a view rebuilt on going back keeps the chosen
         // date, as its field does. Without one the Next button stays disabled.
         if (mDob == null) {
-            mDob = savedInstanceState != null ? savedInstanceState.getString(DOB_STATE_KEY, "") : "";
+            mDob = "";
         }
 
         nextButton.setEnabled(false);
@@ -223,12 +220,6 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
         }
 
         super.onActivityResult(requestCode, resultCode, data);
-    }
-
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(DOB_STATE_KEY, mDob);
     }
 
     /**
