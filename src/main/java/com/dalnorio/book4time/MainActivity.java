@@ -66,6 +66,8 @@ public class MainActivity extends FragmentActivity implements ActiveModel.Active
     private MarketingMessages.MarketingMessage mPromo;
 
     public static final String INTENT_APPT_FLAG = "intent_incoming_appointment";
+    private static final String BUNDLE_SELECTED_KEY = "main_selected_item";
+    private static final String BUNDLE_TITLE_KEY = "main_title";
     /**
      * Indices 0 to 4 are the screens selectItem can show. The drawer passes its list position
      * straight in, so INDEX_SPA to INDEX_LOC must follow the order of nav_drawer_items. INDEX_ACCT
@@ -159,7 +161,13 @@ public class MainActivity extends FragmentActivity implements ActiveModel.Active
         mActionBarManager.setNavButtonIcon(R.drawable.ic_actionbar_hamburger_blue);
 
         //set beginning fragment -- check if opened for an incoming appointment
-        if (getIntent().hasExtra(INTENT_APPT_FLAG)) {
+        if (savedInstanceState != null) {
+            // Recreated: the restored top-level screen stays with its title and highlight. A
+            // subview is popped, as the object it showed is not kept.
+            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            mActionBarManager.setTitle(savedInstanceState.getString(BUNDLE_TITLE_KEY, title));
+            mDrawerAdapter.setSelectedItem(savedInstanceState.getInt(BUNDLE_SELECTED_KEY, INDEX_SPA));
+        } else if (getIntent().hasExtra(INTENT_APPT_FLAG)) {
             // The appointments list is installed first, so popping the detail subview returns to
             // it. Without a recent booking only the list is shown.
             selectItem(MainActivity.INDEX_APPT);
@@ -186,6 +194,23 @@ public class MainActivity extends FragmentActivity implements ActiveModel.Active
             mActionBarManager.setNavButtonIcon(R.drawable.ic_actionbar_hamburger_blue);
             mActionBarManager.hidePrimaryAction();
         }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // A subview is left through popFragment, so the nav button returns to the drawer with it.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            popFragment();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(BUNDLE_SELECTED_KEY, mDrawerAdapter.mSelectedItem);
+        outState.putString(BUNDLE_TITLE_KEY, ((TextView) findViewById(R.id.actionbar_title)).getText().toString());
     }
 
     @Override
@@ -447,8 +472,12 @@ public class MainActivity extends FragmentActivity implements ActiveModel.Active
      */
     private void showNoTransition(Fragment fragment) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        // No back stack entry, so back cannot return to the previous screen, and the nav button is
-        // left unchanged.
+        // No back stack entry, so back cannot return to the previous screen. Subviews still on the
+        // back stack are dropped first, and the nav button opens the drawer again.
+        fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        mActionBarManager.setNavAction(mBackActionOpen);
+        mActionBarManager.setNavButtonIcon(R.drawable.ic_actionbar_hamburger_blue);
+        mActionBarManager.hidePrimaryAction();
         fragmentManager.beginTransaction()
                 .replace(R.id.main_content_frame, fragment)
                 .commit();
@@ -467,7 +496,7 @@ public class MainActivity extends FragmentActivity implements ActiveModel.Active
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.replace(R.id.main_content_frame, fragment);
-        // This entry lets popFragment and the system back button undo the replace.
+        // This entry lets popFragment, also reached by the system back button, undo the replace.
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }

@@ -233,17 +233,18 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
     protected void onStart() {
         try {
             // Settings are initialised before super.onStart(). Any failure while starting or
-            // resuming finishes the activity rather than running with missing settings.
+            // resuming finishes the activity rather than running with missing settings, and
+            // super.onStart() still runs, as the platform requires.
             SplashscreenActivity.initSettings(getApplicationContext());
-            super.onStart();
-            FlurryAgent.onStartSession(this, this.getString(R.string.flurry_api_key));
-
-            mIsPaused = false;
         } catch (Exception e) {
             Log.e(TAG, "SearchActivity encountered a problem while starting: " + e.getMessage()
                     + ".  Finishing activity.");
             finish();
         }
+        super.onStart();
+        FlurryAgent.onStartSession(this, this.getString(R.string.flurry_api_key));
+
+        mIsPaused = false;
     }
 
     @Override
@@ -466,10 +467,10 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
     public void onBackPressed() {
 
         // Once the booking is complete, back leaves the activity instead of returning to results.
-        // With one entry or fewer left there is nothing of our own to pop, so back also finishes.
+        // The search form is not a back stack entry, so back finishes only when the stack is empty.
         if (showingFinalScreen) {
             finish();
-        } else if (getSupportFragmentManager().getBackStackEntryCount() <= 1) {
+        } else if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             finish();
         } else {
             getSupportFragmentManager().popBackStack();

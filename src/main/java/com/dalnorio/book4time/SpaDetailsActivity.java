@@ -258,16 +258,16 @@ public class SpaDetailsActivity extends FragmentActivity implements ActiveModel.
 	protected void onStart() {
 		try {
 			// Settings are initialised before super.onStart. Any exception in this block finishes
-			// the activity.
+			// the activity, and super.onStart still runs, as the platform requires.
 			SplashscreenActivity.initSettings(getApplicationContext());
-
-			super.onStart();
-			
-			FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
 		} catch (Exception e) {
 			Log.e(TAG, "SpaDetailsActivity encountered a problem while starting: " + e.getMessage() + ".  Finishing activity.");
 			finish();
 		}
+
+		super.onStart();
+		
+		FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
 	}
 	
 	@Override
@@ -528,11 +528,15 @@ public class SpaDetailsActivity extends FragmentActivity implements ActiveModel.
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// A fragment is added only when none with its tag is attached yet. This stops a second
-		// call from adding duplicate tab fragments.
+		// call from adding duplicate tab fragments; one restored with the activity is used instead.
 		if(fm.findFragmentByTag(mServiceFragTag) == null)
 			ft.add(R.id.spa_details_content_frame, this.mServiceFrag, mServiceFragTag);
+		else
+			mServiceFrag = (SpaDetailsServicesFragment) fm.findFragmentByTag(mServiceFragTag);
 		if(fm.findFragmentByTag(mInfoFragTag) == null)
 			ft.add(R.id.spa_details_content_frame, this.mInfoFrag, mInfoFragTag);
+		else
+			mInfoFrag = (SpaDetailsInfoFragment) fm.findFragmentByTag(mInfoFragTag);
 		ft.show(mServiceFrag);
 		ft.hide(mInfoFrag);
 		ft.commit();

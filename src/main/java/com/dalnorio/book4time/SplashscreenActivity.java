@@ -50,6 +50,8 @@ public class SplashscreenActivity extends FragmentActivity implements ActiveMode
 
     private Customer mCustomer;
 
+    private boolean mIsPaused;
+
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -94,6 +96,7 @@ public class SplashscreenActivity extends FragmentActivity implements ActiveMode
     @Override
     protected void onResume() {
         super.onResume();
+        mIsPaused = false;
 
         // Check if Google Play Services is available
         int googlePlayServicesServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
@@ -123,6 +126,12 @@ public class SplashscreenActivity extends FragmentActivity implements ActiveMode
     }
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		mIsPaused = true;
+	}
+
+	@Override
 	protected void onStart() {
 		super.onStart();
 		FlurryAgent.onStartSession(this, getString(R.string.flurry_api_key));
@@ -146,11 +155,13 @@ public class SplashscreenActivity extends FragmentActivity implements ActiveMode
 			@Override
 			protected void onPostExecute(String response) {
                 // onPostExecute runs on the main thread, so this Handler posts to the main looper,
-                // and finishLoad runs 500 ms after loading completes.
+                // and finishLoad runs 500 ms after loading completes, unless the user has left the
+                // screen by then; onResume loads again on return.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        finishLoad();
+                        if (!mIsPaused)
+                            finishLoad();
                     }
                 }, 500);
             }
@@ -230,7 +241,9 @@ public class SplashscreenActivity extends FragmentActivity implements ActiveMode
                     FlurryAgent.setGender((byte) 0);
             }
         }
-        goToMainActivity();
+        // A user who left the screen meanwhile is not taken to the main screen.
+        if (!mIsPaused)
+            goToMainActivity();
     }
 
     public void onRequestFail(String errorCode, int httpsStatus, String errorMessage) {

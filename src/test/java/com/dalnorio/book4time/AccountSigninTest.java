@@ -20,7 +20,9 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -64,6 +66,18 @@ public class AccountSigninTest {
         assertNull(UserManager.getInstance().getUserToken());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_walkthrough_pager).getVisibility());
         assertNull(shadowOf(splash).getNextStartedActivity());
+    }
+
+    /** Back while a relaunch is still loading: the main screen does not open afterwards. */
+    @Test
+    public void backWhileRelaunchLoadsOpensNothing() {
+        UserManager.getInstance().setUserToken(AppHarness.JANE_TOKEN);
+        ActivityController<SplashscreenActivity> splash = Robolectric.buildActivity(SplashscreenActivity.class,
+                new Intent(Intent.ACTION_MAIN)).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppHarness.settle(1500);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test

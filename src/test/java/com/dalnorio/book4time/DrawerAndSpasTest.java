@@ -3,6 +3,7 @@ package com.dalnorio.book4time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -22,7 +23,9 @@ import com.dalnorio.book4time.fragments.PromosFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,50 @@ public class DrawerAndSpasTest {
         AppHarness.settle(300);
         assertEquals(AccountFragment.class, shown(main).getClass());
         assertEquals("My Account", AppHarness.text(main, R.id.actionbar_title));
+    }
+
+    /** A subview left by Back or by a pick in the drawer: the nav button opens the drawer again. */
+    @Test
+    public void leavingASubviewGivesTheNavButtonBackToTheDrawer() {
+        SpaSteps.saveFavourites(AppHarness.signedInMain(), "Yorkville");
+        MainActivity main = AppHarness.signedInMain();
+        ImageView nav = (ImageView) main.findViewById(R.id.actionbar_actionNav);
+        AppHarness.openAccountHub(main);
+
+        main.findViewById(R.id.account_button_balance).performClick();
+        AppHarness.settle(300);
+        main.onBackPressed();
+        AppHarness.settle(300);
+        assertEquals(AccountFragment.class, shown(main).getClass());
+        assertEquals(R.drawable.ic_actionbar_hamburger_blue, shadowOf(nav.getDrawable()).getCreatedFromResId());
+
+        main.findViewById(R.id.account_button_balance).performClick();
+        AppHarness.settle(300);
+        ListView items = (ListView) main.findViewById(R.id.left_drawer);
+        items.performItemClick(items.getAdapter().getView(MainActivity.INDEX_PROMO, null, items),
+                MainActivity.INDEX_PROMO, MainActivity.INDEX_PROMO);
+        AppHarness.settle(300);
+        assertEquals(R.drawable.ic_actionbar_hamburger_blue, shadowOf(nav.getDrawable()).getCreatedFromResId());
+        nav.performClick();
+        AppHarness.settle(300);
+        assertEquals(PromosFragment.class, shown(main).getClass());
+    }
+
+    /** Recreated, as on rotation: the screen shown stays, with its title; an open subview closes. */
+    @Test
+    public void recreationKeepsTheScreenShown() {
+        SpaSteps.saveFavourites(AppHarness.signedInMain(), "Yorkville");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        AppHarness.openAccountHub(controller.get());
+        controller.get().findViewById(R.id.account_button_balance).performClick();
+        AppHarness.settle(300);
+
+        controller.recreate();
+        MainActivity main = controller.get();
+        AppHarness.settle(300);
+        assertEquals(AccountFragment.class, shown(main).getClass());
+        assertEquals("My Account", AppHarness.text(main, R.id.actionbar_title));
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** With no device position: the first run opens Add Spas by city; saved spas fill My Spas. */

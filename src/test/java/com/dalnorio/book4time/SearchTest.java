@@ -4,6 +4,7 @@ import static com.dalnorio.book4time.AppHarness.text;
 import static com.dalnorio.book4time.BookingSteps.dialogMessage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -75,6 +76,19 @@ public class SearchTest {
         BookingSteps.find(search);
         assertEquals("No appointments matched your request.", dialogMessage());
         assertNull(search.findViewById(R.id.results_list));
+    }
+
+    /** Back on the date picker closes it and keeps the search form open. */
+    @Test
+    public void backClosesThePickerAndKeepsTheForm() {
+        SearchActivity search = BookingSteps.openSearch("Massage", "Swedish Massage");
+        search.findViewById(R.id.search_date_dropdown).performClick();
+        BookingSteps.idle();
+        assertNotNull(search.findViewById(R.id.calendar_picker_done_button));
+        search.onBackPressed();
+        BookingSteps.idle();
+        assertFalse(search.isFinishing());
+        assertNull(search.findViewById(R.id.calendar_picker_done_button));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,9 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -82,6 +85,19 @@ public class SpaDetailsTest {
         Intent call = shadowOf(spa).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:416-555-0101", call.getDataString());
+    }
+
+    /** Recreated once loaded, as on rotation: the tabs still switch the restored pages. */
+    @Test
+    public void tabsSwitchAfterRecreation() {
+        ActivityController<SpaDetailsActivity> controller = Robolectric.buildActivity(SpaDetailsActivity.class, spa.getIntent()).setup();
+        SpaSteps.awaitGroups(controller.get());
+        controller.recreate();
+        SpaDetailsActivity again = SpaSteps.awaitGroups(controller.get());
+        again.findViewById(R.id.spa_details_tab_info).performClick();
+        AppHarness.settle(100);
+        assertTrue(again.getSupportFragmentManager().findFragmentByTag("InfoFragment").isVisible());
+        assertFalse(again.getSupportFragmentManager().findFragmentByTag("ServiceFragment").isVisible());
     }
 
     /** The heart in the action bar saves the spa to My Spas and removes it again. */

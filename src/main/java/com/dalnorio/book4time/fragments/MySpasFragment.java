@@ -83,11 +83,9 @@ public class MySpasFragment extends Fragment {
 		super.onResume();
 		// Get the list
 		mMySpas = mDb.getMySpas();
-		// With an empty list no adapter is set, so an earlier adapter stays in place.
-		if (mMySpas.size() > 0) {
-			MySpaAdapter adapter = new MySpaAdapter(mInflater, mMySpas, mParent, 1);
-			mSpaList.setAdapter(adapter);
-		}
+		// Set on every resume, so spas removed meanwhile leave the list even when none are left.
+		MySpaAdapter adapter = new MySpaAdapter(mInflater, mMySpas, mParent, 1);
+		mSpaList.setAdapter(adapter);
 	}
 	
 }

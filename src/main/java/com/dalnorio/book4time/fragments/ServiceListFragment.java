@@ -232,11 +232,11 @@ public class ServiceListFragment extends Fragment implements ActiveModel.ActiveM
             // Show the list:
             mServiceList.setVisibility(View.VISIBLE);
 
-            // Enable the dropdown so that it is clickable for future sorts:
-            mSortDropdown.setEnabled(true);
-
             // Cast the object to an array of ServiceType
             if (object instanceof ServiceType[]) {
+                // Enable the dropdown so that it is clickable for future sorts:
+                mSortDropdown.setEnabled(true);
+
                 final ServiceType[] services = (ServiceType[])object;
                 // Kept so every later sort re-orders locally instead of refetching.
                 mServices = services;
