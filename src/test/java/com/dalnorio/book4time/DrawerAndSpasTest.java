@@ -61,7 +61,7 @@ public class DrawerAndSpasTest {
         assertEquals("My Account", AppHarness.text(main, R.id.actionbar_title));
     }
 
-    /** A subview left by Back or by a pick in the drawer: the nav button opens the drawer again. */
+    /** A subview left by Back or by a pick in the drawer: the nav button is the drawer's again. */
     @Test
     public void leavingASubviewGivesTheNavButtonBackToTheDrawer() {
         SpaSteps.saveFavourites(AppHarness.signedInMain(), "Yorkville");
