@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,10 +26,13 @@ import com.dalnorio.book4time.model.SingleServiceAppointment;
 import com.dalnorio.book4time.utils.UserManager;
 import com.google.android.gms.maps.model.LatLng;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -85,6 +89,18 @@ public class AppointmentsTest {
         LatLng marker = map.getMap().getMarkers().get(0).getPosition();
         assertEquals(43.6387, marker.latitude, 1e-9);
         assertEquals(-79.3817, marker.longitude, 1e-9);
+    }
+
+    /** Rebuilt from saved state (a rotation) on the details: the details, without their appointment, go. */
+    @Test
+    public void detailsRebuiltWithoutTheirAppointmentGoBack() {
+        SpaSteps.saveFavourites(AppHarness.signedInMain(), "Harbourfront");  // past the first run's Add Spas
+        MainActivity main = openUpcomingDetails();
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        AppHarness.settle(300);
+        assertFalse(shownFragment(again) instanceof AppointmentDetailsFragment);
     }
 
     @Test

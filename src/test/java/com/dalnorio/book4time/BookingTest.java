@@ -16,6 +16,8 @@ import com.dalnorio.book4time.model.BookingCart;
 import com.dalnorio.book4time.model.BookingSearchMatchedResult;
 import com.dalnorio.book4time.utils.UserManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -154,6 +156,17 @@ public class BookingTest {
         assertEquals("We're sorry, the time limit to complete this booking has elapsed.", dialogMessage());
         assertNull(search.findViewById(R.id.results_list));
         assertTrue(search.findViewById(R.id.search_find_button).isShown());
+    }
+
+    /** Covered for a moment and back in front: the hold on the confirmation keeps counting down. */
+    @Test
+    public void holdOnTheConfirmationCountsOnAfterAPause() {
+        SearchActivity search = toConfirmation(0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(search);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(search);
+        BookingSteps.idle();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(text(search, R.id.confirmation_timer).matches("Time remaining: 13:\\d\\d"));
     }
 
     /** Swedish Massage in the cart, a noon search, the given result row booked. */

@@ -136,6 +136,26 @@ public class CartTest {
         assertTrue(cart.isFinishing());
     }
 
+    /** Deleting the first treatment: its row then shows the treatment left, with that one's add-ons. */
+    @Test
+    @Config(qualifiers = "h1000dp")
+    public void rowLeftAfterADeleteShowsItsOwnAddOns() {
+        SpaDetailsActivity spa = openSpa(AppHarness.signedInMain(), "Harbourfront");
+        SpaSteps.addTreatment(spa, "Massage", "Swedish Massage");
+        SpaSteps.addTreatment(spa, "Facials", "Express Facial");
+        spa.findViewById(R.id.actionbar_actionIconPrimary).performClick();
+        CartActivity cart = AppHarness.follow(spa, CartActivity.class);
+        ListView list = (ListView) cart.findViewById(R.id.cart_treatment_list);
+        tap(cart.findViewById(R.id.actionbar_actionIconPrimary));
+        tap(list.getChildAt(0));
+        tap(cart.findViewById(R.id.edit_bar_delete));
+        tap(cart.findViewById(R.id.edit_bar_done));
+
+        assertEquals("Express Facial\n$55.00\n30 min\nAdd-ons\nEye Treatment\n$25.00\n", AppHarness.texts(list.getChildAt(0)));
+        tap(((ViewGroup) list.getChildAt(0).findViewById(R.id.cart_item_addon_group)).getChildAt(0));
+        assertEquals("Total: $80.00", AppHarness.text(cart, R.id.cart_total_line));
+    }
+
     /** Cart conflict: My Spas marks the cart's spa; another spa asks first, and opening it empties the cart. */
     @Test
     public void anotherSpaAsksBeforeEmptyingTheCart() {

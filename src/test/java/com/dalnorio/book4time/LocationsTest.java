@@ -3,6 +3,7 @@ package com.dalnorio.book4time;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,6 +87,28 @@ public class LocationsTest {
         popup.performClick();
         SpaDetailsActivity spa = SpaSteps.awaitGroups(AppHarness.follow(main, SpaDetailsActivity.class));
         assertEquals("Yorkville Day Spa", AppHarness.text(spa, R.id.actionbar_title));
+    }
+
+    /** The map tab chosen before the spas have come: once they come, the map fits the device and the nearest spa. */
+    @Test
+    public void mapChosenBeforeTheSpasComeIsFittedWhenTheyCome() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+            drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+            AppHarness.waitFor(() -> !held.isEmpty());
+            main.findViewById(R.id.location_tab_map).performClick();
+            AppHarness.settle(200);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        AppHarness.waitFor(() -> main.findViewById(R.id.location_spinner).getVisibility() == View.GONE);
+
+        GoogleMap map = ((SpaMapView) main.findViewById(R.id.location_map)).getMap();
+        assertEquals(new LatLng(43.6387, -79.3871), map.getCameraUpdate().getBounds().southwest);
+        assertEquals(new LatLng(43.6426, -79.3817), map.getCameraUpdate().getBounds().northeast);
     }
 
     private List<String> favourites() {

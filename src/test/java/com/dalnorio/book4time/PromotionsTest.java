@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -55,6 +59,20 @@ public class PromotionsTest {
         assertEquals("Gift cards\nGive the gift of calm\nGift cards are available at every front desk in any amount.\n",
                 shown(main));
         assertEquals(View.GONE, main.findViewById(R.id.promo_details_remarks).getVisibility());
+    }
+
+    /** Rebuilt from saved state (a rotation) on a promotion's details: the app goes on without it. */
+    @Test
+    public void promotionDetailsRebuiltWithoutTheirPromotion() {
+        SpaSteps.saveFavourites(AppHarness.startApp(), "Harbourfront");  // past the first run's Add Spas
+        MainActivity main = openPromotions();
+        ((ListView) main.findViewById(R.id.promo_list)).getChildAt(0).performClick();
+        AppHarness.waitFor(() -> main.findViewById(R.id.promo_details_title) != null);
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
+        AppHarness.settle(300);
+        assertEquals(null, again.findViewById(R.id.promo_details_title));
     }
 
     private static MainActivity openPromotions() {

@@ -16,6 +16,8 @@ import com.dalnorio.book4time.BookingSteps.Slot;
 import com.dalnorio.book4time.model.ServiceType;
 import com.dalnorio.book4time.utils.CartManager;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,18 @@ public class SearchTest {
         assertTrue(text(search, R.id.results_timer).matches("Time remaining: 14:5\\d"));
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         assertTrue(text(search, R.id.results_timer).matches("Time remaining: 13:5\\d"));
+    }
+
+    /** Covered for a moment and back in front: the hold on the results keeps counting down. */
+    @Test
+    public void holdOnTheResultsCountsOnAfterAPause() {
+        SearchActivity search = BookingSteps.openSearch("Massage", "Swedish Massage");
+        BookingSteps.searchNoon(search);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(search);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(search);
+        BookingSteps.idle();
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertTrue(text(search, R.id.results_timer).matches("Time remaining: 13:\\d\\d"));
     }
 
     @Test

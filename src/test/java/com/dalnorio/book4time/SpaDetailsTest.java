@@ -1,11 +1,14 @@
 package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -26,7 +29,14 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -156,6 +166,30 @@ public class SpaDetailsTest {
     }
 
     /** The pager's page at the position, a FittedImageFragment (the pager has made it already). */
+    /** Back before the service groups come, and their request then fails: the closed screen shows nothing. */
+    @Test
+    public void groupsFailingAfterTheScreenClosedAreDropped() {
+        Intent intent = new Intent(spa, SpaDetailsActivity.class).putExtra(SpaDetailsActivity.INTENT_EXTRA_LOCID, 2);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<SpaDetailsActivity> other;
+        try {
+            other = Robolectric.buildActivity(SpaDetailsActivity.class, intent).setup();
+            held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);  // the spa comes; its groups are asked for
+            held.clear();
+            AppHarness.waitFor(() -> other.get().findViewById(R.id.spa_details_services_container) != null);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        other.get().onBackPressed();
+        other.pause().stop().destroy();
+        int port = Uri.parse(server.baseUrl()).getPort();
+        StubServer.start(port, "a business token the service no longer takes");
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        AppHarness.settle(500);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
     private static FittedImageFragment page(ViewPager pager, int position) {
         return (FittedImageFragment) ((FragmentStatePagerAdapter) pager.getAdapter()).instantiateItem(pager, position);
     }

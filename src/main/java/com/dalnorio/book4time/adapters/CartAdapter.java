@@ -120,8 +120,12 @@ public class CartAdapter extends BaseAdapter {
 			
 			// The add-on choices are hidden in edit mode and for services with no add-ons.
 			if (service.addons.size() > 0 && !mEditMode) {
-				// Rows are added only while the group is empty, so rebinding the same view does
-				// not stack duplicate radio rows.
+				// A recycled row drops the radio rows of the service it showed before. Rows are
+				// added only while the group is empty, so rebinding the same view to the same
+				// service does not stack duplicate radio rows.
+				if (listItem.addonService != service)
+					listItem.addonGroup.removeAllViews();
+				listItem.addonService = service;
 				if (listItem.addonGroup.getChildCount() == 0) {
 					for (int i=0; i<service.addons.size(); i++) {
 						final ServiceType addon = service.addons.get(i);
@@ -271,6 +275,8 @@ public class CartAdapter extends BaseAdapter {
 		public TextView addonTitle;
 		public View addonDivider;
 		public RadioGroup addonGroup;
+		// the service whose add-ons addonGroup holds
+		public ServiceType addonService;
 		public boolean selected;
 	}
 

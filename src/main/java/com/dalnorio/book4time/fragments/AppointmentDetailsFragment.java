@@ -119,6 +119,12 @@ public class AppointmentDetailsFragment extends Fragment
         SimpleDateFormat sdf = new SimpleDateFormat("EEEE, MMM d, yyyy", Locale.CANADA);
         final NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance();
 
+        // A fragment the system recreated has no appointment; its view stays empty and onResume
+        // pops it.
+        if (mAppt == null) {
+            return v;
+        }
+
         date.setText(sdf.format(mAppt.date));
         spaName.setText(mAppt.locationName);
         startTime.setText(getString(R.string.appt_details_label_start, DatetimeUtils.formatTime(mAppt.customerStartTime)));
@@ -131,7 +137,8 @@ public class AppointmentDetailsFragment extends Fragment
         totalCost.setText(currencyFormatter.format(mAppt.price));
 
         // The map view has to receive every fragment lifecycle call, starting with this onCreate.
-        // onResume, onPause, onDestroy, onSaveInstanceState and onLowMemory each pass theirs on.
+        // onResume, onPause, onDestroyView, onSaveInstanceState and onLowMemory each pass theirs
+        // on.
         mMap.onCreate(savedInstanceState);
 
         mLocationModel = new Locations();
@@ -324,9 +331,9 @@ public class AppointmentDetailsFragment extends Fragment
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mMap.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -325,12 +325,16 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
             }
         });
 
-        // Paired with the unregister in onPause.
-        CartManager.getInstance().registerCartCountdownListener(this);
-
         FlurryAgent.logEvent(getString(R.string.flurry_event_loaded_booking));
         
         return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Paired with the unregister in onPause.
+        CartManager.getInstance().registerCartCountdownListener(this);
     }
 
     @Override
@@ -365,8 +369,10 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
         // Results that arrive after the fragment is detached or hidden are only logged, so views
         // and the parent are never touched then.
         if (!isDetached() && isVisible()) {
-            // The spinner is hidden for every request id, including the customer update.
-            mSpinner.setVisibility(ProgressBar.GONE);
+            // The spinner is hidden for every request id but the customer update, which runs
+            // alongside the booking.
+            if (!id.equals("rid_customer_post_update"))
+                mSpinner.setVisibility(ProgressBar.GONE);
 
             if (id.equals("rid_get_auth_data")) {
                 if (object != null && object instanceof String) {
@@ -459,7 +465,8 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
     @Override
     public void onRequestFail(String id, int code, String message) {
         if (!isDetached() && isVisible()) {
-            mSpinner.setVisibility(ProgressBar.GONE);
+            if (!id.equals("rid_customer_post_update"))
+                mSpinner.setVisibility(ProgressBar.GONE);
 
             if (id.equals("rid_get_auth_data")) {
                 // The back stack is popped before the error dialog is shown.

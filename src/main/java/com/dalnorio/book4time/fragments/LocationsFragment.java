@@ -82,6 +82,8 @@ public class LocationsFragment extends Fragment implements ActiveModel.ActiveMod
 	private int mCurrentIndex;
 	// The location of the closest Spa
 	private LatLng mClosestSpa;
+	// Whether the map has finished loading
+	private boolean mMapLoaded;
 	
 	/**
 	 * Stubs keyed by String.valueOf(location.id), so a marker tap can find its spa from the marker
@@ -142,6 +144,8 @@ public class LocationsFragment extends Fragment implements ActiveModel.ActiveMod
 		mSpaDetailsFrame.setVisibility(View.INVISIBLE);
 		mFavToast.setVisibility(View.GONE);
 		
+		// No tab is shown yet, so showList sets up the list tab.
+		mCurrentIndex = -1;
 		showList();
 		
 		// Click listeners
@@ -286,6 +290,10 @@ public class LocationsFragment extends Fragment implements ActiveModel.ActiveMod
 				adapter.setFavListener(this);
 				// Display the list
 				mSpaList.setAdapter(adapter);
+				// A map that finished loading before this response is fitted now.
+				if (mMapLoaded) {
+					onMapLoaded();
+				}
 			} else {
 				// Did not get a valid response object
 				Log.e(TAG, "Could not retrieve spa list");	
@@ -367,10 +375,11 @@ public class LocationsFragment extends Fragment implements ActiveModel.ActiveMod
 
 	@Override
 	public void onMapLoaded() {
+		mMapLoaded = true;
 		// Fit the map to the current location and the closest spa if the current location is known
-		if (LocationUtils.getInstance().isConnected()) {
-			// Uses mClosestSpa as it stands when the map finishes loading: null before any
-			// response, (0, 0) after an empty one.
+		if (LocationUtils.getInstance().isConnected() && mClosestSpa != null) {
+			// Uses mClosestSpa as it stands: before any response the fit waits for it, after an
+			// empty one it is (0, 0).
 			mSpaMap.centerMapOnBounds(LocationUtils.getInstance().getLocation(), mClosestSpa);
 		}
 	}

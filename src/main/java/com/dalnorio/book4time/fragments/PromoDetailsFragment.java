@@ -14,8 +14,9 @@ import com.dalnorio.book4time.model.MarketingMessages;
 import com.dalnorio.book4time.utils.rest.ImageStore;
 
 /**
- * Shows one marketing message. setPromo must be called before the view is created, because
- * onCreateView reads mPromo and its imageURL, description and disclaimer without null checks.
+ * Shows one marketing message. setPromo must be called before the view is created; without it the
+ * view stays empty. onCreateView reads the promo's imageURL, description and disclaimer without
+ * null checks.
  */
 public class PromoDetailsFragment extends Fragment
 {
@@ -31,6 +32,12 @@ public class PromoDetailsFragment extends Fragment
         TextView subtitle = (TextView) v.findViewById(R.id.promo_details_subtitle);
         TextView desc = (TextView) v.findViewById(R.id.promo_details_description);
         TextView remarks = (TextView) v.findViewById(R.id.promo_details_remarks);
+
+        // A fragment the system recreated has no promo, so its view stays empty.
+        if(mPromo == null)
+        {
+            return v;
+        }
 
         // An empty imageURL sets the placeholder directly. Otherwise the URL goes to ImageStore
         // along with the placeholder resource.

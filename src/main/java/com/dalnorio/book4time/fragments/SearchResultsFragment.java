@@ -93,13 +93,17 @@ public class SearchResultsFragment extends Fragment implements CartManager.CartC
             }
         });
 
-        // Registered on each view creation and removed in onPause, so ticks arrive only while the
-        // fragment is resumed.
-        CartManager.getInstance().registerCartCountdownListener(this);
-
         FlurryAgent.logEvent(getString(R.string.flurry_event_loaded_checkout_result));
 
         return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Registered on each resume and removed in onPause, so ticks arrive only while the
+        // fragment is resumed.
+        CartManager.getInstance().registerCartCountdownListener(this);
     }
 
     @Override

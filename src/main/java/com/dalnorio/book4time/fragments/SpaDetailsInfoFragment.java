@@ -96,7 +96,7 @@ public class SpaDetailsInfoFragment extends Fragment implements ActiveModel.Acti
         mIndicator.setSaveEnabled(false);
         mScrollView.setScrollViewListener(SpaDetailsInfoFragment.this);
         // The map view depends on lifecycle forwarding: onCreate here, then onResume, onPause,
-        // onDestroy, onSaveInstanceState and onLowMemory below.
+        // onDestroyView, onSaveInstanceState and onLowMemory below.
         mMap.onCreate(savedInstanceState);
 
         // Set description
@@ -210,9 +210,9 @@ public class SpaDetailsInfoFragment extends Fragment implements ActiveModel.Acti
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mMap.onDestroy();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override

@@ -75,8 +75,8 @@ public class SpaDetailsServicesFragment extends Fragment implements ActiveModel.
         // The fragment receives its location from the parent activity;
         // the images will be retrieved from this object
         mLocation = mParent.getLocation();
-        // The spinner is hidden only by the request callbacks. If the fragment is detached when
-        // the result arrives, it stays visible.
+        // The spinner is hidden only by the request callbacks. If the fragment is detached or
+        // removed when the result arrives, it stays visible.
         mParent.setSpinnerVisible(true);
 
         mServices = new Services();
@@ -123,10 +123,10 @@ public class SpaDetailsServicesFragment extends Fragment implements ActiveModel.
      */
     @Override
     public void onRequestSuccess(String id, Object object) {
-        // If the fragment is detached; the service groups should not be displayed
-        if (this.isDetached()) {
-            // Only detachment is checked, so results are still shown while the fragment is
-            // attached but hidden.
+        // If the fragment is detached or removed; the service groups should not be displayed
+        if (this.isDetached() || getActivity() == null) {
+            // Only detachment and removal are checked, so results are still shown while the
+            // fragment is attached but hidden.
             Log.d(TAG, "Finished loading data for a fragment that is no longer visible");
         } else {
             mParent.setSpinnerVisible(false);
@@ -177,8 +177,8 @@ public class SpaDetailsServicesFragment extends Fragment implements ActiveModel.
 
     @Override
     public void onRequestFail(String id, int code, String message) {
-        // If the fragment is detached then an error message will not be shown
-        if (this.isDetached()) {
+        // If the fragment is detached or removed then an error message will not be shown
+        if (this.isDetached() || getActivity() == null) {
             Log.d(TAG, "Finished loading data for a fragment that is no longer visible");
         } else {
             // The spinner is hidden before the dialog is shown, so it never stays behind the
