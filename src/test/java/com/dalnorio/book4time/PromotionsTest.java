@@ -1,6 +1,7 @@
 package com.dalnorio.book4time;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -72,7 +73,7 @@ public class PromotionsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(main, state);
         MainActivity again = Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup(state).get();
         AppHarness.settle(300);
-        assertEquals(null, again.findViewById(R.id.promo_details_title));
+        assertNull(again.findViewById(R.id.promo_details_title));
     }
 
     private static MainActivity openPromotions() {
