@@ -120,6 +120,28 @@ public class LocationsTest {
         assertSame(yorkville, ((BitmapDrawable) picture.getDrawable()).getBitmap());
     }
 
+    /** The map tab chosen before the spas have come: once they come, the map fits the device and the nearest spa. */
+    @Test
+    public void mapChosenBeforeTheSpasComeIsFittedWhenTheyCome() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        try {
+            ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+            drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+            AppHarness.waitFor(() -> !held.isEmpty());
+            main.findViewById(R.id.location_tab_map).performClick();
+            AppHarness.settle(200);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+        AppHarness.waitFor(() -> main.findViewById(R.id.location_spinner).getVisibility() == View.GONE);
+
+        GoogleMap map = ((SpaMapView) main.findViewById(R.id.location_map)).getMap();
+        assertEquals(new LatLng(43.6387, -79.3871), map.getCameraUpdate().getBounds().southwest);
+        assertEquals(new LatLng(43.6426, -79.3817), map.getCameraUpdate().getBounds().northeast);
+    }
+
     private List<String> favourites() {
         List<String> saved = new ArrayList<>();
         for (LocationStub spa : new MySpaDBHandler(main).getMySpas()) {
