@@ -203,6 +203,16 @@ public class AccountContainerActivity extends FragmentActivity implements Active
     }
 
     @Override
+    public void onBackPressed() {
+        // A step on the back stack is left through mBackActionPop, so the tabs come back with it.
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            mBackActionPop.onClick(null);
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Paired with onEndSession in onStop.

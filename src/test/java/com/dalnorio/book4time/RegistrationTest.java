@@ -254,6 +254,31 @@ public class RegistrationTest {
         assertNotNull(account.findViewById(R.id.signin_email));
     }
 
+    /** The system back through the steps brings the tabs back too. */
+    @Test
+    public void systemBackFromStep3ReturnsToTheTabs() {
+        AccountContainerActivity account = step3("new.client@example.com");
+        for (int i = 0; i < 3; i++) {
+            account.onBackPressed();
+            idle();
+        }
+        assertEquals(View.VISIBLE, account.findViewById(R.id.account_container_tab_container).getVisibility());
+        assertFalse(account.isFinishing());
+    }
+
+    /** Step 2's Next enables once every field is filled, whichever is filled last. */
+    @Test
+    public void step2NextEnablesWhenThePhoneIsTypedFirst() {
+        AccountContainerActivity account = step1("new.client@example.com", "pass1234");
+        AppHarness.waitFor(() -> account.findViewById(R.id.regstep2_fname) != null);
+        type(account, R.id.regstep2_phone, "4165550199");
+        type(account, R.id.regstep2_fname, "Nora");
+        type(account, R.id.regstep2_lname, "Client");
+        openDobPicker(account).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(account.findViewById(R.id.regstep2_button_next).isEnabled());
+    }
+
     /** Complete needs a postcode: clearing it disables the button again. */
     @Test
     public void completeNeedsAPostcode() {

@@ -128,9 +128,8 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
             }
         });
 
-        // The Next button's state is only recalculated when the phone text changes, so the phone
-        // must be edited after the other fields are filled.
-        phoneField.addTextChangedListener(new TextWatcher() {
+        // The Next button's state is recalculated when the name, date or phone text changes.
+        TextWatcher fieldWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -150,7 +149,11 @@ public class RegisterStep2Fragment extends Fragment implements DatePickerDialog.
                 }
                 nextButton.setEnabled(enabled);
             }
-        });
+        };
+        firstNameField.addTextChangedListener(fieldWatcher);
+        lastNameField.addTextChangedListener(fieldWatcher);
+        mDobField.addTextChangedListener(fieldWatcher);
+        phoneField.addTextChangedListener(fieldWatcher);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
