@@ -162,11 +162,14 @@ public class MainActivity extends FragmentActivity implements ActiveModel.Active
 
         //set beginning fragment -- check if opened for an incoming appointment
         if (savedInstanceState != null) {
-            // Recreated: the restored top-level screen stays with its title and highlight. A
-            // subview is popped, as the object it showed is not kept.
-            getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            // Recreated: the restored screens stay, with their title and highlight, and an open
+            // subview keeps the nav button's pop.
             mActionBarManager.setTitle(savedInstanceState.getString(BUNDLE_TITLE_KEY, title));
             mDrawerAdapter.setSelectedItem(savedInstanceState.getInt(BUNDLE_SELECTED_KEY, INDEX_SPA));
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                mActionBarManager.setNavAction(mBackActionPop);
+                mActionBarManager.setNavButtonIcon(R.drawable.ic_actionbar_backarrow_blue);
+            }
         } else if (getIntent().hasExtra(INTENT_APPT_FLAG)) {
             // The appointments list is installed first, so popping the detail subview returns to
             // it. Without a recent booking only the list is shown.

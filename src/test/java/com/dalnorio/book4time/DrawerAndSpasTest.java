@@ -17,6 +17,7 @@ import com.dalnorio.book4time.database.MySpaDBHandler;
 import com.dalnorio.book4time.fragments.AccountFragment;
 import com.dalnorio.book4time.fragments.AddSpasFragment;
 import com.dalnorio.book4time.fragments.AppointmentsFragment;
+import com.dalnorio.book4time.fragments.BalanceFragment;
 import com.dalnorio.book4time.fragments.LocationsFragment;
 import com.dalnorio.book4time.fragments.MySpasFragment;
 import com.dalnorio.book4time.fragments.PromosFragment;
@@ -98,21 +99,30 @@ public class DrawerAndSpasTest {
         assertEquals(PromosFragment.class, shown(main).getClass());
     }
 
-    /** Recreated, as on rotation: the screen shown stays, with its title; an open subview closes. */
+    /** Recreated, as on rotation: the screen shown stays, with its title, and the nav button still leaves it. */
     @Test
     public void recreationKeepsTheScreenShown() {
-        SpaSteps.saveFavourites(AppHarness.signedInMain(), "Yorkville");
+        AppHarness.signedInMain();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        AppHarness.settle(300);
+        assertEquals(AddSpasFragment.class, shown(controller.get()).getClass());
+        assertEquals(1, controller.get().getSupportFragmentManager().getBackStackEntryCount());
+
+        SpaSteps.saveFavourites(controller.get(), "Yorkville");
         AppHarness.openAccountHub(controller.get());
         controller.get().findViewById(R.id.account_button_balance).performClick();
         AppHarness.settle(300);
+        String title = AppHarness.text(controller.get(), R.id.actionbar_title);
 
         controller.recreate();
         MainActivity main = controller.get();
         AppHarness.settle(300);
+        assertEquals(BalanceFragment.class, shown(main).getClass());
+        assertEquals(title, AppHarness.text(main, R.id.actionbar_title));
+        main.findViewById(R.id.actionbar_actionNav).performClick();
+        AppHarness.settle(300);
         assertEquals(AccountFragment.class, shown(main).getClass());
-        assertEquals("My Account", AppHarness.text(main, R.id.actionbar_title));
-        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     /** With no device position: the first run opens Add Spas by city; saved spas fill My Spas. */

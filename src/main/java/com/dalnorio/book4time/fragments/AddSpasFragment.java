@@ -106,8 +106,8 @@ public class AddSpasFragment extends Fragment implements ActiveModel.ActiveModel
                 mDb.clearSpaList();
                 mDb.addSpaGroup(mMySpas);
 
-                // Return to the previous screen
-                mParent.getSupportFragmentManager().popBackStack();
+                // Return to the previous screen, with its nav button
+                mParent.popFragment();
             }
         });
 

@@ -50,8 +50,8 @@ public class MySpasFragment extends Fragment {
 		mDb = new MySpaDBHandler(getActivity().getApplicationContext());
 		mMySpas = mDb.getMySpas();
 		// With no favourites, the user is sent straight to the same sub view as the Add Spas
-		// button.
-		if (mMySpas.size() == 0) {
+		// button. An activity still being recreated (no action bar yet) keeps its restored screens.
+		if (mMySpas.size() == 0 && mParent.getActionBarManager() != null) {
 			mParent.showSubView(9);
 		}
 	}

@@ -9,13 +9,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
+import com.dalnorio.book4time.MainActivity;
 import com.dalnorio.book4time.R;
 import com.dalnorio.book4time.model.MarketingMessages;
 import com.dalnorio.book4time.utils.rest.ImageStore;
 
 /**
  * Shows one marketing message. setPromo must be called before the view is created; without it the
- * view stays empty. onCreateView reads the promo's imageURL, description and disclaimer without
+ * view stays empty and the fragment is popped. onCreateView reads the promo's imageURL, description and disclaimer without
  * null checks.
  */
 public class PromoDetailsFragment extends Fragment
@@ -33,9 +34,10 @@ public class PromoDetailsFragment extends Fragment
         TextView desc = (TextView) v.findViewById(R.id.promo_details_description);
         TextView remarks = (TextView) v.findViewById(R.id.promo_details_remarks);
 
-        // A fragment the system recreated has no promo, so its view stays empty.
+        // A fragment the system recreated has no promo: its view stays empty and it is popped.
         if(mPromo == null)
         {
+            ((MainActivity) getActivity()).popFragment();
             return v;
         }
 
