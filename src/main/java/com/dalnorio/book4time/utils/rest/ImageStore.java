@@ -118,8 +118,10 @@ public class ImageStore extends ActiveModel implements ActiveModel.ActiveModelIn
      */
     public void load (String url, int defaultImageId, ImageView imageView) {
 
-        // Unlike the Bitmap overload, an empty url also takes this early return.
+        // Unlike the Bitmap overload, an empty url also takes this early return. A reused view
+        // stops waiting for the url it was given before here too.
         if (url == null || context == null || url.length() == 0) {
+            viewMap.values().remove(imageView);
             try {
                 imageView.setBackgroundDrawable(context.get().getResources().getDrawable(defaultImageId));
             } catch (Exception e) {
