@@ -92,11 +92,7 @@ public class CartTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void cartChoosesAddOnsAndEditsDownToEmpty() {
-        SpaDetailsActivity spa = openSpa(AppHarness.signedInMain(), "Harbourfront");
-        SpaSteps.addTreatment(spa, "Massage", "Swedish Massage");
-        SpaSteps.addTreatment(spa, "Facials", "Express Facial");
-        spa.findViewById(R.id.actionbar_actionIconPrimary).performClick();
-        CartActivity cart = AppHarness.follow(spa, CartActivity.class);
+        CartActivity cart = cartWithTwoTreatments();
         assertEquals("Harbourfront Spa", AppHarness.text(cart, R.id.cart_spa_name));
         assertEquals("235 Queens Quay West", AppHarness.text(cart, R.id.cart_spa_address));
         ListView list = (ListView) cart.findViewById(R.id.cart_treatment_list);
@@ -140,11 +136,7 @@ public class CartTest {
     @Test
     @Config(qualifiers = "h1000dp")
     public void rowLeftAfterADeleteShowsItsOwnAddOns() {
-        SpaDetailsActivity spa = openSpa(AppHarness.signedInMain(), "Harbourfront");
-        SpaSteps.addTreatment(spa, "Massage", "Swedish Massage");
-        SpaSteps.addTreatment(spa, "Facials", "Express Facial");
-        spa.findViewById(R.id.actionbar_actionIconPrimary).performClick();
-        CartActivity cart = AppHarness.follow(spa, CartActivity.class);
+        CartActivity cart = cartWithTwoTreatments();
         ListView list = (ListView) cart.findViewById(R.id.cart_treatment_list);
         tap(cart.findViewById(R.id.actionbar_actionIconPrimary));
         tap(list.getChildAt(0));
@@ -187,6 +179,16 @@ public class CartTest {
     }
 
     /** Starts the app, saves the spa on the first run's Add Spas and opens it from My Spas. */
+    /** Signed in, a massage and a facial from Harbourfront in the cart, and the cart opened. */
+    private static CartActivity cartWithTwoTreatments() {
+        SpaDetailsActivity spa = openSpa(AppHarness.signedInMain(), "Harbourfront");
+        SpaSteps.addTreatment(spa, "Massage", "Swedish Massage");
+        SpaSteps.addTreatment(spa, "Facials", "Express Facial");
+        spa.findViewById(R.id.actionbar_actionIconPrimary).performClick();
+        CartActivity cart = AppHarness.follow(spa, CartActivity.class);
+        return cart;
+    }
+
     private static SpaDetailsActivity openSpa(MainActivity main, String name) {
         SpaSteps.saveFavourites(main, name);
         return SpaSteps.openSpa(main, (ListView) main.findViewById(R.id.my_spas_list), name);

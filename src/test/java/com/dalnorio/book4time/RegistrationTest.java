@@ -120,6 +120,14 @@ public class RegistrationTest {
     private static AccountContainerActivity step3(String email) {
         AccountContainerActivity account = step1(email, "pass1234");
         AppHarness.waitFor(() -> account.findViewById(R.id.regstep2_fname) != null);
+        fillStep2(account);
+        account.findViewById(R.id.regstep2_button_next).performClick();
+        idle();
+        return account;
+    }
+
+    /** Step 2's names, gender, date of birth and phone. */
+    private static void fillStep2(AccountContainerActivity account) {
         type(account, R.id.regstep2_fname, "Nora");
         type(account, R.id.regstep2_lname, "Client");
         ((Spinner) account.findViewById(R.id.regstep2_gender)).setSelection(2);
@@ -128,9 +136,6 @@ public class RegistrationTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         type(account, R.id.regstep2_phone, "4165550199");
-        account.findViewById(R.id.regstep2_button_next).performClick();
-        idle();
-        return account;
     }
 
     /** Focuses the date-of-birth field; the picker dialog it opens. */
@@ -174,14 +179,7 @@ public class RegistrationTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         shadowOf(account).receiveResult(chooser, Activity.RESULT_OK, pickedImage(account));
 
-        type(account, R.id.regstep2_fname, "Nora");
-        type(account, R.id.regstep2_lname, "Client");
-        ((Spinner) account.findViewById(R.id.regstep2_gender)).setSelection(2);
-        DatePickerDialog picker = openDobPicker(account);
-        picker.updateDate(1990, 6, 15);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        type(account, R.id.regstep2_phone, "4165550199");
+        fillStep2(account);
         assertTrue(account.findViewById(R.id.regstep2_button_next).isEnabled());
         account.findViewById(R.id.regstep2_button_next).performClick();
         idle();
