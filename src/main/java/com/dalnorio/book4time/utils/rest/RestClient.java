@@ -374,7 +374,6 @@ public class RestClient {
                     }
                 } catch (IOException e) {
                 }
-                client.getConnectionManager().shutdown();
             }
             return responseData;
         }
