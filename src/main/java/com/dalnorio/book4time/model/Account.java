@@ -106,7 +106,7 @@ public class Account extends ActiveModel {
 	@Override
 	protected Object onData(String requestId, Object returnValue)
 	{
-		if (!requestId.equalsIgnoreCase("rid_account_post_login") 
+		if (!requestId.equalsIgnoreCase(RID_ACCOUNT_POST_LOGIN) 
 				&& !requestId.equalsIgnoreCase(RID_ACCOUNT_POST_FBLOGIN)
 				&& !requestId.equalsIgnoreCase(RID_ACCOUNT_POST_REGISTER)
 				&& !requestId.equalsIgnoreCase(RID_ACCOUNT_POST_FBREGISTER)
