@@ -83,9 +83,9 @@ public abstract class ActiveModel implements RestClient.RestObjectInterface {
 
         // These three are rewritten on every request, overriding any addHeader value under the
         // same keys.
-        mHeaders.put("AccountToken", APIConstants.getAccountToken());
-        mHeaders.put("BookingSource", "1");
-        mHeaders.put("DeviceType", "2");
+        mHeaders.put(APIConstants.HEADER_ACCOUNT_TOKEN, APIConstants.getAccountToken());
+        mHeaders.put(APIConstants.HEADER_BOOKING_SOURCE, APIConstants.ANDROID_BOOKING_SOURCE);
+        mHeaders.put(APIConstants.HEADER_DEVICE_TYPE, APIConstants.ANDROID_DEVICE_ID);
 
         rc.setHeaders(mHeaders);
         rc.sendRequest(requestId, requestType, urlString, path, query, payload, type);
