@@ -28,14 +28,14 @@ public class Appointments extends ActiveModel {
      */
     public void getAll(int skip, int top) {
         // The current user's token goes in a header on every call except search.
-        addHeader("UserToken", UserManager.getInstance().getUserToken());
+        addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
         String actionUrl = "/Appointment/GetAppointments?skip={skip}&top={top}".replace("{skip}", String.valueOf(skip))
                 .replace("{top}", String.valueOf(top));
         request(RID_APPOINTMENT_GET_ALL, "GET", APIConstants.getApiUrl(), actionUrl, null, null, "JSONARRAY");
     }
 
     public void getById(int apptId) {
-        addHeader("UserToken", UserManager.getInstance().getUserToken());
+        addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
         String actionUrl = "/Appointment/GetAppointmentViewById?appointment_id={appointment_id}"
                 .replace("{appointment_id}", String.valueOf(apptId));
         request(RID_APPOINTMENT_GET_BYID, "GET", APIConstants.getApiUrl(), actionUrl, null, null, "JSON");
@@ -52,7 +52,7 @@ public class Appointments extends ActiveModel {
     }
 
     public void book(BookingCart cart) {
-        addHeader("UserToken", UserManager.getInstance().getUserToken());
+        addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
         String actionUrl = "/Appointment/BookAppointment";
         request(RID_APPOINTMENT_POST_BOOK, "POST", APIConstants.getApiUrl(), actionUrl, null,
                 cart.toJSON(), "JSON");
@@ -62,7 +62,7 @@ public class Appointments extends ActiveModel {
      * notify is sent as the sendEmail flag. The path is used exactly as written.
      */
     public void cancel(int apptId, boolean notify) {
-        addHeader("UserToken", UserManager.getInstance().getUserToken());
+        addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
         String actionUrl = "/Appointment/CancelAppoinment?appointmentID={appointmentID}&sendEmail={sendEmail}"
                 .replace("{appointmentID}", String.valueOf(apptId))
                 .replace("{sendEmail}", String.valueOf(notify));

@@ -38,7 +38,7 @@ public class Customer extends ActiveModel {
 
     // Actions
     public void update() {
-        this.addHeader("UserToken", UserManager.getInstance().getUserToken());
+        this.addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
         this.request(RID_CUSTOMER_POST_UPDATE,
                     "POST",
@@ -64,7 +64,7 @@ public class Customer extends ActiveModel {
 	}
 	
 	public void getProfile() {
-        this.addHeader("UserToken", UserManager.getInstance().getUserToken());
+        this.addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
         this.request(RID_CUSTOMER_GET_PROFILE,
                 "GET",
@@ -77,7 +77,7 @@ public class Customer extends ActiveModel {
 
     public void changePassword(String currentPw, String newPw) {
 
-        this.addHeader("UserToken", UserManager.getInstance().getUserToken());
+        this.addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
         String path = "/Customer/ChangePassword?currentPassword={currentPassword}&newPassword={newPassword}";
         path = path.replace("{currentPassword}", Uri.encode(currentPw));

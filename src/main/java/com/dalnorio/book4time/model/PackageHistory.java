@@ -23,7 +23,7 @@ public class PackageHistory extends ActiveModel {
     public void getAll() {
 
         // Both the token header and the customer ID are read from UserManager at call time.
-        addHeader("UserToken", UserManager.getInstance().getUserToken());
+        addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
         String url = APIConstants.getApiUrl();
         String path = "/Package/GetPackageHistory?customerID={customerID}";

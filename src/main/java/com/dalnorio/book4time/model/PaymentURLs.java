@@ -15,7 +15,7 @@ public class PaymentURLs extends ActiveModel {
 
     public void getURL(int locationID) {
 
-        addHeader("UserToken", UserManager.getInstance().getUserToken());
+        addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
         String url = APIConstants.getApiUrl();
         String path = "/Payment/GetCreditCardAuthURL?locationID={locationID}";

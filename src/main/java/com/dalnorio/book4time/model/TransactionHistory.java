@@ -21,7 +21,7 @@ public class TransactionHistory extends ActiveModel {
 	public void getAll() {
         // The token header is added before request is called, so this call carries it. Both the
         // user ID and the token are read from UserManager at call time.
-        this.addHeader("UserToken", UserManager.getInstance().getUserToken());
+        this.addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 		String endpoint = "/Transaction/GetRetailTransactionHistory?customerID={customerID}";
         endpoint = endpoint.replace("{customerID}",
             String.valueOf(UserManager.getInstance().getUserId()));
