@@ -24,7 +24,7 @@ public class AppointmentRequestTypes extends ActiveModel {
 
     public void getAll() {
         request(RID_REQUESTTYPE_GET_ALL, "GET", APIConstants.getApiUrl(),
-                "/Appointment/GetRequestTypes", null, null, "JSONARRAY");
+                APIConstants.REQUESTTYPE_GET_ALL, null, null, "JSONARRAY");
     }
 
     /**

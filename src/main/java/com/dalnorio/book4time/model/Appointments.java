@@ -29,14 +29,14 @@ public class Appointments extends ActiveModel {
     public void getAll(int skip, int top) {
         // The current user's token goes in a header on every call except search.
         addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
-        String actionUrl = "/Appointment/GetAppointments?skip={skip}&top={top}".replace("{skip}", String.valueOf(skip))
+        String actionUrl = APIConstants.APPOINTMENT_GET_ALL.replace("{skip}", String.valueOf(skip))
                 .replace("{top}", String.valueOf(top));
         request(RID_APPOINTMENT_GET_ALL, "GET", APIConstants.getApiUrl(), actionUrl, null, null, "JSONARRAY");
     }
 
     public void getById(int apptId) {
         addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
-        String actionUrl = "/Appointment/GetAppointmentViewById?appointment_id={appointment_id}"
+        String actionUrl = APIConstants.APPOINTMENT_GET_BYID
                 .replace("{appointment_id}", String.valueOf(apptId));
         request(RID_APPOINTMENT_GET_BYID, "GET", APIConstants.getApiUrl(), actionUrl, null, null, "JSON");
     }
@@ -45,7 +45,7 @@ public class Appointments extends ActiveModel {
      * Adds no UserToken header. matchResult is sent as "true" or "false".
      */
     public void search(BookingFilter filter, boolean matchResult) {
-        String actionUrl = "/Appointment/SearchAvailability?match_result={match_result}"
+        String actionUrl = APIConstants.APPOINTMENT_POST_SEARCH
                 .replace("{match_result}", String.valueOf(matchResult));
         request(RID_APPOINTMENT_POST_SEARCH, "POST", APIConstants.getApiUrl(), actionUrl, null,
                 filter.toJSON(), "JSONARRAY");
@@ -53,7 +53,7 @@ public class Appointments extends ActiveModel {
 
     public void book(BookingCart cart) {
         addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
-        String actionUrl = "/Appointment/BookAppointment";
+        String actionUrl = APIConstants.APPOINTMENT_POST_BOOK;
         request(RID_APPOINTMENT_POST_BOOK, "POST", APIConstants.getApiUrl(), actionUrl, null,
                 cart.toJSON(), "JSON");
     }
@@ -63,7 +63,7 @@ public class Appointments extends ActiveModel {
      */
     public void cancel(int apptId, boolean notify) {
         addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
-        String actionUrl = "/Appointment/CancelAppoinment?appointmentID={appointmentID}&sendEmail={sendEmail}"
+        String actionUrl = APIConstants.APPOINTMENT_POST_CANCEL
                 .replace("{appointmentID}", String.valueOf(apptId))
                 .replace("{sendEmail}", String.valueOf(notify));
         // The response is read as plain text rather than JSON, so onData parses it as an integer

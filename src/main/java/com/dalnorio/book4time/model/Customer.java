@@ -43,7 +43,7 @@ public class Customer extends ActiveModel {
         this.request(RID_CUSTOMER_POST_UPDATE,
                     "POST",
                     APIConstants.getApiUrl(),
-                    "/Customer/UpdateCustomer",
+                    APIConstants.CUSTOMER_POST_UPDATE,
                     null,
                     this.toUpdateJSON(),
                     "JSON");
@@ -51,7 +51,7 @@ public class Customer extends ActiveModel {
 
 	public void getMatches(String query) {
 
-        String path = "/Customer/GetCustomerMatches?email={email}".replace("{email}", Uri.encode(query));
+        String path = APIConstants.CUSTOMER_GET_MATCHES.replace("{email}", Uri.encode(query));
 
         this.request(RID_CUSTOMER_GET_MATCHES,
                 "GET",
@@ -69,7 +69,7 @@ public class Customer extends ActiveModel {
         this.request(RID_CUSTOMER_GET_PROFILE,
                 "GET",
                 APIConstants.getApiUrl(),
-                "/Customer/GetCustomerProfile",
+                APIConstants.CUSTOMER_GET_PROFILE,
                 null,
                 null,
                 "JSON");
@@ -79,7 +79,7 @@ public class Customer extends ActiveModel {
 
         this.addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
-        String path = "/Customer/ChangePassword?currentPassword={currentPassword}&newPassword={newPassword}";
+        String path = APIConstants.CUSTOMER_POST_CHANGEPW;
         path = path.replace("{currentPassword}", Uri.encode(currentPw));
         path = path.replace("{newPassword}", Uri.encode(newPw));
 

@@ -24,7 +24,7 @@ public class Locations extends ActiveModel {
         this.request(RID_LOCATIONS_GET_ALL,
                 "GET",
                 APIConstants.getApiUrl(),
-                "/Locations/GetLocations",
+                APIConstants.LOCATIONS_GET_ALL,
                 null,
                 null,
                 "JSONARRAY");
@@ -32,7 +32,7 @@ public class Locations extends ActiveModel {
 	
 	public void getByArea(double latitude, double longitude) {
 
-        String path = "/Locations/GetLocationsByProximity?lattitude={latitude}&longitude={longitude}&scope={scope}";
+        String path = APIConstants.LOCATIONS_GET_AREA;
         path = path.replace("{latitude}", String.valueOf(latitude));
         path = path.replace("{longitude}", String.valueOf(longitude));
         path = path.replace("{scope}", "5000");
@@ -49,7 +49,7 @@ public class Locations extends ActiveModel {
 	
 	public void getById(int locationId) {
 
-        String path = "/Locations/GetLocation?locationID={locationID}".replace("{locationID}", String.valueOf(locationId));
+        String path = APIConstants.LOCATIONS_GET_BYID.replace("{locationID}", String.valueOf(locationId));
 
         this.request(RID_LOCATIONS_GET_BYID,
                 "GET",
@@ -62,7 +62,7 @@ public class Locations extends ActiveModel {
 
     public void getHours(int locationId) {
 
-        String path = "/Locations/GetLocationHours?locationID={locationID}".replace("{locationID}", String.valueOf(locationId));
+        String path = APIConstants.LOCATIONS_GET_HOURS.replace("{locationID}", String.valueOf(locationId));
 
         this.request(RID_LOCATIONS_GET_HOURS,
                 "GET",
@@ -78,7 +78,7 @@ public class Locations extends ActiveModel {
         this.request(RID_LOCATIONS_GET_COUNTRIES,
                 "GET",
                 APIConstants.getApiUrl(),
-                "/Locations/GetCountryList",
+                APIConstants.LOCATIONS_GET_COUNTRIES,
                 null,
                 null,
                 "JSONARRAY");

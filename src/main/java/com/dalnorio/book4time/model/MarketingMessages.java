@@ -39,7 +39,7 @@ public class MarketingMessages extends ActiveModel {
     
     public void getAll() {
         String url = APIConstants.getApiUrl();
-        String path = "/MarketingMessage/GetMarketingMessages";
+        String path = APIConstants.MARKETING_GET_ALL;
         
         // onData expects a JSONArray for this request ID.
         request(RID_MARKETING_GET_ALL, "GET", url, path, null, null, "JSONARRAY");
@@ -48,7 +48,7 @@ public class MarketingMessages extends ActiveModel {
     public void getMessage(int messageID) {
         String url = APIConstants.getApiUrl();
         // For messageID 42 the path becomes "/MarketingMessage/GetMarketingMessageByID/42".
-        String path = "/MarketingMessage/GetMarketingMessageByID/{id}".replace("{id}", String.valueOf(messageID));
+        String path = APIConstants.MARKETING_GET_BYID.replace("{id}", String.valueOf(messageID));
         
         request(RID_MARKETING_GET_BYID, "GET", url, path, null, null, "JSON");
     }

@@ -26,7 +26,7 @@ public class PackageHistory extends ActiveModel {
         addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
         String url = APIConstants.getApiUrl();
-        String path = "/Package/GetPackageHistory?customerID={customerID}";
+        String path = APIConstants.PACKAGE_GET_HISTORY;
         String userId = String.valueOf(UserManager.getInstance().getUserId());
         // With user ID 17 the path becomes "/Package/GetPackageHistory?customerID=17".
         path = path.replace("{customerID}", userId);

@@ -18,7 +18,7 @@ public class PaymentURLs extends ActiveModel {
         addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
 
         String url = APIConstants.getApiUrl();
-        String path = "/Payment/GetCreditCardAuthURL?locationID={locationID}";
+        String path = APIConstants.PAYMENT_GET_AUTHURL;
         String locationId = String.valueOf(locationID);
         // With locationID 5 the path ends in "?locationID=5".
         path = path.replace("{locationID}", locationId);

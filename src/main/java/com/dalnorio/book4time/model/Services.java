@@ -29,7 +29,7 @@ public class Services extends ActiveModel {
 	public void getGroups(int locationId) {
 		// Placeholders are swapped by plain text replacement. The values are ints, so no URL
 		// encoding is needed.
-		String endpoint = "/Service/GetServiceGroups?locationId={locationId}";
+		String endpoint = APIConstants.SERVICE_GET_GROUPS;
 		endpoint = endpoint.replace("{locationId}", String.valueOf(locationId));
 		this.request(RID_SERVICE_GET_GROUPS, "GET", APIConstants.getApiUrl(),
             endpoint, null, null, "JSONARRAY");
@@ -41,7 +41,7 @@ public class Services extends ActiveModel {
 	 * @param serviceTypeId
 	 */
 	public void getType(int locationId, int serviceTypeId) {
-		String endpoint = "/Service/GetServiceType?locationId={locationId}&service_type_id={service_type_id}";
+		String endpoint = APIConstants.SERVICE_GET_TYPE;
 		endpoint = endpoint.replace("{locationId}", String.valueOf(locationId));
 		endpoint = endpoint.replace("{service_type_id}", String.valueOf(serviceTypeId));
 		// "JSON" marks a single-object reply, which matches the JSONObject check in onData.
@@ -55,7 +55,7 @@ public class Services extends ActiveModel {
      * @param serviceGroupId
      */
     public void getAllTypes(int locationId, int serviceGroupId) {
-        String endpoint = "/Service/GetServiceTypes?locationId={locationId}&service_group_id={service_group_id}";
+        String endpoint = APIConstants.SERVICE_GET_ALLTYPES;
         endpoint = endpoint.replace("{locationId}", String.valueOf(locationId));
         endpoint = endpoint.replace("{service_group_id}", String.valueOf(serviceGroupId));
         this.request(RID_SERVICE_GET_ALLTYPES, "GET", APIConstants.getApiUrl(),
@@ -70,7 +70,7 @@ public class Services extends ActiveModel {
     public void getAddOnServices(int locationId, int primaryServiceId) {
         // Here the primary service ID comes first in the query. The order of the replace calls
         // does not matter because each placeholder is distinct.
-        String endpoint = "/Service/GetAddonServices?primary_service_id={primary_service_id}&locationId={locationId}";
+        String endpoint = APIConstants.SERVICE_GET_ADDONS;
         endpoint = endpoint.replace("{locationId}", String.valueOf(locationId));
         endpoint = endpoint.replace("{primary_service_id}", String.valueOf(primaryServiceId));
         this.request(RID_SERVICE_GET_ADDONS, "GET", APIConstants.getApiUrl(),
@@ -83,7 +83,7 @@ public class Services extends ActiveModel {
      * @param primaryServiceId
      */
     public void getPrimaryServiceDetails(int locationId, int primaryServiceId) {
-    	String endpoint = "/Service/GetPrimaryServiceDetails?primary_service_id={primary_service_id}&locationId={locationId}";
+    	String endpoint = APIConstants.SERVICE_GET_DETAILS;
         endpoint = endpoint.replace("{locationId}", String.valueOf(locationId));
         endpoint = endpoint.replace("{primary_service_id}", String.valueOf(primaryServiceId));
         // Details come back as an array and are parsed as ServiceType entries, the same as service

@@ -23,7 +23,7 @@ public class Technicians extends ActiveModel {
 	public void getAll(int locationId, int serviceTypeId) {
 		// This endpoint spells its query keys with a capital ID (locationID, serviceTypeID). The
 		// placeholders must use the same spelling or replace leaves them untouched.
-		String endpoint = "/Appointment/GetTechnicians?locationID={locationID}&serviceTypeID={serviceTypeID}";
+		String endpoint = APIConstants.TECHNICIANS_GET_ALL;
 		endpoint = endpoint.replace("{locationID}", String.valueOf(locationId));
 		endpoint = endpoint.replace("{serviceTypeID}", String.valueOf(serviceTypeId));
 		this.request(RID_TECHNICIANS_GET_ALL, "GET", APIConstants.getApiUrl(),
@@ -35,7 +35,7 @@ public class Technicians extends ActiveModel {
 	 * @param id
 	 */
 	public void getById(int id) {
-		String endpoint = "/Appointment/GetTechnician?techID={techID}";
+		String endpoint = APIConstants.TECHNICIANS_GET_BYID;
 		endpoint = endpoint.replace("{techID}", String.valueOf(id));
 		this.request(RID_TECHNICIANS_GET_BYID, "GET", APIConstants.getApiUrl(),
             endpoint, null, null, "JSON");

@@ -22,7 +22,7 @@ public class TransactionHistory extends ActiveModel {
         // The token header is added before request is called, so this call carries it. Both the
         // user ID and the token are read from UserManager at call time.
         this.addHeader(APIConstants.HEADER_USER_TOKEN, UserManager.getInstance().getUserToken());
-		String endpoint = "/Transaction/GetRetailTransactionHistory?customerID={customerID}";
+		String endpoint = APIConstants.TRANSACTION_GET_HISTORY;
         endpoint = endpoint.replace("{customerID}",
             String.valueOf(UserManager.getInstance().getUserId()));
 		this.request(RID_TRANSACTION_GET_HISTORY, "GET", APIConstants.getApiUrl(),
