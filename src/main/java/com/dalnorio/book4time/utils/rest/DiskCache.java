@@ -33,7 +33,7 @@ public class DiskCache {
      * The third argument orders entries by access, so iteration starts at the least recently used
      * entry, which eviction removes first. Multi-step operations lock the map itself.
      */
-    private final Map<String, String> mLinkedHashMap = Collections.synchronizedMap(new LinkedHashMap<String, String>(32, LOAD_FACTOR, true));
+    private final Map<String, String> mLinkedHashMap = Collections.synchronizedMap(new LinkedHashMap<String, String>(INITIAL_CAPACITY, LOAD_FACTOR, true));
 
 
     private static final String CACHE_FILENAME_PREFIX = "cache_";
