@@ -239,9 +239,7 @@ public class DiskCache {
 
             // The url travels with the result so the callback knows which request it answers. The
             // bitmap is null when the file is absent or cannot be decoded.
-            Object[] params1 = {url, b};
-
-            return params1;
+            return new Object[] {url, b};
         }
 
         @Override
