@@ -171,7 +171,6 @@ public class RestClient {
      * @param id the way you identify the request
      */
     public void removeTask(String id) {
-        RestTask task = taskMap.get(id);
         taskMap.remove(id);
     }
 
