@@ -10,8 +10,8 @@ public class DatetimeUtils {
     //==============================================================================================
 
     public static String getTimeRange(int start_dateTime, int end_dateTime) {
-        int start_hour = (int) (start_dateTime / 60);
-        int end_hour = (int) (end_dateTime / 60);
+        int start_hour = start_dateTime / 60;
+        int end_hour = end_dateTime / 60;
         int start_min = start_dateTime % 60;
         int end_min = end_dateTime % 60;
 
@@ -48,7 +48,7 @@ public class DatetimeUtils {
 
     public static String formatTime(int dateTime) {
         // dateTime is minutes since midnight; for example, 810 gives "1:30 pm".
-        int hour = (int) (dateTime / 60);
+        int hour = dateTime / 60;
         int min = dateTime % 60;
         String meridiem = "am";
         if (hour >= 12) {
