@@ -35,9 +35,7 @@ public class CreditCardAuth extends ActiveModel {
         Object result = null;
 
         if (requestId.equals(RID_GET_CC_AUTH) && rawValue instanceof String) {
-            String htmlData = (String)rawValue;
-
-            result = htmlData;
+            result = rawValue;
         }
 
         return result;

@@ -37,7 +37,7 @@ public class PaymentURLs extends ActiveModel {
         if(requestID.equalsIgnoreCase(RID_PAYMENT_GET_AUTHURL)) {
             // Only a String result is passed on; anything else is logged and yields null.
             if(returnValue instanceof String) {
-                data = (String) returnValue;
+                data = returnValue;
             } else {
                 Log.e(TAG, "Unable to cast value '" + returnValue.toString() + "' as String");
             }
