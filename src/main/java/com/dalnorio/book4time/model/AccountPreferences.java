@@ -52,16 +52,14 @@ public class AccountPreferences extends ActiveModel {
 			prefs = new AccountPreference[0];
 			return prefs;
 		}
-		JSONArray data = acctPrefJSONArray;
-		
-		prefs = new AccountPreference[data.length()];
+		prefs = new AccountPreference[acctPrefJSONArray.length()];
 		
 		//Get account preference details from JSON
-		for (int i = 0; i < data.length(); i++)
+		for (int i = 0; i < acctPrefJSONArray.length(); i++)
 		{
 			try {
 				
-				JSONObject jsonObj = data.getJSONObject(i);
+				JSONObject jsonObj = acctPrefJSONArray.getJSONObject(i);
 				
 				final AccountPreference pref = new AccountPreference();
 				pref.id = jsonObj.optInt(APIConstants.PREFERENCE_TYPE_ID);
