@@ -50,12 +50,12 @@ public class UserManager {
     /**
      * Initialize function, sets up Shared Preferences
      */
-    public void initialize (Context mContext) {
+    public void initialize (Context context) {
         // Every other method uses sp, so this must run before any getter or setter. The context is
         // kept because logOut builds a Facebook Session from it.
-        sp = PreferenceManager.getDefaultSharedPreferences(mContext);
+        sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-        this.mContext = mContext;
+        this.mContext = context;
     }
 
     /**
@@ -86,10 +86,10 @@ public class UserManager {
 
     /**
      * Set logged in user's image save location
-     * @param token
+     * @param imagePath
      */
-    public void setUserImagePath (String token) {
-        sp.edit().putString(CURRENT_USER_IMAGE_PATH, token).apply();
+    public void setUserImagePath (String imagePath) {
+        sp.edit().putString(CURRENT_USER_IMAGE_PATH, imagePath).apply();
     }
 
     /**
@@ -111,19 +111,19 @@ public class UserManager {
 
     /**
      * Set user CC credentials
-     * @param token masked CC number for display
+     * @param maskedNo masked CC number for display
      */
-    public void setCCMaskedNo (String token) {
-        sp.edit().putString(CURRENT_USER_CC_MASKED_NO, token).apply();
+    public void setCCMaskedNo (String maskedNo) {
+        sp.edit().putString(CURRENT_USER_CC_MASKED_NO, maskedNo).apply();
 
     }
 
     /**
      * Set user CC credentials
-     * @param token CC type for display
+     * @param cardType CC type for display
      */
-    public void setCCType (String token) {
-        sp.edit().putString(CURRENT_USER_CC_TYPE, token).apply();
+    public void setCCType (String cardType) {
+        sp.edit().putString(CURRENT_USER_CC_TYPE, cardType).apply();
 
     }
 
