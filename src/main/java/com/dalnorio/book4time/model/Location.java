@@ -13,7 +13,7 @@ public class Location {
     public String name;
     public String confirmTerms;
     public String currencySymbol;
-    public int currencyDecimalDigts;
+    public int currencyDecimalDigits;
     public boolean onlineEnabled;
     public String phoneNumber;
     public Address address;
@@ -35,7 +35,7 @@ public class Location {
             location.name = json.optString("name");
             location.confirmTerms = json.optString("confirmTerms");
             location.currencySymbol = json.optString("currencySymbol");
-            location.currencyDecimalDigts = json.optInt("currencyDecimalDigits");
+            location.currencyDecimalDigits = json.optInt("currencyDecimalDigits");
             location.onlineEnabled = json.optBoolean("onlineEnabled");
             location.phoneNumber = json.optString("phoneNumber");
 
@@ -73,7 +73,7 @@ public class Location {
             location.put("name", this.name);
             location.put("confirmTerms", this.confirmTerms);
             location.put("currencySymbol", this.currencySymbol);
-            location.put("currencyDecimalDigits", this.currencyDecimalDigts);
+            location.put("currencyDecimalDigits", this.currencyDecimalDigits);
             location.put("onlineEnabled", this.onlineEnabled);
             location.put("phoneNumber", this.phoneNumber);
             location.put("address", this.address == null ? null : this.address.toJSON());
