@@ -41,10 +41,10 @@ public class MySpaDBHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // id has no key or unique constraint. Adding the same id twice stores two rows, and
         // deleteSpa removes all of them.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_MY_SPAS + "("
+        String createTable = "CREATE TABLE " + TABLE_MY_SPAS + "("
                 + KEY_ID + " INTEGER," + KEY_NAME + " TEXT," + KEY_RANGE
                 + " FLOAT," + KEY_STREET + " TEXT," + KEY_IMAGE + " TEXT" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(createTable);
     }
 
     @Override
