@@ -127,22 +127,22 @@ public class RestClient {
                                     String data, String payload, String type) {
         // A second request with an id that is still pending is dropped without any callback.
         if (!taskMap.containsKey(id)) {
-            String farUrl;
+            String fullUrl;
             if (data == null) {
-                farUrl = url + path;
+                fullUrl = url + path;
             } else {
                 // data is appended after "?" as is, so the caller must encode it. For example, url
                 // "U", path "/p" and data "k=v" give "U/p?k=v".
-                farUrl = url + path + "?" + data;
+                fullUrl = url + path + "?" + data;
             }
 
             final RestTask task = new RestTask();
             // From Honeycomb on, tasks run on Tools.getExecutor() instead of AsyncTask's default.
             // The argument order must match the indices read in doInBackground.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                task.executeOnExecutor(Tools.getExecutor(), id, action, farUrl, payload, type);
+                task.executeOnExecutor(Tools.getExecutor(), id, action, fullUrl, payload, type);
             } else {
-                task.execute(id, action, farUrl, payload, type);
+                task.execute(id, action, fullUrl, payload, type);
             }
             taskMap.put(id, task);
         }
@@ -151,18 +151,18 @@ public class RestClient {
     public void sendRequest(String id, String action, String url, String path,
                             String data, String payload, String type) {
         if (!taskMap.containsKey(id)) {
-            String farUrl;
+            String fullUrl;
             if (data == null) {
-                farUrl = url + path;
+                fullUrl = url + path;
             } else {
-                farUrl = url + path + "?" + data;
+                fullUrl = url + path + "?" + data;
             }
 
-            Log.d(TAG, "Sending request to '" + farUrl + "'");
+            Log.d(TAG, "Sending request to '" + fullUrl + "'");
             final RestTask task = new RestTask();
             // Uses plain execute(). From Honeycomb on, this runs on AsyncTask's shared serial
             // executor, behind any other queued tasks.
-            task.execute(id, action, farUrl, payload, type);
+            task.execute(id, action, fullUrl, payload, type);
             taskMap.put(id, task);
         }
     }
