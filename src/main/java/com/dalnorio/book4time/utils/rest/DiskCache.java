@@ -63,21 +63,21 @@ public class DiskCache {
 
     public static DiskCache getInstance (Context context) {
         if (instance == null) {
-            String logPath = "";
+            String cachePath = "";
             try {
                 // The internal cache is used only when external storage is both unmounted and
-                // removable. If either lookup throws, logPath stays empty and the path becomes
+                // removable. If either lookup throws, cachePath stays empty and the path becomes
                 // File.separator + "bitmaps".
                 if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && Environment.isExternalStorageRemovable()) {
-                    logPath = context.getCacheDir().getPath();
+                    cachePath = context.getCacheDir().getPath();
                 } else {
-                    logPath = context.getExternalCacheDir().getPath();
+                    cachePath = context.getExternalCacheDir().getPath();
                 }
 
             } catch (Exception ignored) {
             }
 
-            File cachedDir = new File(logPath + File.separator + CACHE_DIR);
+            File cachedDir = new File(cachePath + File.separator + CACHE_DIR);
 
             if (!cachedDir.exists()) {
                 cachedDir.mkdir();
