@@ -75,7 +75,7 @@ public class TextUtility {
 
         SpannableString ss = new SpannableString(phoneLabelText);
 
-        ClickableSpan clickableSpanTerms = new ClickableSpan() {
+        ClickableSpan clickableSpanPhone = new ClickableSpan() {
             @Override
             public void onClick( View textView ) {
 
@@ -109,7 +109,7 @@ public class TextUtility {
         // Set Clickable Span
         int start = phoneLabelText.indexOf(phoneNumber);
         int end = start + phoneNumber.length();
-        ss.setSpan(clickableSpanTerms, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        ss.setSpan(clickableSpanPhone, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return ss;
     }
