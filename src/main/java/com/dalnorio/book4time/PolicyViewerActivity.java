@@ -17,8 +17,8 @@ public class PolicyViewerActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A missing extra defaults to 0, which shows the terms.
-        int key = this.getIntent().getIntExtra(INTENT_EXTRA_KEY, 0);
+        // A missing extra shows the terms.
+        int key = this.getIntent().getIntExtra(INTENT_EXTRA_KEY, INTENT_KEY_TERMS);
         switch (key) {
             case INTENT_KEY_TERMS:
                 setContentView(R.layout.activity_terms);

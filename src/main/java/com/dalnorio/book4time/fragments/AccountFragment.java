@@ -98,10 +98,10 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
             @Override
             public void onClick(View v) {
                 // The FAQ, terms and policy buttons differ only in the value put under
-                // policy_intent_key.
+                // INTENT_EXTRA_KEY.
                 Intent intent = new Intent(getActivity(),
                         PolicyViewerActivity.class);
-                intent.putExtra("policy_intent_key", 2);
+                intent.putExtra(PolicyViewerActivity.INTENT_EXTRA_KEY, PolicyViewerActivity.INTENT_KEY_FAQ);
                 getActivity().startActivity(intent);
             }
         });
@@ -111,7 +111,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(),
                         PolicyViewerActivity.class);
-                intent.putExtra("policy_intent_key", 0);
+                intent.putExtra(PolicyViewerActivity.INTENT_EXTRA_KEY, PolicyViewerActivity.INTENT_KEY_TERMS);
                 getActivity().startActivity(intent);
             }
         });
@@ -120,7 +120,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(),
                         PolicyViewerActivity.class);
-                intent.putExtra("policy_intent_key", 1);
+                intent.putExtra(PolicyViewerActivity.INTENT_EXTRA_KEY, PolicyViewerActivity.INTENT_KEY_POLICY);
                 getActivity().startActivity(intent);
             }
         });

@@ -169,8 +169,8 @@ public class RegisterStep1Fragment extends Fragment implements ActiveModel.Activ
             @Override
             public void onClick(View textView) {
                 Intent intent = new Intent(getActivity(), PolicyViewerActivity.class);
-                // The terms span passes 0 and the policy span below passes 1 under the same key.
-                intent.putExtra("policy_intent_key", 0);
+                // The terms span passes INTENT_KEY_TERMS and the policy span below INTENT_KEY_POLICY.
+                intent.putExtra(PolicyViewerActivity.INTENT_EXTRA_KEY, PolicyViewerActivity.INTENT_KEY_TERMS);
                 getActivity().startActivity(intent);
             }
 
@@ -196,7 +196,7 @@ public class RegisterStep1Fragment extends Fragment implements ActiveModel.Activ
             @Override
             public void onClick(View textView) {
                 Intent intent = new Intent(getActivity(), PolicyViewerActivity.class);
-                intent.putExtra("policy_intent_key", 1);
+                intent.putExtra(PolicyViewerActivity.INTENT_EXTRA_KEY, PolicyViewerActivity.INTENT_KEY_POLICY);
                 getActivity().startActivity(intent);
             }
 
