@@ -72,7 +72,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
                 // A cached customer opens the profile at once. Otherwise the profile is fetched,
                 // and onRequestSuccess caches it before opening the same sub view.
                 if (UserManager.getInstance().getActiveCustomer() != null) {
-                    mParent.showSubView(6);
+                    mParent.showSubView(MainActivity.INDEX_PROFILE_SHOW);
                 } else {
                     mCustomer = new Customer();
                     mCustomer.setListener(AccountFragment.this);
@@ -83,13 +83,13 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
         mBalanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mParent.showSubView(5);
+                mParent.showSubView(MainActivity.INDEX_BALANCE);
             }
         });
         mHistoryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mParent.showSubView(8);
+                mParent.showSubView(MainActivity.INDEX_PURCHASE_HISTORY);
             }
         });
 
@@ -204,7 +204,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
             // Caching the customer lets later profile clicks skip the request.
             UserManager.getInstance().setActiveCustomer(mCustomer);
             UserManager.getInstance().setUserId(mCustomer.id);
-            mParent.showSubView(6);
+            mParent.showSubView(MainActivity.INDEX_PROFILE_SHOW);
         } else {
             Log.e(TAG, "Object returned was not a Customer");
             UserInteractionUtils.displayErrorDialog(getActivity(),

@@ -42,7 +42,7 @@ public class ProfileDisplayFragment extends Fragment {
 		mParent.getActionBarManager().setPrimaryAction(R.drawable.ic_actionbar_cart_blue, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mParent.showSubView(7);
+				mParent.showSubView(MainActivity.INDEX_PROFILE_EDIT);
 			}
 		});
 		
