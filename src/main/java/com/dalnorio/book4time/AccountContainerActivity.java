@@ -345,7 +345,7 @@ public class AccountContainerActivity extends FragmentActivity implements Active
         showSpinner(false);
         // Checked first by request id; all other requests are then told apart by the type of the
         // returned object.
-        if (id.equalsIgnoreCase("rid_account_get_forgotpw")) {
+        if (id.equalsIgnoreCase(Account.RID_ACCOUNT_GET_FORGOTPW)) {
             UserInteractionUtils.displayInformationDialog(this, getString(R.string.forgot_password_success_title), getString(R.string.forgot_password_success_message));
         }
         else {
@@ -368,7 +368,7 @@ public class AccountContainerActivity extends FragmentActivity implements Active
                     final Map<String, String> params = new HashMap<String, String>();
                     // Any token request other than the facebook registration id is logged as an
                     // email registration.
-                    if (id.equalsIgnoreCase("rid_account_post_fbregister")) {
+                    if (id.equalsIgnoreCase(Account.RID_ACCOUNT_POST_FBREGISTER)) {
                         params.put(getString(R.string.flurry_event_param_reg_type), getString(R.string.flurry_reg_type_fb));
                     }
                     else {
@@ -424,7 +424,7 @@ public class AccountContainerActivity extends FragmentActivity implements Active
         
         // A failed forgot-password request shows the same dialog as a successful one. The spinner
         // is not touched in this case.
-        if (id.equalsIgnoreCase("rid_account_get_forgotpw")) {
+        if (id.equalsIgnoreCase(Account.RID_ACCOUNT_GET_FORGOTPW)) {
             UserInteractionUtils.displayInformationDialog(this, getString(R.string.forgot_password_success_title), getString(R.string.forgot_password_success_message));
         }
         else {

@@ -171,7 +171,7 @@ public class SigninFragment extends Fragment implements ActiveModel.ActiveModelI
                     mCustomerModel.getProfile();
                     
                     // Notify Flurry
-                    if (id.contentEquals("rid_account_post_fblogin")) {
+                    if (id.contentEquals(Account.RID_ACCOUNT_POST_FBLOGIN)) {
                         FlurryAgent.logEvent(getString(R.string.flurry_event_user_fb_login));
                     } else {
                         Map<String, String> params = new HashMap<String, String>();
@@ -210,7 +210,7 @@ public class SigninFragment extends Fragment implements ActiveModel.ActiveModelI
         } else {
             mParent.showSpinner(false);
             String msg = "Error logging in: " + message;
-            if (id.contentEquals("rid_account_post_fblogin")) {
+            if (id.contentEquals(Account.RID_ACCOUNT_POST_FBLOGIN)) {
                 // For the Facebook path, the server's message is replaced by a fixed string
                 // resource.
                 msg = getString(R.string.signin_no_fb_user_error);
