@@ -71,7 +71,7 @@ public class SplashscreenActivity extends FragmentActivity implements ActiveMode
         mSigninButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(SplashscreenActivity.this, AccountContainerActivity.class);
-                intent.putExtra("acct_container_is_launch", true);
+                intent.putExtra(AccountContainerActivity.INTENT_LAUNCH_FLAG, true);
                 startActivity(intent);
                 // Finishing removes the splash screen from the back stack, so Back from the next
                 // screen does not return here.
