@@ -186,9 +186,9 @@ public class AccountContainerActivity extends FragmentActivity implements Active
         });
         
         // default starting fragment
-        mCurrentIndex = 0;
-        // mCurrentIndex was set to 0 (SIGNIN_INDEX) just above to match this fragment, so an early
-        // tap on the sign-in tab is ignored.
+        mCurrentIndex = SIGNIN_INDEX;
+        // mCurrentIndex was set just above to match this fragment, so an early tap on the sign-in
+        // tab is ignored.
         changeFragment(mSignFrag);
         
         // log the event
