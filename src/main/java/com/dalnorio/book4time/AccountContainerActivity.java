@@ -36,12 +36,12 @@ import java.util.Map;
 public class AccountContainerActivity extends FragmentActivity implements ActiveModel.ActiveModelInterface,
                                                                           ChangePasswordDialogFragment.ChangePasswordListener {
 
+    private static final String TAG = AccountContainerActivity.class.getSimpleName();
+
     /**
      * Extra read in onCreate. When it is missing it counts as true, so launchMainActivityAndFinish
      * starts MainActivity before finishing. Passing false just finishes and returns to the caller.
      */
-    private static final String TAG = AccountContainerActivity.class.getSimpleName();
-
     public static final String INTENT_LAUNCH_FLAG = "acct_container_is_launch";
 
     // fragment index variables
