@@ -99,18 +99,18 @@ public class SplashscreenActivity extends FragmentActivity implements ActiveMode
         mIsPaused = false;
 
         // Check if Google Play Services is available
-        int googlePlayServicesServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
+        int playServicesStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
         // Result codes other than the three checked here fall through to the connection check
         // below.
-        if (googlePlayServicesServicesAvailable == ConnectionResult.SUCCESS) {
+        if (playServicesStatus == ConnectionResult.SUCCESS) {
             Log.d(TAG, "Google Play Services available");
-        } else if (googlePlayServicesServicesAvailable == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+        } else if (playServicesStatus == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
             Log.e(TAG, "Google Play Services unavailable, update required");
-            GooglePlayServicesUtil.getErrorDialog(googlePlayServicesServicesAvailable, SplashscreenActivity.this, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(playServicesStatus, SplashscreenActivity.this, 0).show();
             return;
-        } else if (googlePlayServicesServicesAvailable == ConnectionResult.SERVICE_MISSING) {
+        } else if (playServicesStatus == ConnectionResult.SERVICE_MISSING) {
             Log.e(TAG, "Google Play Services unavailable");
-            GooglePlayServicesUtil.getErrorDialog(googlePlayServicesServicesAvailable, SplashscreenActivity.this, 0).show();
+            GooglePlayServicesUtil.getErrorDialog(playServicesStatus, SplashscreenActivity.this, 0).show();
             return;
         }
 
