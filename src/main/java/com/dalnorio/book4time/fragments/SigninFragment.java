@@ -97,8 +97,8 @@ public class SigninFragment extends Fragment implements ActiveModel.ActiveModelI
                 boolean isEmailFilled = emailField.getText().length() > 0;
                 // The button is enabled only when both fields are non-empty. This is recomputed
                 // on edits of either field.
-                boolean isPassFilled = isEmailFilled && passField.getText().length() > 0;
-                signinButton.setEnabled(isPassFilled);
+                boolean areBothFilled = isEmailFilled && passField.getText().length() > 0;
+                signinButton.setEnabled(areBothFilled);
             }
         };
         emailField.addTextChangedListener(fieldWatcher);
