@@ -54,7 +54,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
         mProfileButton = (Button) v.findViewById(R.id.account_button_profile);
         mBalanceButton = (Button) v.findViewById(R.id.account_button_balance);
         mHistoryButton = (Button) v.findViewById(R.id.account_button_history);
-        Button FAQButton = (Button) v.findViewById(R.id.account_button_faq);
+        Button faqButton = (Button) v.findViewById(R.id.account_button_faq);
         Button termsButton = (Button) v.findViewById(R.id.account_button_terms);
         Button policyButton = (Button) v
                 .findViewById(R.id.account_button_policy);
@@ -94,7 +94,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
         });
 
         // set these fields regardless of whether the user is logged in or not
-        FAQButton.setOnClickListener(new View.OnClickListener() {
+        faqButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The FAQ, terms and policy buttons differ only in the value put under
