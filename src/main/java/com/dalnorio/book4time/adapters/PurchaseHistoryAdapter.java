@@ -32,18 +32,14 @@ public class PurchaseHistoryAdapter extends BaseAdapter {
         mInflater = layoutInflater;
         mData = new ArrayList<Transaction>();
 
-        TransactionLog log;
-        TransactionLogLine line;
         Transaction trans;
         // A single default-locale currency formatter is shared by every line. Prices are turned
         // into strings once here, not on each bind.
         NumberFormat formatter = NumberFormat.getCurrencyInstance();
 
-        for (TransactionLog aData : data) {
-            log = aData;
+        for (TransactionLog log : data) {
             if (log != null && log.lines != null && log.lines.length > 0) {
-                for (TransactionLogLine aLog : log.lines) {
-                    line = aLog;
+                for (TransactionLogLine line : log.lines) {
                     trans = new Transaction();
                     trans.spaName = log.location;
                     trans.date = log.purchaseDate;
