@@ -131,9 +131,9 @@ public class RegisterStep1Fragment extends Fragment implements ActiveModel.Activ
 
             @Override
             public void afterTextChanged(Editable s) {
-                boolean validEmail = emailField.getText().length() > 0 ? true : false;
-                boolean validPass = passField.getText().length() > 0 ? true : false;
-                nextButton.setEnabled((validEmail && validPass) ? true : false);
+                boolean validEmail = emailField.getText().length() > 0;
+                boolean validPass = passField.getText().length() > 0;
+                nextButton.setEnabled(validEmail && validPass);
             }
         };
         emailField.addTextChangedListener(fieldWatcher);
