@@ -32,9 +32,6 @@ import com.dalnorio.book4time.model.UserToken;
 import com.dalnorio.book4time.utils.UserInteractionUtils;
 import com.dalnorio.book4time.utils.rest.ActiveModel;
 
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 /**
  * This will capture the user's email address and password before validating with the back end
  *
@@ -83,9 +80,7 @@ public class RegisterStep1Fragment extends Fragment implements ActiveModel.Activ
                 mPassword = passField.getText().toString();
 
                 // Validate email address
-                Pattern emailPattern = Patterns.EMAIL_ADDRESS;
-                Matcher matcher = emailPattern.matcher(mEmail);
-                if (!matcher.matches()) {
+                if (!Patterns.EMAIL_ADDRESS.matcher(mEmail).matches()) {
                     errorMsg = getString(R.string.register_step1_error_email);
                     UserInteractionUtils.displayErrorDialog(mParent, errorMsg);
                     emailField.setError(errorMsg);
