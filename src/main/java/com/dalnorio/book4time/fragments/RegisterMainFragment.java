@@ -127,8 +127,7 @@ public class RegisterMainFragment extends Fragment {
                     }
 
                     // Store the user ID
-                    UserManager uman = UserManager.getInstance();
-                    uman.setFBUserId(user.getId());
+                    UserManager.getInstance().setFBUserId(user.getId());
 
                     // If login succeeded, register with the API
                     Session s = Session.getActiveSession();
@@ -154,8 +153,7 @@ public class RegisterMainFragment extends Fragment {
             }).executeAsync();
         }
         else if (state.isClosed()) {
-            UserManager uman = UserManager.getInstance();
-            uman.logOut();
+            UserManager.getInstance().logOut();
         }
 
         if (state == SessionState.CLOSED_LOGIN_FAILED) {

@@ -245,8 +245,7 @@ public class SigninFragment extends Fragment implements ActiveModel.ActiveModelI
                     }
 
                     // Set the user id
-                    UserManager uman = UserManager.getInstance();
-                    uman.setFBUserId(user.getId());
+                    UserManager.getInstance().setFBUserId(user.getId());
 
                     // Make the API call
                     Session session = Session.getActiveSession();
