@@ -152,8 +152,8 @@ public class SpaDetailsActivity extends FragmentActivity implements ActiveModel.
 		mServiceTab = (TextView) findViewById(R.id.spa_details_tab_services);
 		mInfoTab = (TextView) findViewById(R.id.spa_details_tab_info);
 		
-		final View serviceIndicator = (View) findViewById(R.id.spa_details_tabSelector_services);
-		final View infoIndicator = (View) findViewById(R.id.spa_details_tabSelector_info);
+		final View serviceIndicator = findViewById(R.id.spa_details_tabSelector_services);
+		final View infoIndicator = findViewById(R.id.spa_details_tabSelector_info);
 		
 		//set up tab click listeners
 		mServiceTab.setOnClickListener(new View.OnClickListener() {

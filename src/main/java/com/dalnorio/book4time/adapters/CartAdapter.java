@@ -101,7 +101,7 @@ public class CartAdapter extends BaseAdapter {
 			listItem.price = (TextView)view.findViewById(R.id.cart_item_price);
 			listItem.duration = (TextView)view.findViewById(R.id.cart_item_duration);
 			listItem.addonTitle = (TextView)view.findViewById(R.id.cart_item_addon_title);
-			listItem.addonDivider = (View)view.findViewById(R.id.cart_item_addon_divider);
+			listItem.addonDivider = view.findViewById(R.id.cart_item_addon_divider);
 			listItem.addonGroup = (RadioGroup)view.findViewById(R.id.cart_item_addon_group);
 			listItem.selected = false;
 			view.setTag(listItem);

@@ -115,8 +115,8 @@ public class LocationsFragment extends Fragment implements ActiveModel.ActiveMod
 		// Controls for the list
 		TextView tabList = (TextView) v.findViewById(R.id.location_tab_list);
 		TextView tabMap = (TextView) v.findViewById(R.id.location_tab_map);
-		mIndicatorList = (View) v.findViewById(R.id.location_tabSelector_list);
-		mIndicatorMap = (View) v.findViewById(R.id.location_tabSelector_map);
+		mIndicatorList = v.findViewById(R.id.location_tabSelector_list);
+		mIndicatorMap = v.findViewById(R.id.location_tabSelector_map);
 		
 		mSpaList = (ListView) v.findViewById(R.id.location_list);
 		mSpaMap = (SpaMapView) v.findViewById(R.id.location_map);
