@@ -332,7 +332,7 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-M-dd");
         Date selectedDate = null;
         try {
-            selectedDate = (Date) sdf.parse(mDate);
+            selectedDate = sdf.parse(mDate);
         } catch (ParseException e) {
             Log.d(TAG, "Error parsing date string: " + e.getMessage());
         }
