@@ -579,13 +579,13 @@ public class SpaDetailsActivity extends FragmentActivity implements ActiveModel.
 	}
 	
 	@Override
-	public void onRequestFail(String id, int nRetryToken, String status) {
+	public void onRequestFail(String id, int code, String message) {
 		if(this.isFinishing()){
 			Log.d(TAG, "Finished loading data for finished activity");
 			return;
 		}
 
-		String msg = "Could not retrieve spa details: " + status;
+		String msg = "Could not retrieve spa details: " + message;
 		Log.e(TAG, msg);
 		UserInteractionUtils.displayErrorDialog(this, msg, new DialogInterface.OnClickListener() {
 			@Override

@@ -236,7 +236,7 @@ public class AddSpasFragment extends Fragment implements ActiveModel.ActiveModel
     }
 
     @Override
-    public void onRequestSuccess(String whatUrl, Object object) {
+    public void onRequestSuccess(String id, Object object) {
         // skip the update if the fragment was detached or is no longer visible
         if (isDetached() || !isVisible()) {
             Log.d(TAG,
@@ -311,7 +311,7 @@ public class AddSpasFragment extends Fragment implements ActiveModel.ActiveModel
     }
 
     @Override
-    public void onRequestFail(String whatUrl, int arg1, String message) {
+    public void onRequestFail(String id, int code, String message) {
         // skip the update if the fragment was detached or is no longer visible
         if (isDetached() || !isVisible()) {
             Log.d(TAG,
