@@ -169,10 +169,10 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
 
         // Create the rest of the UI
         for (final ServiceType t : mServices) {
-            final TextView myTextView = (TextView) this.getLayoutInflater().inflate(
+            final TextView techLabel = (TextView) this.getLayoutInflater().inflate(
                     R.layout.list_item_search_tech, techContainer, false);
-            myTextView.setText(t.name + ": " + getString(R.string.tech_picker_no_pref));
-            myTextView.setOnClickListener(new View.OnClickListener() {
+            techLabel.setText(t.name + ": " + getString(R.string.tech_picker_no_pref));
+            techLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View btn) {
                     TechnicianPickerFragment frag = new TechnicianPickerFragment();
@@ -181,7 +181,7 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
                                 @Override
                                 public void onTechnicianSelected(ServiceType service, Technician tech) {
                                     mTechMap.put(service, tech);
-                                    myTextView.setText(service.name + ": " + tech.firstName);
+                                    techLabel.setText(service.name + ": " + tech.firstName);
                                     // This closes the TechnicianPickerFragment so the search form
                                     // shows again with the updated label.
                                     getSupportFragmentManager().popBackStack();
@@ -190,11 +190,11 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
                     replaceFullscreenFragment(frag);
                 }
             });
-            techContainer.addView(myTextView);
+            techContainer.addView(techLabel);
         }
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 if (mDate.length() <= 0) {
                     UserInteractionUtils.displayErrorDialog(SearchActivity.this,
                             "Please select a date");
