@@ -519,10 +519,10 @@ public class SearchActivity extends FragmentActivity implements TimePickerDialog
     }
 
     @Override
-    public void onSelectionChanged(int selectedId) {
-        // selectedId is used directly as an index into mGroupedResults, so it must be a valid
+    public void onSelectionChanged(int position) {
+        // position is used directly as an index into mGroupedResults, so it must be a valid
         // group position and results must already have loaded.
-        mSelectedGroup = mGroupedResults.get(selectedId);
+        mSelectedGroup = mGroupedResults.get(position);
     }
 
     public BookingSearchResult[] getSelectedGroup() {

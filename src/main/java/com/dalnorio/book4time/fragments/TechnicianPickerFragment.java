@@ -36,7 +36,7 @@ public class TechnicianPickerFragment extends Fragment implements TechnicianList
 
     private LayoutInflater mInflater;
     private ListView mTechList;
-    private int mSelectedId;
+    private int mSelectedPosition;
     
     private ArrayList<Technician> mAllTechs;
 
@@ -46,9 +46,9 @@ public class TechnicianPickerFragment extends Fragment implements TechnicianList
         View v = inflater.inflate(R.layout.fragment_technician_picker, container, false);
         mInflater = inflater;
 
-        // mSelectedId is a position in mAllTechs, counting header rows. Each new view resets it to
-        // 0, the no-preference row.
-        mSelectedId = 0;
+        // mSelectedPosition is a position in mAllTechs, counting header rows. Each new view
+        // resets it to 0, the no-preference row.
+        mSelectedPosition = 0;
 
         mTechList = (ListView) v.findViewById(R.id.tech_picker_tech_list);
         Button doneButton = (Button) v.findViewById(R.id.tech_picker_done_button);
@@ -61,7 +61,7 @@ public class TechnicianPickerFragment extends Fragment implements TechnicianList
             	if(mAllTechs != null){
             		// Positions come from the adapter and must line up with mAllTechs. A header
             		// position yields an empty Technician.
-            		mListener.onTechnicianSelected(mService, mAllTechs.get(mSelectedId));
+            		mListener.onTechnicianSelected(mService, mAllTechs.get(mSelectedPosition));
             	} else {
             		Technician techNoPref = new Technician();
             		techNoPref.firstName = getString(R.string.tech_picker_no_pref);
@@ -90,8 +90,8 @@ public class TechnicianPickerFragment extends Fragment implements TechnicianList
     }
 
     @Override
-    public void onSelectionChanged(int selectedId) {
-        mSelectedId = selectedId;
+    public void onSelectionChanged(int position) {
+        mSelectedPosition = position;
     }
 
     @Override
