@@ -311,7 +311,7 @@ public class MainActivity extends FragmentActivity implements ActiveModel.Active
                 mViews[i] = listItem;
             }
             // Starts on INDEX_SPA, matching the first screen shown.
-            mSelectedItem = 0;
+            mSelectedItem = INDEX_SPA;
         }
 
         @Override

@@ -75,11 +75,11 @@ public class PromoAdapter extends BaseAdapter {
 			listItem.title.setText(promo.title);
 			listItem.subtitle.setText(promo.subtitle);
 			// The listener is reset on every bind so a recycled row opens the promo it currently
-			// shows. The promo is handed to the parent before sub view 11 is displayed.
+			// shows. The promo is handed to the parent before its detail sub view is displayed.
 			view.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					mParent.setPromo(promo);
-					mParent.showSubView(11);
+					mParent.showSubView(MainActivity.INDEX_PROMO_DETAIL);
 				}
 			});
 		}

@@ -110,7 +110,7 @@ public class AppointmentsFragment extends Fragment
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mParent.selectItem(0);
+                mParent.selectItem(MainActivity.INDEX_SPA);
             }
         });
 
@@ -260,6 +260,6 @@ public class AppointmentsFragment extends Fragment
     public void onClick(SingleServiceAppointment appt) {
         // The appointment is stored on the parent before the sub view is shown.
         mParent.setAppointment(appt);
-        mParent.showSubView(10);
+        mParent.showSubView(MainActivity.INDEX_APPT_DETAIL);
     }
 }

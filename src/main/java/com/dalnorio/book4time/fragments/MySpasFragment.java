@@ -52,7 +52,7 @@ public class MySpasFragment extends Fragment {
 		// With no favourites, the user is sent straight to the same sub view as the Add Spas
 		// button. An activity still being recreated (no action bar yet) keeps its restored screens.
 		if (mMySpas.size() == 0 && mParent.getActionBarManager() != null) {
-			mParent.showSubView(9);
+			mParent.showSubView(MainActivity.INDEX_ADD_SPA);
 		}
 	}
 	
@@ -69,7 +69,7 @@ public class MySpasFragment extends Fragment {
 		addButton.setOnClickListener( new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mParent.showSubView(9);
+				mParent.showSubView(MainActivity.INDEX_ADD_SPA);
 			}
 		});
 		
