@@ -75,7 +75,7 @@ public class ServiceAdapter extends BaseAdapter {
                     // The service is stored on the activity first, so it is already set when the
                     // sub view is shown.
                     mParent.setCurrentService(service);
-                    mParent.showSubView(3);
+                    mParent.showSubView(SpaDetailsActivity.INDEX_SERVICE_DETAILS);
                 }
             });
         }

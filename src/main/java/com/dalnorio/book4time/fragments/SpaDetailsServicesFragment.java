@@ -162,7 +162,7 @@ public class SpaDetailsServicesFragment extends Fragment implements ActiveModel.
                             // g is final for each iteration, so every row hands over its own
                             // group.
                             mParent.setCurrentServiceGroup(g);
-                            mParent.showSubView(2);
+                            mParent.showSubView(SpaDetailsActivity.INDEX_SERVICE_LIST);
                         }
                     });
 
