@@ -286,7 +286,7 @@ public class LocationsFragment extends Fragment implements ActiveModel.ActiveMod
 				// Nearest range first; Collections.sort is stable, so equal ranges keep the
 				// server's order.
 				Collections.sort(locList, new LocationRangeComparator());
-				MySpaAdapter adapter = new MySpaAdapter(mInflater, locList, getActivity(), 2);
+				MySpaAdapter adapter = new MySpaAdapter(mInflater, locList, getActivity(), MySpaAdapter.MY_SPA_FUNCTION_TYPE_FAV);
 				adapter.setFavListener(this);
 				// Display the list
 				mSpaList.setAdapter(adapter);

@@ -84,7 +84,7 @@ public class MySpasFragment extends Fragment {
 		// Get the list
 		mMySpas = mDb.getMySpas();
 		// Set on every resume, so spas removed meanwhile leave the list even when none are left.
-		MySpaAdapter adapter = new MySpaAdapter(mInflater, mMySpas, mParent, 1);
+		MySpaAdapter adapter = new MySpaAdapter(mInflater, mMySpas, mParent, MySpaAdapter.MY_SPA_FUNCTION_TYPE_CART);
 		mSpaList.setAdapter(adapter);
 	}
 	
