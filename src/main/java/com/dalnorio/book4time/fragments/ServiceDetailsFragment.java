@@ -243,8 +243,8 @@ public class ServiceDetailsFragment extends Fragment implements ActiveModel.Acti
         // Add this service to the shopping cart:
         int returnCode = CartManager.getInstance().addService(mService);
 
-        // 1 means added, 2 a duplicate and 3 a full cart. Any other code shows nothing.
-        if (returnCode == 1) {
+        // Any code other than these three shows nothing.
+        if (returnCode == CartManager.CART_ADD_RETURN_CODE_SUCCESS) {
             // Update the action bar counter:
             mParent.updateActionBarCartCounter();
 
@@ -278,11 +278,11 @@ public class ServiceDetailsFragment extends Fragment implements ActiveModel.Acti
                     })
                     .show();
         }
-        else if (returnCode == 2) {
+        else if (returnCode == CartManager.CART_ADD_RETURN_CODE_DUPLICATE) {
             // Display the duplicate service message to the user.
             UserInteractionUtils.displayErrorDialog(mParent, getString(R.string.service_details_duplicate_message));
         }
-        else if (returnCode == 3) {
+        else if (returnCode == CartManager.CART_ADD_RETURN_CODE_FULL) {
             // Display a message that the cart has no available slots for more bookings.
             UserInteractionUtils.displayErrorDialog(mParent, getString(R.string.service_details_full_message));
         }
