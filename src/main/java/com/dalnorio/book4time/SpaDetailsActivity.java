@@ -606,12 +606,12 @@ public class SpaDetailsActivity extends FragmentActivity implements ActiveModel.
         }
 
 		Intent intent = new Intent(SpaDetailsActivity.this, ImageViewerActivity.class);
-		intent.putExtra("image_viewer_image_url_list", imageUrls.toArray(new String[0]));
-		intent.putExtra("image_viewer_image_spa_name", mLocation.name);
+		intent.putExtra(ImageViewerActivity.INTENT_IMAGE_URL_LIST, imageUrls.toArray(new String[0]));
+		intent.putExtra(ImageViewerActivity.INTENT_IMAGE_SPA_NAME, mLocation.name);
 		// An empty street is sent when the location has no address.
-		intent.putExtra("image_viewer_image_spa_street", (mLocation.address != null) ? mLocation.address.street : "");
-		intent.putExtra("image_viewer_image_spa_range", String.valueOf(mLocation.distanceFromTarget));
-		intent.putExtra("image_viewer_image_start_position", position);
+		intent.putExtra(ImageViewerActivity.INTENT_IMAGE_SPA_STREET, (mLocation.address != null) ? mLocation.address.street : "");
+		intent.putExtra(ImageViewerActivity.INTENT_IMAGE_SPA_RANGE, String.valueOf(mLocation.distanceFromTarget));
+		intent.putExtra(ImageViewerActivity.INTENT_IMAGE_START_POSITION, position);
 		startActivity(intent); 			
 	}
 	

@@ -242,7 +242,7 @@ public class MySpaAdapter extends BaseAdapter {
 		// spa details screen
 		Intent intent = new Intent(mParent, SpaDetailsActivity.class);
 		// The location id travels as an int extra under this key.
-		intent.putExtra("spa_details_intent_location_id", locationId);
+		intent.putExtra(SpaDetailsActivity.INTENT_EXTRA_LOCID, locationId);
 		mParent.startActivity(intent);
 	}
 

@@ -104,7 +104,7 @@ public class CompleteBookingFragment extends Fragment {
 				// not return into the booking flow.
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
-				intent.putExtra("intent_incoming_appointment", mConfirmedAppointment.id);
+				intent.putExtra(MainActivity.INTENT_APPT_FLAG, mConfirmedAppointment.id);
 				mParent.startActivity(intent);
 				
 			}	

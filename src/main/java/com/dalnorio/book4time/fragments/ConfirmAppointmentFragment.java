@@ -229,7 +229,7 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
             public void onClick(View textView) {
                 Intent intent = new Intent(getActivity(), PolicyViewerActivity.class);
 
-                intent.putExtra("policy_intent_key", 0);
+                intent.putExtra(PolicyViewerActivity.INTENT_EXTRA_KEY, PolicyViewerActivity.INTENT_KEY_TERMS);
                 getActivity().startActivity(intent);
             }
 

@@ -356,7 +356,7 @@ public class LocationsFragment extends Fragment implements ActiveModel.ActiveMod
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(mParent, SpaDetailsActivity.class);
-				intent.putExtra("spa_details_intent_location_id", location.getId());
+				intent.putExtra(SpaDetailsActivity.INTENT_EXTRA_LOCID, location.getId());
 				mParent.startActivity(intent);
 			}
 			

@@ -181,7 +181,7 @@ public class ServiceDetailsFragment extends Fragment implements ActiveModel.Acti
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         Intent intent = new Intent(mParent, AccountContainerActivity.class);
                                         // Passes false for this flag to the account screen.
-                                        intent.putExtra("acct_container_is_launch", false);
+                                        intent.putExtra(AccountContainerActivity.INTENT_LAUNCH_FLAG, false);
                                         mParent.startActivity(intent);
                                     }
                                 })
