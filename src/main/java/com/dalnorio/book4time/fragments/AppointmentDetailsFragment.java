@@ -385,7 +385,7 @@ public class AppointmentDetailsFragment extends Fragment
         if (!this.isDetached() && this.isVisible()) {
             // The request id tells a failed cancel apart from a failed location lookup. Every
             // other id is reported as a details failure.
-            if (id.equalsIgnoreCase("rid_appointment_post_cancel")) {
+            if (id.equalsIgnoreCase(Appointments.RID_APPOINTMENT_POST_CANCEL)) {
                 Log.e(TAG, "Could not cancel appointment: " + message);
                 UserInteractionUtils.displayErrorDialog(mParent, "Could not cancel appointment: " + message);
             } else {

@@ -371,10 +371,10 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
         if (!isDetached() && isVisible()) {
             // The spinner is hidden for every request id but the customer update, which runs
             // alongside the booking.
-            if (!id.equals("rid_customer_post_update"))
+            if (!id.equals(Customer.RID_CUSTOMER_POST_UPDATE))
                 mSpinner.setVisibility(ProgressBar.GONE);
 
-            if (id.equals("rid_get_auth_data")) {
+            if (id.equals(CreditCardAuth.RID_GET_CC_AUTH)) {
                 if (object != null && object instanceof String) {
                     // The keys below are fields parsed from the authorization page that the
                     // webview returns.
@@ -410,7 +410,7 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
                         }
                     }
                 }
-            } else if (id.equals("rid_payment_get_authurl")) {
+            } else if (id.equals(PaymentURLs.RID_PAYMENT_GET_AUTHURL)) {
                 if (object instanceof String) {
                     String url = (String) object;
 
@@ -425,7 +425,7 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
                     UserInteractionUtils.displayErrorDialog(getActivity(), "Could not retrieve payment authorization site");
                 }
 
-            } else if (id.equals("rid_appointment_post_book")) {
+            } else if (id.equals(Appointments.RID_APPOINTMENT_POST_BOOK)) {
                 // A non-Appointment result for a booking is silently ignored and the spinner stays
                 // hidden.
                 if (object instanceof Appointment) {
@@ -452,7 +452,7 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
 
                     mParent.showFinalScreen(frag);
                 }
-            } else if (id.equals("rid_customer_post_update")) {
+            } else if (id.equals(Customer.RID_CUSTOMER_POST_UPDATE)) {
                 Log.d(TAG, "Successfully updated customer phone number");
             } else {
                 Log.e(TAG, "Could not process your request");
@@ -465,22 +465,22 @@ public class ConfirmAppointmentFragment extends Fragment implements CartManager.
     @Override
     public void onRequestFail(String id, int code, String message) {
         if (!isDetached() && isVisible()) {
-            if (!id.equals("rid_customer_post_update"))
+            if (!id.equals(Customer.RID_CUSTOMER_POST_UPDATE))
                 mSpinner.setVisibility(ProgressBar.GONE);
 
-            if (id.equals("rid_get_auth_data")) {
+            if (id.equals(CreditCardAuth.RID_GET_CC_AUTH)) {
                 // The back stack is popped before the error dialog is shown.
                 mParent.getSupportFragmentManager().popBackStack();
 
                 Log.e(TAG, "There was an error authorizing your credit card: " + String.valueOf(code) + ", " + message);
                 UserInteractionUtils.displayErrorDialog(getActivity(), "There was an error authorizing your credit card: " + message);
-            } else if (id.equals("rid_payment_get_authurl")) {
+            } else if (id.equals(PaymentURLs.RID_PAYMENT_GET_AUTHURL)) {
                 Log.e(TAG, "Could not retrieve payment authorization site: " + message);
                 UserInteractionUtils.displayErrorDialog(getActivity(), "Could not retrieve payment authorization site: " + message);
-            } else if (id.equals("rid_appointment_post_book")) {
+            } else if (id.equals(Appointments.RID_APPOINTMENT_POST_BOOK)) {
                 Log.e(TAG, "Could not complete booking: " + message);
                 UserInteractionUtils.displayErrorDialog(getActivity(), "Could not complete booking: " + message);
-            } else if (id.equals("rid_customer_post_update")) {
+            } else if (id.equals(Customer.RID_CUSTOMER_POST_UPDATE)) {
                 // The phone update is a side task, so its failure gets no dialog.
                 Log.e(TAG, "Failed to update customer phone number: " + message);
             } else {

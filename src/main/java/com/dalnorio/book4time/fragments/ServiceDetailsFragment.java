@@ -293,7 +293,7 @@ public class ServiceDetailsFragment extends Fragment implements ActiveModel.Acti
         // Replies that arrive after the fragment is detached or hidden are dropped because its
         // views may be gone. A dropped add-on reply never adds the service to the cart.
         if (! isDetached() && isVisible()) {
-            if (id.equalsIgnoreCase("rid_service_get_type")){
+            if (id.equalsIgnoreCase(Services.RID_SERVICE_GET_TYPE)){
                 if (object instanceof ServiceType){
                     final ServiceType service = (ServiceType)object;
                     final MobileImage[] images = service.images;
