@@ -136,9 +136,9 @@ public class TechnicianPickerFragment extends Fragment implements TechnicianList
     	mAllTechs = new ArrayList<Technician>();
         
         // Setup the header views
-        String[] noPref = new String[] { "tech_list_main", getString(R.string.tech_picker_no_pref) };
-        String[] anyMale = new String[] { "tech_list_main", getString(R.string.tech_picker_any_male) };
-        String[] anyFemale = new String[] { "tech_list_main", getString(R.string.tech_picker_any_female) };
+        String[] noPref = new String[] { TechnicianListAdapter.TYPE_MAIN, getString(R.string.tech_picker_no_pref) };
+        String[] anyMale = new String[] { TechnicianListAdapter.TYPE_MAIN, getString(R.string.tech_picker_any_male) };
+        String[] anyFemale = new String[] { TechnicianListAdapter.TYPE_MAIN, getString(R.string.tech_picker_any_female) };
         
         techList.add(noPref);
         techList.add(anyMale);
@@ -173,12 +173,12 @@ public class TechnicianPickerFragment extends Fragment implements TechnicianList
             
             // The section is only added if there is at least one tech of the gender to show
             if(allFemales.size() > 0){
-            	String[] femaleHeader = new String[] { "tech_list_header", getString(R.string.tech_picker_header_female) };
+            	String[] femaleHeader = new String[] { TechnicianListAdapter.TYPE_HEADER, getString(R.string.tech_picker_header_female) };
             	techList.add(femaleHeader);
             	// An empty placeholder keeps the header's position aligned with techList.
             	mAllTechs.add(new Technician());
             	for(Technician female:allFemales){
-            		String[] specificTech = new String[] { "tech_list_gender", female.firstName };
+            		String[] specificTech = new String[] { TechnicianListAdapter.TYPE_GENDER, female.firstName };
             		techList.add(specificTech);
             		mAllTechs.add(female);
 
@@ -186,11 +186,11 @@ public class TechnicianPickerFragment extends Fragment implements TechnicianList
             }
             
             if(allMales.size() > 0){
-            	String[] maleHeader = new String[] { "tech_list_header", getString(R.string.tech_picker_header_male) };
+            	String[] maleHeader = new String[] { TechnicianListAdapter.TYPE_HEADER, getString(R.string.tech_picker_header_male) };
             	techList.add(maleHeader);
             	mAllTechs.add(new Technician());
             	for(Technician male:allMales){
-            		String[] specificTech = new String[] { "tech_list_gender", male.firstName };
+            		String[] specificTech = new String[] { TechnicianListAdapter.TYPE_GENDER, male.firstName };
             		techList.add(specificTech);
             		mAllTechs.add(male);
             	}
