@@ -237,9 +237,8 @@ public class ServiceListFragment extends Fragment implements ActiveModel.ActiveM
                 // Enable the dropdown so that it is clickable for future sorts:
                 mSortDropdown.setEnabled(true);
 
-                final ServiceType[] services = (ServiceType[])object;
                 // Kept so every later sort re-orders locally instead of refetching.
-                mServices = services;
+                mServices = (ServiceType[])object;
 
                 // Set the default order for the item list:
                 setAdapterRecommends();
