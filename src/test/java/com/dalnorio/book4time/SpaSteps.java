@@ -95,6 +95,8 @@ final class SpaSteps {
 
     /** Taps a treatment of the list and returns its details screen's view. */
     static View openTreatment(SpaDetailsActivity spa, String treatment) {
+        AppHarness.waitFor(() -> spa.findViewById(R.id.service_list) != null
+                && ((ListView) spa.findViewById(R.id.service_list)).getAdapter() != null);
         row((ListView) spa.findViewById(R.id.service_list), treatment).performClick();
         AppHarness.settle(100);
         return spa.getSupportFragmentManager().findFragmentById(R.id.spa_details_content_frame).getView();
