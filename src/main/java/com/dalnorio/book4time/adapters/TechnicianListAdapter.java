@@ -139,7 +139,6 @@ public class TechnicianListAdapter extends BaseAdapter {
                 rowView.setTag(genderListItem);
             }
 
-            genderListItem.label.setText(itemLabel);
             genderListItem.selected = (pos == mSelected);
             genderListItem.label.setText(itemLabel);
 
