@@ -191,7 +191,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
     }
 
     @Override
-    public void onRequestSuccess(String whatUrl, Object object) {
+    public void onRequestSuccess(String id, Object object) {
         // Requests can finish after the user has left, and getActivity() can be null once
         // detached. The result is dropped instead of touching views or showing a dialog.
         if (isDetached() || !isVisible()) {
@@ -213,7 +213,7 @@ public class AccountFragment extends Fragment implements ActiveModel.ActiveModel
     }
 
     @Override
-    public void onRequestFail(String whatUrl, int statusCode, String message) {
+    public void onRequestFail(String id, int statusCode, String message) {
         // Same guard as onRequestSuccess.
         if (isDetached() || !isVisible()) {
             Log.d(TAG,

@@ -82,7 +82,7 @@ public class RegisterMainFragment extends Fragment {
         Button emailRegister = (Button) v.findViewById(R.id.register_email_button);
         emailRegister.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Display registration step 1
                 mParent.addFragment(new RegisterStep1Fragment());
             }
