@@ -85,19 +85,22 @@ final class SpaSteps {
         for (int i = 0; i < groups.getChildCount(); i++) {
             if (AppHarness.texts(groups.getChildAt(i)).contains(group)) {
                 groups.getChildAt(i).performClick();
-                AppHarness.waitFor(() -> spa.findViewById(R.id.service_list) != null
-                        && spa.findViewById(R.id.service_list).getVisibility() == View.VISIBLE);
-                return (ListView) spa.findViewById(R.id.service_list);
+                return awaitServiceList(spa);
             }
         }
         throw new AssertionError("no group " + group);
     }
 
+    /** Waits until the treatment list is shown: it stays hidden until its treatments have come. */
+    static ListView awaitServiceList(SpaDetailsActivity spa) {
+        AppHarness.waitFor(() -> spa.findViewById(R.id.service_list) != null
+                && spa.findViewById(R.id.service_list).getVisibility() == View.VISIBLE);
+        return (ListView) spa.findViewById(R.id.service_list);
+    }
+
     /** Taps a treatment of the list and returns its details screen's view. */
     static View openTreatment(SpaDetailsActivity spa, String treatment) {
-        AppHarness.waitFor(() -> spa.findViewById(R.id.service_list) != null
-                && ((ListView) spa.findViewById(R.id.service_list)).getAdapter() != null);
-        row((ListView) spa.findViewById(R.id.service_list), treatment).performClick();
+        row(awaitServiceList(spa), treatment).performClick();
         AppHarness.settle(100);
         return spa.getSupportFragmentManager().findFragmentById(R.id.spa_details_content_frame).getView();
     }
